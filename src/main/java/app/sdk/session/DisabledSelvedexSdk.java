@@ -1,0 +1,222 @@
+package app.sdk.session;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import io.selvedex.sdk.component.AbxLog;
+import io.selvedex.sdk.domain.function.Completion;
+import io.selvedex.sdk.domain.model.ActionHistory;
+import io.selvedex.sdk.domain.model.ActionHistoryIdType;
+import io.selvedex.sdk.domain.model.DfnInAppMessage;
+import io.selvedex.sdk.domain.model.Empty;
+import io.selvedex.sdk.domain.model.Result;
+import io.selvedex.sdk.domain.model.o_2;
+
+import api.InAppApi;
+import data.DataItem;
+import event.EventRecord;
+
+import java.util.List;
+
+import javax.annotation.Nullable;
+
+import org.json.JSONObject;
+
+/**
+ * Stand-in used while the SDK is disabled: each call is logged and any completion
+ * receives an error. Only user data deletion and restart still reach the core.
+ */
+public class DisabledSelvedexSdk implements SelvedexSdkApi {
+  /**
+   * Kept so that deleteUserData and restartSdk can still reach the core while every other call
+   * stops here.
+   */
+  public final InAppApi core;
+
+  /**
+   * disabledReason is only logged and never stored. A null reason is logged as the text "null".
+   */
+  public DisabledSelvedexSdk(String disabledReason, InAppApi core) {
+    AbxLog.d("ABX SDK가 Disabled 되었습니다. 이유는 = " + disabledReason, true);
+    this.core = core;
+  }
+
+  /**
+   * Always returns an Error, whatever the key. defaultValue is not returned in its place.
+   */
+  @Override
+  public Result<String> getSettingValue(Context context, String key, String defaultValue) {
+    AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", true);
+
+    return io.selvedex.sdk.domain.model.Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다.");
+  }
+
+  /**
+   * The event is discarded here. This class keeps no queue, so it is never sent later.
+   */
+  @Override
+  public void trackEvent(o_2 queueBuilder) {
+    AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", true);
+  }
+
+  /**
+   * Returns null, which is neither true nor false. Unboxing this result to boolean throws
+   * NullPointerException.
+   */
+  @Override
+  public Boolean isValid(o_2 queueBuilder) {
+    AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", true);
+
+    return null;
+  }
+
+  @Override
+  public void trackEventRecord(EventRecord eventRecord) {
+    AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", true);
+  }
+
+  @Override
+  public void trackCustomEvent(String eventRaw, List<JSONObject> tags) {
+    AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", true);
+  }
+
+  @Override
+  public void flush() {
+    AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
+  }
+
+  @Override
+  public void onActivityStarted(Activity activity) {
+    AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
+  }
+
+  @Override
+  public void pause() {
+    AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
+  }
+
+  @Override
+  public void onActivityStopped(Activity activity) {
+    AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
+  }
+
+  @Override
+  public void handleIntent(Intent intent) {
+    AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
+  }
+
+  @Override
+  public void setDataItem(DataItem dataItem) {
+    AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
+  }
+
+  /**
+   * Unlike the other calls, this forwards to the core and returns the core's result instead of an
+   * Error.
+   */
+  @Override
+  public Result<Empty> deleteUserData(String apiKey) {
+    AbxLog.d("Delete user data api called!", true);
+    return core.validateKey(apiKey);
+  }
+
+  /**
+   * Also forwarded to the core, through validateId with the same key. The core's result is
+   * returned as is.
+   */
+  @Override
+  public Result<Empty> restartSdk(String apiKey) {
+    AbxLog.d("Restart SDK api called!", true);
+    return core.validateId(apiKey);
+  }
+
+  /**
+   * The completion is called synchronously and once, with an Error, before the warning is logged.
+   * Every completion-taking method below keeps this order, so if handle throws, no warning is
+   * written.
+   */
+  @Override
+  public void fetchActionHistory(@Nullable String id, ActionHistoryIdType actionHistoryIdType, List<String> ids, Completion<Result<List<ActionHistory>>> completion) {
+    completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
+
+    AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
+  }
+
+  @Override
+  public void setUserId(String userId) {
+    AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
+  }
+
+  @Override
+  public void fetchActionHistoryPage(int page, int limit, List<String> ids, Completion<Result<List<ActionHistory>>> completion) {
+    completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
+
+    AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
+  }
+
+  @Override
+  public void fetchActionHistoryForIds(List<String> actionIds, Completion<Result<List<ActionHistory>>> completion) {
+    completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
+
+    AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
+  }
+
+  @Override
+  public void logEventWithValue(@Nullable String provider, String eventName, long number, Completion<Result<Empty>> completion) {
+    completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
+
+    AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
+  }
+
+  @Override
+  public void deleteActionHistory(@Nullable String actionId, @Nullable ActionHistoryIdType type, Completion<Result<Empty>> completion) {
+    completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
+
+    AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
+  }
+
+  @Override
+  public void reset(Completion<Result<Empty>> completion) {
+    completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
+
+    AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
+  }
+
+  /**
+   * Only logs. The core is not started, so the SDK stays in this disabled state.
+   */
+  @Override
+  public void initialize() {
+    AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
+  }
+
+  @Override
+  public void syncData(Completion<Result<Empty>> completion) {
+    completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
+
+    AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
+  }
+
+  @Override
+  public void fetchInAppMessages(Completion<Result<List<DfnInAppMessage>>> completion) {
+    completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
+
+    AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
+  }
+
+  @Override
+  public void registerPushToken(String token, Completion<Result<Empty>> completion) {
+    completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
+
+    AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
+  }
+
+  /**
+   * Only logs. There is nothing running here to stop.
+   */
+  @Override
+  public void stop() {
+    AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
+  }
+}

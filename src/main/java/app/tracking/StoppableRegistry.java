@@ -1,0 +1,35 @@
+package app.tracking;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class StoppableRegistry implements Stoppable {
+    public List<Stoppable> listeners;
+
+    public StoppableRegistry() {
+        this.listeners = new ArrayList<>();
+    }
+
+    public static StoppableRegistry getInstance() {
+        return StoppableRegistryHolder.instance;
+    }
+
+    public void register(Stoppable stoppable) {
+        listeners.add(stoppable);
+    }
+
+    /**
+     * Stops entries in registration order and skips nulls. Entries stay registered, so a second
+     * stop calls them again.
+     */
+    @Override
+    public void stop() {
+        for (Stoppable s : listeners) {
+            if (s != null) s.stop();
+        }
+    }
+
+    public static class StoppableRegistryHolder {
+        public static final StoppableRegistry instance = new StoppableRegistry();
+    }
+}

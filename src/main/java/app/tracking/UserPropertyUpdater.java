@@ -1,0 +1,96 @@
+package app.tracking;
+
+import io.selvedex.sdk.component.AbxLog;
+import io.selvedex.sdk.domain.model.ActionQueueBuilder;
+import io.selvedex.sdk.domain.model.SessionData;
+import io.selvedex.sdk.utils.CommonUtils;
+
+import app.selvedex.repository.DataRegistry;
+import app.config.S3ConfigHandler;
+
+import java.util.Arrays;
+import java.util.Iterator;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Applies property JSON through UserPropertyStore while keeping the total key count below the
+ * configured maximum.
+ */
+public class UserPropertyUpdater {
+
+    public DataRegistry dispatcher;
+    public UserPropertyStore userProperties;
+    public StoreDbHelper storeDb;
+    public EventPackageQueue jsonSource;
+
+    public UserPropertyUpdater(DataRegistry _dispatcher, UserPropertyStore _userProperties, StoreDbHelper _storeDb, EventPackageQueue _jsonSource) {
+        dispatcher = _dispatcher;
+        userProperties = _userProperties;
+        storeDb = _storeDb;
+        jsonSource = _jsonSource;
+    }
+
+    public final void addNewProperties(JSONObject json) {
+        try {
+            ActionQueueBuilder queue = new ActionQueueBuilder();
+            SessionData userProperties = this.userProperties.getState();
+            // Keys are compared in the truncated, prefixed form, as it will be stored.
+            json = CommonUtils.parseValueWithDataType(CommonUtils.truncate(json), CommonUtils.FixType.PREFIX);
+
+            Iterator<String> keys = json.keys();
+            // The count starts at the current size. With a maximum of 100 and 98 stored, at most 2
+            // keys are queued.
+            int properyCount = userProperties.properties.size();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                S3ConfigHandler config = S3ConfigHandler.Instance.instance;
+                // The maximum is re-read for each key, so a change to the config takes effect
+                // within the loop.
+                if (properyCount >= config.propertyMaxSize) {
+                    AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + config.propertyMaxSize, true);
+                    break;
+                }
+                // Only absent keys are queued, so existing values are never overwritten here.
+                if (!userProperties.properties.containsKey(key)) {
+                    queue.enqueueSet(key, json.get(key));
+                    properyCount++;
+                }
+            }
+
+            this.userProperties.applyUpdates(queue);
+        } catch (JSONException ex) {
+            AbxLog.e(Arrays.toString(ex.getStackTrace()), true);
+        }
+    }
+
+    public final void setProperties(JSONObject json) {
+        try {
+            ActionQueueBuilder queue = new ActionQueueBuilder();
+            SessionData userProperties = this.userProperties.getState();
+            json = CommonUtils.parseValueWithDataType(CommonUtils.truncate(json), CommonUtils.FixType.PREFIX);
+
+            Iterator<String> keys = json.keys();
+            int properyCount = userProperties.properties.size();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                S3ConfigHandler config = S3ConfigHandler.Instance.instance;
+                // Every key uses up the cap here, overwrites included. With 98 of 100 stored, only
+                // two keys are queued even if all of them already exist.
+                if (properyCount >= config.propertyMaxSize) {
+                    AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + config.propertyMaxSize, true);
+                    break;
+                }
+                queue.enqueueSet(key, json.get(key));
+                properyCount++;
+
+            }
+
+            this.userProperties.applyUpdates(queue);
+        } catch (JSONException ex) {
+            AbxLog.e(Arrays.toString(ex.getStackTrace()), true);
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package event;
+
+import io.selvedex.sdk.domain.model.IDataModel;
+
+public interface IdentifiedModel extends IDataModel {
+    String getId();
+}

@@ -1,0 +1,42 @@
+package io.selvedex.sdk.component;
+
+import app.selvedex.repository.DataRegistry;
+import app.tracking.EventBatcher;
+import app.tracking.EventSamplingFilter;
+import app.tracking.UserPropertyStore;
+import events.DailyFirstOpenGenerator;
+import events.DeeplinkHandler;
+import events.SessionEventGenerator;
+
+import android.content.Context;
+
+/**
+ * Accessors for shared SDK components. Any of them may throw NotInitializedException when a
+ * prerequisite such as the Android context is absent.
+ */
+public interface Services {
+    Context getContext() throws NotInitializedException;
+
+    UserPropertyStore getDataStore() throws NotInitializedException;
+
+    SessionEventGenerator getQueue() throws NotInitializedException;
+
+    DeeplinkHandler getCache() throws NotInitializedException;
+
+    DataRegistry getAuthStore() throws NotInitializedException;
+
+    public EventBatcher getPrefs() throws NotInitializedException;
+
+    public DailyFirstOpenGenerator getRequests() throws NotInitializedException;
+
+    EventSamplingFilter getMigration() throws NotInitializedException;
+
+    /**
+     * Checked, so every caller must handle or declare a call made before setup.
+     */
+    public static class NotInitializedException extends Exception {
+        public NotInitializedException(final String message) {
+            super(message);
+        }
+    }
+}
