@@ -6,7 +6,7 @@ import java.util.List;
 public class Endpoints {
     //Base Key List
     public static final List<String> userPropertyKeys = Arrays.asList("age", "gender", "user_id", "user_id_hash");
-    public static final List<String> kakaoIdKeys = Arrays.asList("kakao_id");
+    public static final List<String> prefixedPropertyKeys = Arrays.asList("kakao_id");
     // SDK Endpoints
     public static String sdkConfigUrl = "https://static.analytics.example/prod/sdk.config/%s/config.json";
 

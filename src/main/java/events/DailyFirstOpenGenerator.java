@@ -62,7 +62,7 @@ public class DailyFirstOpenGenerator implements Stoppable {
 
     public final void checkDailyFirstOpen() {
         // Nothing is checked or stored while all tracking is stopped or while shown is set.
-        if (DeeplinkUtils.isSelvedexAllStopped(this.storage) || AppStateHolder.Holder.INSTANCE.shown.get()) return;
+        if (DeeplinkUtils.isSelvedexAllStopped(this.storage) || AppStateHolder.Holder.INSTANCE.appStopped.get()) return;
         try {
             this.prevDate = this.storage.getString(DataKey.STRING_DAILY_FIRST_OPEN_PREV_DATE, null);
             String currentDate = DeeplinkUtils.formatCurrentDate("yyyyMMdd");

@@ -49,11 +49,11 @@ public class ApiClient {
                 listener.onSuccess(responseBody, requestBuilder.responseCode);
             }
         } else if (requestBuilder.isNotFoundOrServerError()) {
-            AppStateHolder.SingletonHolder.INSTANCE.isAppStopped.getAndSet(true);
+            AppStateHolder.Holder.INSTANCE.appStopped.getAndSet(true);
             AbxLog.w("Warning!! :: wrong appkey : " + responseBody, true);
             scheduleRetry(requestBuilder);
         } else if (requestBuilder.isBadRequest()) {
-            AppStateHolder.SingletonHolder.INSTANCE.isAppStopped.getAndSet(true);
+            AppStateHolder.Holder.INSTANCE.appStopped.getAndSet(true);
             AbxLog.w("Warning!! :: Appkey is not valid. " + responseBody, true);
             AbxLog.d("Broken connection to SelveDexRm. Skip retry uploading events. " + responseBody, true);
             // A 400 disables the SDK and is never retried.
@@ -77,11 +77,11 @@ public class ApiClient {
         if (requestBuilder.isSuccess()) {
             listener.onSuccess(responseBody, requestBuilder.responseCode);
         } else if (requestBuilder.isNotFoundOrServerError()) {
-            AppStateHolder.SingletonHolder.INSTANCE.isAppStopped.getAndSet(true);
+            AppStateHolder.Holder.INSTANCE.appStopped.getAndSet(true);
             AbxLog.w("Warning!! :: wrong appkey : " + responseBody, true);
             listener.onFailure(requestBuilder.responseCode);
         } else if (requestBuilder.isBadRequest()) {
-            AppStateHolder.SingletonHolder.INSTANCE.isAppStopped.getAndSet(true);
+            AppStateHolder.Holder.INSTANCE.appStopped.getAndSet(true);
             AbxLog.w("Warning!! :: Appkey is not valid. " + responseBody, true);
             AbxLog.w("Broken connection to SelveDexRm. Skip retry uploading events. " + responseBody, true);
             SdkController.SingletonHolder.INSTANCE.disableSDK("SelvedexAllStop");
@@ -108,11 +108,11 @@ public class ApiClient {
         if (requestBuilder.isSuccess()) {
             return Success.of(new ResponseBody(requestBuilder.responseCode, responseBody));
         } else if (requestBuilder.isNotFoundOrServerError()) {
-            AppStateHolder.SingletonHolder.INSTANCE.isAppStopped.getAndSet(true);
+            AppStateHolder.Holder.INSTANCE.appStopped.getAndSet(true);
             AbxLog.w("Warning!! :: wrong appkey : " + responseBody, true);
             return io.selvedex.sdk.domain.model.Error.of(responseBody);
         } else if (requestBuilder.isBadRequest()) {
-            AppStateHolder.SingletonHolder.INSTANCE.isAppStopped.getAndSet(true);
+            AppStateHolder.Holder.INSTANCE.appStopped.getAndSet(true);
             AbxLog.w("Warning!! :: Appkey is not valid. " + responseBody, true);
             AbxLog.w("Broken connection to SelveDexRm. Skip retry uploading events. " + responseBody, true);
             SdkController.SingletonHolder.INSTANCE.disableSDK("SelvedexAllStop");

@@ -304,10 +304,10 @@ public class RequestBuilder {
                     if (c0 > 127 || c1 > 127 || c2 > 127 || c3 > 127) {
                         throw new IllegalArgumentException("Illegal character in Base64 encoded data.");
                     }
-                    byte b0 = Base64Codec.DECODE_TABLE[c0];
-                    byte b1 = Base64Codec.DECODE_TABLE[c1];
-                    byte b2 = Base64Codec.DECODE_TABLE[c2];
-                    byte b3 = Base64Codec.DECODE_TABLE[c3];
+                    byte b0 = Base64Codec.decodeTable[c0];
+                    byte b1 = Base64Codec.decodeTable[c1];
+                    byte b2 = Base64Codec.decodeTable[c2];
+                    byte b3 = Base64Codec.decodeTable[c3];
                     if (b0 < 0 || b1 < 0 || b2 < 0 || b3 < 0) {
                         throw new IllegalArgumentException("Illegal character in Base64 encoded data.");
                     }

@@ -28,7 +28,7 @@ import data.DataKey;
 
 import app.deeplink.DeeplinkUtils;
 
-import display.DisplayState;
+import app.config.AppStateHolder;
 
 import event.EventBatch;
 import event.EventRecord;
@@ -58,9 +58,9 @@ import io.selvedex.sdk.domain.model.ActionQueueBuilder;
 import io.selvedex.sdk.domain.model.DeviceIdRequest;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
 import io.selvedex.sdk.domain.model.Empty;
-import io.selvedex.sdk.domain.model.EventModel;
+import io.selvedex.sdk.domain.model.UserSessionState;
 import io.selvedex.sdk.domain.model.Result;
-import io.selvedex.sdk.domain.model.UserProperties;
+import io.selvedex.sdk.domain.model.SessionData;
 import io.selvedex.sdk.utils.CommonUtils;
 
 import java.util.Arrays;
@@ -120,7 +120,7 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
             // start takes this branch again and never fires an open event.
             it.endTimer.cancel();
             it.endTimer = null;
-        } else if (!DisplayState.Holder.shownFlag.flag.get()) {
+        } else if (!AppStateHolder.Holder.INSTANCE.sessionActive.get()) {
             if (!CommonUtils.isNullOrEmpty(it.sessionId)) { // fire away end_session if active session is available
                 if (it.sessionId != it.endSessionId) {
                     // Both timestamps are in the same unit as the fields. For example, created
@@ -198,7 +198,7 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
                         }
                         if (legacyUserProfile != null && !legacyUserProfile.equals("")) {
                             try {
-                                UserProperties current = migrator.userPropertyStore.load();
+                                SessionData current = migrator.userPropertyStore.load();
                                 JSONObject object = new JSONObject(legacyUserProfile);
                                 // When V2 has no user properties, the whole V1 profile is copied,
                                 // together with its snapshot id.
@@ -232,7 +232,7 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
                                 // still set at the end, so it is not retried.
                                 AbxLog.e(Arrays.toString(e.getStackTrace()), true);
                             }
-                            UserProperties migratedProperties = migrator.userPropertyStore.load();
+                            SessionData migratedProperties = migrator.userPropertyStore.load();
                             try {
                                 AbxLog.d("UserProperties after migration = " + migratedProperties.getJson().toString(4), true);
                             } catch (JSONException e) {
@@ -260,7 +260,7 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
                                 if (CommonUtils.isNullOrEmpty(data)) {
                                     continue;
                                 }
-                                legacyEvents.offer(EventModel.from(legacyStore.convertEvent(new JSONObject(data))));
+                                legacyEvents.offer(UserSessionState.fromJson(legacyStore.convertEvent(new JSONObject(data))));
                             }
                         } catch (JSONException e) {
                             AbxLog.e(Arrays.toString(e.getStackTrace()), true);
@@ -381,12 +381,12 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
                     } else {
                         it.startSession("deeplink_open", deeplinkParams);
                         // Observers receive the full uri string only for a deeplink_open.
-                        ObserverList.Instance.instance.notifyObservers(urlString);
+                        ObserverList.Holder.INSTANCE.notifyObservers(urlString);
                         DeeplinkUtils.stripAbxParamsFromIntent(activity, it.storage);
                     }
                 }
             } else {
-                SdkState state = SdkState.Holder.instance;
+                SdkState state = SdkState.Holder.INSTANCE;
                 if (state.initialized.get()) {
                     it.startSession("push_open", state.properties);
                     // Cleared after use, so the push_open fires once and the next open is
@@ -471,7 +471,7 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
             DeeplinkHandler handler = ((ServiceLocator) components).cacheProvider.get();
             // When an abx deeplink is present and the shown flag is false, the handler is not
             // called.
-            boolean canSkip = DeeplinkUtils.hasAbxDeeplink(activity, gen.storage) && !DisplayState.Holder.shownFlag.flag.get();
+            boolean canSkip = DeeplinkUtils.hasAbxDeeplink(activity, gen.storage) && !AppStateHolder.Holder.INSTANCE.sessionActive.get();
             if (canSkip) {
                 return;
             }
@@ -502,7 +502,7 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
             SessionEventGenerator gen = ((ServiceLocator) components).queueProvider.get();
             DeeplinkHandler handler = ((ServiceLocator) components).cacheProvider.get();
             // This uses the same skip rule as onActivityStopped, applied to the incoming intent.
-            boolean canSkip = DeeplinkUtils.hasAbxDeeplink(intent, gen.storage) && !DisplayState.Holder.shownFlag.flag.get();
+            boolean canSkip = DeeplinkUtils.hasAbxDeeplink(intent, gen.storage) && !AppStateHolder.Holder.INSTANCE.sessionActive.get();
             if (canSkip) {
                 return;
             }

@@ -204,7 +204,7 @@ public class S3ConfigHandler {
      * The JVM creates INSTANCE on first access to this holder, once and thread-safely; loadConfig
      * is not called here.
      */
-    public static class InstanceHolder {
+    public static class Holder {
         public static final S3ConfigHandler INSTANCE = new S3ConfigHandler();
     }
 }

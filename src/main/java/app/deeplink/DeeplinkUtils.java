@@ -58,7 +58,7 @@ public class DeeplinkUtils {
         return dateSdf.format(new Date());
     }
 
-    public static String md5Hex(final String strPlain){
+    public static String getMD5DigestPlainText(final String strPlain){
         String md5 = null;
         try {
             final MessageDigest md = MessageDigest.getInstance("MD5");
@@ -228,7 +228,7 @@ public class DeeplinkUtils {
         }
 
         // mark selvedex app links as used
-        final String currentAppkey = dataRegistry.getStringOr(DataKey.STRING_APPKEY, null);
+        final String currentAppkey = dataRegistry.getString(DataKey.STRING_APPKEY, null);
         if (isSelvedexUrl(activityIncomingUri, currentAppkey) && !CommonUtils.isNullOrEmpty(rawUrl)){
             // The marker is appended only once, so the parameter is not duplicated when the link
             // is stripped again.
@@ -320,7 +320,7 @@ public class DeeplinkUtils {
         }
 
         // mark selvedex app links as used
-        final String currentAppkey = dataRegistry.getStringOr(DataKey.STRING_APPKEY, null);
+        final String currentAppkey = dataRegistry.getString(DataKey.STRING_APPKEY, null);
         if (isSelvedexUrl(activityIncomingUri, currentAppkey) && !CommonUtils.isNullOrEmpty(rawUrl)){
             if (activityIncomingUri.getQueryParameter("is_used_abx_applink") == null) {
                 rawUrl = Uri.parse(rawUrl).buildUpon().appendQueryParameter("is_used_abx_applink", "true").build().toString();
@@ -376,7 +376,7 @@ public class DeeplinkUtils {
         final Uri data = activity.getIntent().getData();
 
         if (data != null && data.isHierarchical()) {
-            final String currentAppkey = dataRegistry.getStringOr(DataKey.STRING_APPKEY, null);
+            final String currentAppkey = dataRegistry.getString(DataKey.STRING_APPKEY, null);
             // The intent's data is checked as delivered, without the decoding the strip methods
             // apply.
             return data.getQueryParameter("abx_tid") != null ||
@@ -394,7 +394,7 @@ public class DeeplinkUtils {
         final Uri data = intent.getData();
 
         if (data != null && data.isHierarchical()) {
-            final String currentAppkey = dataRegistry.getStringOr(DataKey.STRING_APPKEY, null);
+            final String currentAppkey = dataRegistry.getString(DataKey.STRING_APPKEY, null);
             return data.getQueryParameter("abx_tid") != null ||
                     data.getQueryParameter("abx_tracker_id") != null ||
                     isSelvedexUrl(data, currentAppkey);

@@ -25,7 +25,7 @@ public class ActivityDialog extends Dialog {
             cancel();
         } else {
             super.show();
-            AppStateHolder.Holder.INSTANCE.shownFlag.getAndSet(true);
+            AppStateHolder.Holder.INSTANCE.inAppMessageShown.getAndSet(true);
         }
     }
 }

@@ -92,7 +92,7 @@ public class FullScreenViewFactory implements MessageViewFactory {
    * never updated.
    */
   private void showDialog(Activity activity, View viewToInflate, IObserver<ActivityDialog> callback, DfnInAppMessage args) {
-    if (AppStateHolder.Holder.ShownFlag.shown.get()) {
+    if (AppStateHolder.Holder.INSTANCE.inAppMessageShown.get()) {
       AbxLog.d("InAppMessage already shown", true);
       return;
     }
@@ -546,7 +546,7 @@ public class FullScreenViewFactory implements MessageViewFactory {
    * null to callback. It can run several times for one dialog.
    */
   public final void dismiss(IObserver<ActivityDialog> callback) {
-    AppStateHolder.Holder.ShownFlag.shown.getAndSet(false);
+    AppStateHolder.Holder.INSTANCE.inAppMessageShown.getAndSet(false);
     if (autoCloseTimer != null) {
       autoCloseTimer.cancel();
       autoCloseTimer = null;

@@ -52,7 +52,7 @@ public interface MessageViewFactory {
           if (this.dialog != null) {
             this.dialog.dismiss();
           }
-          AppStateHolder.Holder.ShownFlag.shown.getAndSet(false);
+          AppStateHolder.Holder.INSTANCE.inAppMessageShown.getAndSet(false);
         } else if ("weblink".equals(actionType)) {
           Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(actionArgument));
           try {
@@ -74,7 +74,7 @@ public interface MessageViewFactory {
           } catch (ActivityNotFoundException e) {
             AbxLog.d("ModalMessageViewFactory: ActivityNotFoundException, button action url was " + actionArgument, true);
           }
-          AppStateHolder.Holder.ShownFlag.shown.getAndSet(false);
+          AppStateHolder.Holder.INSTANCE.inAppMessageShown.getAndSet(false);
         } else if ("dont_show_me_today_and_close".equals(actionType)) {
           // The day is the English short weekday of the current time, for example "Mon". The
           // stored time adds the default zone's raw offset to UTC millis; in UTC+9 that adds
@@ -86,7 +86,7 @@ public interface MessageViewFactory {
           if (this.dialog != null) {
             this.dialog.dismiss();
           }
-          AppStateHolder.Holder.ShownFlag.shown.getAndSet(false);
+          AppStateHolder.Holder.INSTANCE.inAppMessageShown.getAndSet(false);
         } else {
           AbxLog.d("messageViewFactory: unknown button action '" + actionType + "'", true);
         }

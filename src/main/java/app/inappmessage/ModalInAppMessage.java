@@ -142,7 +142,7 @@ public class ModalInAppMessage implements MessageViewFactory {
      * nothing is shown.
      */
     private void showDialog(Activity activity, IObserver<ActivityDialog> callback, DfnInAppMessage message) {
-        if (AppStateHolder.Holder.ShownFlag.shown.get()) {
+        if (AppStateHolder.Holder.INSTANCE.inAppMessageShown.get()) {
             AbxLog.d("InAppMessage already shown", true);
             return;
         }
@@ -551,7 +551,7 @@ public class ModalInAppMessage implements MessageViewFactory {
      * the caller that no dialog is open any more.
      */
     public final void onDialogClosed(IObserver<ActivityDialog> callback) {
-        AppStateHolder.Holder.ShownFlag.shown.getAndSet(false);
+        AppStateHolder.Holder.INSTANCE.inAppMessageShown.getAndSet(false);
 
         if (countDownTimer != null) {
             countDownTimer.cancel();

@@ -65,7 +65,7 @@ public class StickyBannerViewFactory implements InAppMessageView {
 
 	private void showDialog(Activity activity, View view, IObserver observer, DfnInAppMessage message) {
 		// This method only reads the flag. onDismissed clears it.
-		if (AppStateHolder.Holder.ShownFlag.value.get()) {
+		if (AppStateHolder.Holder.INSTANCE.inAppMessageShown.get()) {
             AbxLog.d("InAppMessage already shown", true);
 			return;
 		}
@@ -422,7 +422,7 @@ public class StickyBannerViewFactory implements InAppMessageView {
 	 * observer, however, receives null on every call.
 	 */
 	public final void onDismissed(IObserver<ActivityDialog> observer) {
-		AppStateHolder.Holder.ShownFlag.value.getAndSet(false);
+		AppStateHolder.Holder.INSTANCE.inAppMessageShown.getAndSet(false);
 
 		if (imageTimer != null) {
 			imageTimer.cancel();

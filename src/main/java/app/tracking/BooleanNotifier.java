@@ -15,7 +15,7 @@ public class BooleanNotifier {
     /**
      * Single shared instance, created on first access to this holder class.
      */
-    public static class BooleanNotifierHolder {
-        public static final BooleanNotifier instance = new BooleanNotifier();
+    public static class Holder {
+        public static final BooleanNotifier INSTANCE = new BooleanNotifier();
     }
 }

@@ -6,7 +6,7 @@ import data.DataItem;
 import data.DataKey;
 import event.EventBatch;
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.domain.model.SdkInitState;
+import io.selvedex.sdk.domain.model.SyncRequest;
 import io.selvedex.sdk.domain.model.UserSessionState;
 
 import java.util.Arrays;
@@ -71,7 +71,7 @@ public class EventPackageQueue {
      * While the init state is INIT_RESTART_NOT_SYNCED nothing is sent, and packages stay queued.
      */
     public void sendQueuedPackages() {
-        if (DeeplinkUtils.getDrState(storage) == SdkInitState.INIT_RESTART_NOT_SYNCED) {
+        if (DeeplinkUtils.getDrState(storage) == SyncRequest.INIT_RESTART_NOT_SYNCED) {
             AbxLog.d("Initializing restart not synced! Cannot send events.", true);
             return;
         }

@@ -8,7 +8,7 @@ import event.EventRecord;
 import event.TypedProbabilities;
 import function.Transform;
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.domain.model.IdentifierType;
+import io.selvedex.sdk.domain.model.IdType;
 
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
@@ -85,7 +85,7 @@ public class EventSamplingFilter {
 
         // Only ADID-typed configs sample. Any other type, or no stored ADID, lets every event
         // through.
-        if (samplingConfig.type == IdentifierType.ADID) {
+        if (samplingConfig.type == IdType.ADID) {
             String adid = storage.getString(DataKey.STRING_ADID, (String) null);
 
             if (adid != null) {
@@ -141,9 +141,9 @@ public class EventSamplingFilter {
         if (eventRecord.eventType.equals("start_session")) {
             eventName =
                     OptionalValue.of(eventRecord.properties)
-                            .map((Transform<Map, String>) item -> (String) item.get("abx:open_type"))
-                            .map((Transform<String, String>) openType -> openType.replace("string:", ""))
-                            .map((Transform<String, String>) sessionName -> eventRecord.eventName + ":" + sessionName)
+                            .transform((Transform<Map, String>) item -> (String) item.get("abx:open_type"))
+                            .transform((Transform<String, String>) openType -> openType.replace("string:", ""))
+                            .transform((Transform<String, String>) sessionName -> eventRecord.eventName + ":" + sessionName)
                             .orElse("");
         } else {
             eventName = eventRecord.eventName + ":" + eventRecord.eventType;

@@ -10,15 +10,15 @@ import java.util.List;
 
 /**
  * The handler is tied to the main looper when constructed. The shared hub is created on first
- * access to Instance.instance.
+ * access to Holder.INSTANCE.
  */
 public class ObserverHub {
 
     public List<IObserver<String>> observers;
     public Handler mainHandler;
 
-    public static class Instance {
-        public static final ObserverHub instance = new ObserverHub();
+    public static class Holder {
+        public static final ObserverHub INSTANCE = new ObserverHub();
     }
 
     public ObserverHub() {

@@ -10,10 +10,10 @@ public class ObserverList {
     public List<IObserver<String>> observers = new ArrayList<>();
 
     /**
-     * Holder class: the shared list is created on first access to Instance.instance.
+     * Holder class: the shared list is created on first access to Holder.INSTANCE.
      */
-    public static class Instance {
-        public static final ObserverList instance = new ObserverList();
+    public static class Holder {
+        public static final ObserverList INSTANCE = new ObserverList();
     }
 
     /**

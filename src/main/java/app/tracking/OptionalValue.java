@@ -54,7 +54,7 @@ public class OptionalValue<T> {
     }
 
     @SuppressWarnings("unchecked")
-    public <U> OptionalValue<U> map(Transform<? super T, ? extends U> mapper) {
+    public <U> OptionalValue<U> transform(Transform<? super T, ? extends U> mapper) {
         Objects.requireNonNull(mapper);
         if (!isPresent()) return (OptionalValue<U>) EMPTY;
         return OptionalValue.of(mapper.apply(value));

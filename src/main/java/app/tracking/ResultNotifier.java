@@ -18,7 +18,7 @@ public class ResultNotifier {
      * Holder idiom: the single instance is created on first access to this class, with thread
      * safety from class initialization.
      */
-    public static class ResultNotifierHolder {
-        public static final ResultNotifier instance = new ResultNotifier();
+    public static class Holder {
+        public static final ResultNotifier INSTANCE = new ResultNotifier();
     }
 }

@@ -14,7 +14,7 @@ public class SdkState {
         initialized = new AtomicBoolean(false);
     }
 
-    public static class SdkStateHolder {
-        public static final SdkState instance = new SdkState();
+    public static class Holder {
+        public static final SdkState INSTANCE = new SdkState();
     }
 }

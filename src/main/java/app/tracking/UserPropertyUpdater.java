@@ -45,7 +45,7 @@ public class UserPropertyUpdater {
             int properyCount = userProperties.properties.size();
             while (keys.hasNext()) {
                 String key = keys.next();
-                S3ConfigHandler config = S3ConfigHandler.Instance.instance;
+                S3ConfigHandler config = S3ConfigHandler.Holder.INSTANCE;
                 // The maximum is re-read for each key, so a change to the config takes effect
                 // within the loop.
                 if (properyCount >= config.propertyMaxSize) {
@@ -75,7 +75,7 @@ public class UserPropertyUpdater {
             int properyCount = userProperties.properties.size();
             while (keys.hasNext()) {
                 String key = keys.next();
-                S3ConfigHandler config = S3ConfigHandler.Instance.instance;
+                S3ConfigHandler config = S3ConfigHandler.Holder.INSTANCE;
                 // Every key uses up the cap here, overwrites included. With 98 of 100 stored, only
                 // two keys are queued even if all of them already exist.
                 if (properyCount >= config.propertyMaxSize) {

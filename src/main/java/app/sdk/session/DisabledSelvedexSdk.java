@@ -11,7 +11,7 @@ import io.selvedex.sdk.domain.model.ActionHistoryIdType;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
 import io.selvedex.sdk.domain.model.Empty;
 import io.selvedex.sdk.domain.model.Result;
-import io.selvedex.sdk.domain.model.o_2;
+import io.selvedex.sdk.domain.model.ActionQueueBuilder;
 
 import api.InAppApi;
 import data.DataItem;
@@ -56,7 +56,7 @@ public class DisabledSelvedexSdk implements SelvedexSdkApi {
    * The event is discarded here. This class keeps no queue, so it is never sent later.
    */
   @Override
-  public void trackEvent(o_2 queueBuilder) {
+  public void trackEvent(ActionQueueBuilder queueBuilder) {
     AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", true);
   }
 
@@ -65,7 +65,7 @@ public class DisabledSelvedexSdk implements SelvedexSdkApi {
    * NullPointerException.
    */
   @Override
-  public Boolean isValid(o_2 queueBuilder) {
+  public Boolean isValid(ActionQueueBuilder queueBuilder) {
     AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", true);
 
     return null;

@@ -26,7 +26,7 @@ import io.selvedex.sdk.domain.model.Empty;
 import io.selvedex.sdk.domain.model.Error;
 import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.model.Success;
-import io.selvedex.sdk.domain.model.o_2;
+import io.selvedex.sdk.domain.model.ActionQueueBuilder;
 import io.selvedex.sdk.utils.CommonUtils;
 
 import java.util.ArrayList;
@@ -146,7 +146,7 @@ public class InitializingContext implements InAppMessageView {
 
         // A disabled state stops initialization before any tracker collects or syncs; or(false)
         // supplies the result when the attempt yields none.
-        boolean isDisabled = Attempt.with(startController::g)
+        boolean isDisabled = Attempt.of(startController::g)
                 .and(store -> {
                     ProviderRestorer restorer = new ProviderRestorer(providers);
                     return DisableChecker.isSdkDisabled(store, () -> restorer.reStore());
@@ -266,7 +266,7 @@ public class InitializingContext implements InAppMessageView {
     }
 
     @Override
-    public void trackEvent(o_2 action) {
+    public void trackEvent(ActionQueueBuilder action) {
     }
 
     @Override
@@ -300,7 +300,7 @@ public class InitializingContext implements InAppMessageView {
         } else {
             AbxLog.d("Both AppKey and SecretKey are valid", true);
 
-            Attempt.with(startController::g)
+            Attempt.of(startController::g)
                     .ifPresent(it -> {
                         it.update(new DataItem(DataKey.STRING_APPKEY, appKey, 5, "Initializing", false));
                         it.update(new DataItem(DataKey.STRING_SECRETKEY, secretKey, 5, "Initializing", false));
@@ -313,7 +313,7 @@ public class InitializingContext implements InAppMessageView {
     }
 
     @Override
-    public Boolean isValid(o_2 action) {
+    public Boolean isValid(ActionQueueBuilder action) {
         return null;
     }
 }

@@ -10,7 +10,7 @@ import io.selvedex.sdk.domain.model.ActionHistoryIdType;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
 import io.selvedex.sdk.domain.model.Empty;
 import io.selvedex.sdk.domain.model.Result;
-import io.selvedex.sdk.domain.model.o_2;
+import io.selvedex.sdk.domain.model.ActionQueueBuilder;
 
 import data.DataItem;
 import event.EventRecord;
@@ -31,12 +31,12 @@ public interface SelvedexSdkApi {
    */
   Result<String> getSettingValue(Context context, String key, String defaultValue);
 
-  void trackEvent(o_2 queueBuilder);
+  void trackEvent(ActionQueueBuilder queueBuilder);
 
   /**
    * Boxed Boolean, so an implementation may return null. The disabled one does.
    */
-  Boolean isValid(o_2 queueBuilder);
+  Boolean isValid(ActionQueueBuilder queueBuilder);
 
   void trackEventRecord(EventRecord eventRecord);
 

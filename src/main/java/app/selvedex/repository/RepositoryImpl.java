@@ -54,7 +54,8 @@ import io.selvedex.sdk.domain.model.ActionHistoryFetchRequest;
 import io.selvedex.sdk.domain.model.ActionHistoryId;
 import io.selvedex.sdk.domain.model.ActionHistoryIdType;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
-import io.selvedex.sdk.domain.model.DrState;
+import io.selvedex.sdk.domain.model.DfnIAMTrigger;
+import io.selvedex.sdk.domain.model.SyncRequest;
 import io.selvedex.sdk.domain.model.Empty;
 import io.selvedex.sdk.domain.model.Error;
 import io.selvedex.sdk.domain.model.InAppMessageRequest;
@@ -275,7 +276,7 @@ public class RepositoryImpl implements InAppApi {
 
     private void endSessionIfNeeded(EventRecord event, Context context) {
         final boolean isNetworkDown = !DeeplinkUtils.isNetworkConnected(context);
-        final boolean isInMessageBroadcast = AppStateHolder.Holder.shownFlag.pending.get();
+        final boolean isInMessageBroadcast = AppStateHolder.Holder.INSTANCE.inAppMessageShown.get();
 
         // The batcher is flushed only for an end_session event while the device is offline and no
         // in-app message broadcast is pending.
@@ -779,7 +780,7 @@ public class RepositoryImpl implements InAppApi {
      * is left stopped, with only the app key, secret key and stop flags kept.
      */
     public void deleteAllLocalData(boolean isSynced) {
-        if(DeeplinkUtils.getDrState(preferences) == DrState.DELETE_NOT_SYNCED && !isSynced) {
+        if(DeeplinkUtils.getDrState(preferences) == SyncRequest.DELETE_NOT_SYNCED && !isSynced) {
             AbxLog.e("Delete API failed again!", true);
             return;
         }
@@ -901,13 +902,13 @@ public class RepositoryImpl implements InAppApi {
      * INIT_RESTART_NOT_SYNCED.
      */
     public SdkEventRequest buildRestartModel(String uid) {
-        if (DeeplinkUtils.getDrState(preferences) == DrState.NORMAL) {
+        if (DeeplinkUtils.getDrState(preferences) == SyncRequest.NORMAL) {
             return new DeleteRestartModelProvider(
                     component, uid, SdkEventRequest.EventType.RESTART).build();
         } else {
             DeleteRestartModelProvider provider =
                     new DeleteRestartModelProvider(component, uid, SdkEventRequest.EventType.INITIALIZE);
-            if(DeeplinkUtils.getDrState(preferences) == DrState.INIT_RESTART_NOT_SYNCED) {
+            if(DeeplinkUtils.getDrState(preferences) == SyncRequest.INIT_RESTART_NOT_SYNCED) {
                 // Clear the existing event list
                 provider.eventManager.clear();
                 provider.sessionManager.resetSession();
@@ -975,7 +976,7 @@ public class RepositoryImpl implements InAppApi {
      * set to true.
      */
     public void finishRestart(boolean isSynced) {
-        if(DeeplinkUtils.getDrState(preferences) == DrState.INIT_RESTART_NOT_SYNCED && !isSynced) {
+        if(DeeplinkUtils.getDrState(preferences) == SyncRequest.INIT_RESTART_NOT_SYNCED && !isSynced) {
             AbxLog.e("Initialize restart failed again!", true);
             return;
         }
@@ -986,7 +987,7 @@ public class RepositoryImpl implements InAppApi {
                     STRING_INIT_RESTART_EVENT_DATETIME, null, 5, RepositoryImpl.class.getName(), true));
             // The tables and executors torn down by deleteAllLocalData are rebuilt only when the
             // state is not NORMAL. A restart from NORMAL leaves the current executors in place.
-            if(DeeplinkUtils.getDrState(preferences) != DrState.NORMAL) {
+            if(DeeplinkUtils.getDrState(preferences) != SyncRequest.NORMAL) {
                 // Restart InAppMessage
                 InAppMessageDao inAppMessageDao = this.inAppMessageDao;
                 // The DAO executor gets a new instance because deleteAllLocalData called
@@ -1175,7 +1176,7 @@ public class RepositoryImpl implements InAppApi {
                 String externalAttr = CommonUtils.convertNullStringToNull(cursor.getString(cursor.getColumnIndex("ExternalAttr")));
                 String extConfig = CommonUtils.convertNullStringToNull(cursor.getString(cursor.getColumnIndex("ExtConfig")));
 
-                List<DfnInAppMessage.InAppTrigger> triggers = inAppMessageDao.getTriggers(inappCampaignId);
+                List<DfnIAMTrigger> triggers = inAppMessageDao.getTriggers(inappCampaignId);
                 DfnInAppMessage inAppMessage = new DfnInAppMessage(inappCampaignId, type, layout,
                         portrait_imageBitmap, portrait_imageURL, portrait_isDownLoaded,
                         landscape_imageBitmap, landscape_imageURL, landscape_isDownLoaded, sticky_clickAction,
@@ -1201,7 +1202,7 @@ public class RepositoryImpl implements InAppApi {
             AbxLog.d("InAppMessage:: Can't use current activity!", true);
             return;
         }
-        if(AppStateHolder.Holder.shownFlag.shown.get()) {
+        if(AppStateHolder.Holder.INSTANCE.inAppMessageShown.get()) {
             AbxLog.d("InAppMessage already shown", true);
             return;
         }
@@ -1245,7 +1246,7 @@ public class RepositoryImpl implements InAppApi {
             response.handle(Error.of("InAppMessage:: Can't use current activity!"));
             return;
         }
-        boolean isInAppMessageShown = AppStateHolder.Holder.shownFlag.shown.get();
+        boolean isInAppMessageShown = AppStateHolder.Holder.INSTANCE.inAppMessageShown.get();
         if (isInAppMessageShown) {
             AbxLog.d("InAppMessage already shown", true);
             response.handle(Error.of("InAppMessage already shown"));

@@ -24,9 +24,9 @@ public class AbxLog {
             qaModeFlag = false;
         }
 
-        AppStateHolder.Holder.ShownFlag.qaMode.getAndSet(qaModeFlag);
+        AppStateHolder.Holder.INSTANCE.qaMode.getAndSet(qaModeFlag);
 
-        if(!AppStateHolder.Holder.ShownFlag.qaMode.get()) return;
+        if(!AppStateHolder.Holder.INSTANCE.qaMode.get()) return;
         AbxLog.d("QA MODE!", true);
     }
 
@@ -36,14 +36,14 @@ public class AbxLog {
      */
     public static void v(String what, boolean onlyInQaMode) {
         notifyObserver(Log.VERBOSE, what);
-        if(!AppStateHolder.Holder.ShownFlag.qaMode.get()) return;
+        if(!AppStateHolder.Holder.INSTANCE.qaMode.get()) return;
         Log.v("abxrm", what);
     }
 
     public static void d(String what, boolean onlyInQaMode) {
         notifyObserver(Log.DEBUG, what);
 
-        if(!AppStateHolder.Holder.ShownFlag.qaMode.get()) return;
+        if(!AppStateHolder.Holder.INSTANCE.qaMode.get()) return;
         // Messages over 4000 characters go through printLong, which also caps them at
         // MAX_LOG_LENGTH.
         if(what.length() > 4000) {
@@ -56,19 +56,19 @@ public class AbxLog {
 
     public static void i(String what, boolean onlyInQaMode) {
         notifyObserver(Log.INFO, what);
-        if(!AppStateHolder.Holder.ShownFlag.qaMode.get()) return;
+        if(!AppStateHolder.Holder.INSTANCE.qaMode.get()) return;
         Log.i("abxrm", what);
     }
 
     public static void w(String what, boolean onlyInQaMode) {
         notifyObserver(Log.WARN, what);
-        if(!AppStateHolder.Holder.ShownFlag.qaMode.get()) return;
+        if(!AppStateHolder.Holder.INSTANCE.qaMode.get()) return;
         Log.w("abxrm", what);
     }
 
     public static void e(String what, boolean onlyInQaMode) {
         notifyObserver(Log.ERROR, what);
-        if(!AppStateHolder.Holder.ShownFlag.qaMode.get()) return;
+        if(!AppStateHolder.Holder.INSTANCE.qaMode.get()) return;
         Log.e("abxrm", what);
     }
 

@@ -298,7 +298,7 @@ public class CoreWrapper {
     // reports false before the queued ON_PAUSE command runs.
     public static void onPause() {
         final SdkController controller = SdkController.Holder.INSTANCE;
-        AppStateHolder.Holder.INSTANCE.foregroundFlag.getAndSet(false);
+        AppStateHolder.Holder.INSTANCE.foreground.getAndSet(false);
         controller.submit(SdkController.Command.ON_PAUSE);
     }
 
@@ -708,7 +708,7 @@ public class CoreWrapper {
     // raw parameters are kept in SdkState without the prefix conversion, and initialized is set to
     // true.
     public static void pushEventTracking(JSONObject paramsJsonObject) {
-        if (AppStateHolder.Holder.INSTANCE.shownFlag.get()) {
+        if (AppStateHolder.Holder.INSTANCE.sessionActive.get()) {
             EventRecord abxItem = new EventRecord(
                     "abx", "open_push",
                     CommonUtils.getMapFromJSONObject(CommonUtils.parseValueWithDataType(paramsJsonObject,
@@ -919,7 +919,7 @@ public class CoreWrapper {
      * @return true: foreground, otherwise false
      */
     public static boolean inForeground() {
-        return AppStateHolder.Holder.INSTANCE.foregroundFlag.get();
+        return AppStateHolder.Holder.INSTANCE.foreground.get();
     }
 
     // Reads the integer SelvedexServerMode meta-data. A missing key reads as 0. Missing meta-data

@@ -350,7 +350,7 @@ public class SdkController implements IObserver {
 
                                     // The restart flag is cleared before the resume, so the resume
                                     // is not handled as part of the restart.
-                                    AppStateHolder.Holder.instance.restartHandled.getAndSet(false);
+                                    AppStateHolder.Holder.INSTANCE.sessionActive.getAndSet(false);
                                     // Passing null means there is no activity. The same null also
                                     // reaches analytics.onActivityStarted.
                                     onResume(null);
@@ -623,7 +623,7 @@ public class SdkController implements IObserver {
      * thread, not through the executor.
      */
     public void onResume(Activity activity) {
-        AppStateHolder.Holder.instance.resumed.getAndSet(true);
+        AppStateHolder.Holder.INSTANCE.foreground.getAndSet(true);
         submit(Command.ON_RESUME, activity);
 
         if (analytics != null) {

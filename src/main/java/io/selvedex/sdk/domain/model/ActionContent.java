@@ -63,7 +63,7 @@ public class ActionContent implements IDataModel {
     public static ActionContent fromJSONString(String jsonString) {
         // Text that fails to parse falls back to an empty object, so no exception escapes. Every
         // field then takes its opt default: id 0, isWideImage false and deeplinkJson null.
-        JSONObject json = Attempt.of(() -> new JSONObject(jsonString)).orElse(JSONObject::new);
+        JSONObject json = Attempt.of(() -> new JSONObject(jsonString)).orElseGet(JSONObject::new);
         // optString never returns null; each text goes through convertNullStringToNull.
         // optJSONObject gives null when deep_link_json is absent or is not an object.
         return new ActionContent(

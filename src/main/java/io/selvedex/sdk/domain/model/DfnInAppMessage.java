@@ -204,7 +204,7 @@ public class DfnInAppMessage {
         String memberTitleTextColor = "#000000";
         String memberBodyText = "";
         String memberBodyColor = "#000000";
-        String memberTextAlign = TextAlign.CENTER.getValue();
+        String memberTextAlign = TextAlignment.CENTER.getValue();
         DfnGrowthEventParam memberConfig = null;
 
         JSONArray memberButtonsArray = null;

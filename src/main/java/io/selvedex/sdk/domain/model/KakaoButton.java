@@ -33,7 +33,7 @@ public class KakaoButton implements IDataModel {
      */
     public static List<KakaoButton> fromJSONString(String jsonString) {
         List<KakaoButton> fromJson = new ArrayList<>();
-        JSONArray array = Attempt.of(() -> new JSONArray(jsonString)).orElse(JSONArray::new);
+        JSONArray array = Attempt.of(() -> new JSONArray(jsonString)).orElseGet(JSONArray::new);
         JSONObject object;
         for (int i = 0; i < array.length(); i++) {
             // Elements that are not JSON objects are skipped, so the list can be shorter than the

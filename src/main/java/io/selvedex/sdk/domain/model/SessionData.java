@@ -1,0 +1,28 @@
+package io.selvedex.sdk.domain.model;
+
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A snapshot of the user properties. location holds the snapshot id, which is null until an
+ * update has changed a property.
+ */
+public class SessionData implements IDataModel {
+    public final String location;
+    public final Map<String, Object> properties;
+
+    public SessionData(String location, Map<String, Object> properties) {
+        this.location = location;
+        this.properties = properties;
+    }
+
+    /**
+     * The bare property map, the form UserPropertyStore reads back.
+     */
+    @Override
+    public JSONObject getJson() throws JSONException {
+        return new JSONObject(properties);
+    }
+}
