@@ -55,7 +55,7 @@ public class DeeplinkHandler {
         Map<String, Object> properties = DeeplinkUtils.extractDeeplinkParams(strUri);
         // Rejected deeplinks stop here, before any id is stored or any event is emitted.
         if(this.filter.isRejectedDeeplink(properties)) return;
-        Map<String, String> deeplinkParams = CommonUtils.parseValueWithDataType(properties, CommonUtils.FixType.PREFIX);
+        Map<String, Object> deeplinkParams = CommonUtils.parseValueWithDataType(properties, CommonUtils.FixType.PREFIX);
 
         EventRecord deeplinkEvent = new EventRecord("abx", "deeplink_open", deeplinkParams, 0L, 0L);
         // Both the last-deeplink id and the last-open id point at this event.
@@ -89,7 +89,7 @@ public class DeeplinkHandler {
         String strUri = uri.toString();
         Map<String, Object> properties = DeeplinkUtils.extractDeeplinkParams(strUri);
         if(this.filter.isRejectedDeeplink(properties)) return;
-        Map<String, String> deeplinkParams = CommonUtils.parseValueWithDataType(properties, CommonUtils.FixType.PREFIX);
+        Map<String, Object> deeplinkParams = CommonUtils.parseValueWithDataType(properties, CommonUtils.FixType.PREFIX);
 
         EventRecord deeplinkEvent = new EventRecord("abx", "deeplink_open", deeplinkParams, 0L, 0L);
         this.storage.update(new DataItem(DataKey.STRING_LAST_DEEPLINK_ID, deeplinkEvent.eventId, 5, DeeplinkHandler.class.getName(), true));

@@ -1,6 +1,6 @@
 package events;
 
-import network.ApiClient;
+import net.ApiClient;
 import app.tracking.DeeplinkNotifier;
 import app.tracking.ObserverHub;
 

@@ -115,7 +115,7 @@ public class SessionEventGenerator {
         }
         properties.put("abx:open_type", openType);
 
-        Map<String, String> startSessionParams = CommonUtils.parseValueWithDataType(properties, CommonUtils.FixType.PREFIX);
+        Map<String, Object> startSessionParams = CommonUtils.parseValueWithDataType(properties, CommonUtils.FixType.PREFIX);
 
         // The gap since the previous end, in ms, is 0 when no session has ended yet. An end 5,000
         // ms ago gives 5000.

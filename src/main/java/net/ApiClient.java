@@ -65,7 +65,7 @@ public class ApiClient {
         }
     }
 
-    public void sendWithoutRetry(RequestBuilder requestBuilder) {
+    public void execute(RequestBuilder requestBuilder) {
         String responseBody = null;
         try {
             responseBody = requestBuilder.execute();
@@ -96,7 +96,7 @@ public class ApiClient {
      * Synchronous form: returns Success with the body on 2xx, otherwise Error, with the same side
      * effects as the listener forms.
      */
-    public Result<ResponseBody> sendSync(RequestBuilder requestBuilder) {
+    public Result<ResponseBody> send(RequestBuilder requestBuilder) {
         String responseBody = null;
         try {
             responseBody = requestBuilder.execute();

@@ -5,7 +5,7 @@ import app.tracking.Attempt;
 import data.DataKey;
 import event.IdentifiedModel;
 import app.deeplink.Base64Codec;
-import util.DateUtils;
+import app.deeplink.DeeplinkUtils;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.domain.model.ActionHistoryId;
 import io.selvedex.sdk.utils.CommonUtils;
@@ -48,7 +48,7 @@ import org.json.JSONObject;
 
 /**
  * Builds, signs and sends one HTTP request. Fields are public and set by callers or by
- * post()/delete(); each builder stores the response code and body of its last execute().
+ * withBody()/delete(); each builder stores the response code and body of its last execute().
  */
 public class RequestBuilder {
 
@@ -88,17 +88,17 @@ public class RequestBuilder {
         this.context = context;
     }
 
-    public RequestBuilder post(IdentifiedModel model) {
+    public RequestBuilder withBody(IdentifiedModel model) {
         // If the model's JSON cannot be produced, an empty object is sent, so body is never null
-        // after post().
-        this.body = Attempt.of(model::getJson).getOrElse(JSONObject::new);
+        // after withBody().
+        this.body = Attempt.of(model::getJson).orElseGet(JSONObject::new);
         this.urlString = model.getId();
         this.requestMethod = HttpMethod.POST;
         return this;
     }
 
     public RequestBuilder delete(IdentifiedModel model) {
-        this.body = Attempt.of(model::getJson).getOrElse(JSONObject::new);
+        this.body = Attempt.of(model::getJson).orElseGet(JSONObject::new);
         // The model's id is used directly as the full request URL.
         this.urlString = ((ActionHistoryId) model).getId();
         this.requestMethod = HttpMethod.DELETE;
@@ -220,7 +220,7 @@ public class RequestBuilder {
 
     /**
      * Sets User-Agent, Content-Type and the abx-auth-time / abx-auth-cs signing headers. Relies on
-     * body being non-null, which post() and delete() ensure.
+     * body being non-null, which withBody() and delete() ensure.
      */
     public final void applyDefaultHeaders(HttpURLConnection httpURLConnection) {
         {
@@ -240,7 +240,7 @@ public class RequestBuilder {
                 httpURLConnection.setRequestProperty("Content-Type", "application/octet-stream; charset=utf-8");
             }
 
-            SimpleDateFormat isoFormat = DateUtils.newFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            SimpleDateFormat isoFormat = DeeplinkUtils.createGmtFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
             Date requestDate = null;
             // The signing time comes from body.common.request_datetime when it is a string in the
             // ISO pattern; otherwise, or on any parse error, the current time is used.
@@ -263,7 +263,7 @@ public class RequestBuilder {
             }
 
             // The signing key is rotated by an offset derived from the hour of the request time.
-            DateFormat hourFormat = DateUtils.newFormat("HH");
+            DateFormat hourFormat = DeeplinkUtils.createGmtFormat("HH");
             // A missing secret key counts as empty, so the key source is then only the decoded
             // suffix.
             String secretKey = settings.getString(DataKey.STRING_SECRETKEY, "");

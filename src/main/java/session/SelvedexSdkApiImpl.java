@@ -2,9 +2,9 @@ package session;
 
 import app.tracking.Attempt;
 import app.tracking.EventPackageQueue;
-import tracking.InstallReferrerCollector;
+import app.tracking.InstallReferrerInfo;
 import app.tracking.InstallReferrerListener;
-import tracking.LegacyMigrator;
+import app.tracking.UserPropertyUpdater;
 import app.tracking.ObserverList;
 import app.tracking.SdkState;
 import app.tracking.StoreDbHelper;
@@ -40,8 +40,8 @@ import events.DeferredDeeplinkParams;
 import events.DeeplinkHandler;
 import events.SessionEventGenerator;
 
-import network.ApiClient;
-import network.RequestBuilder;
+import net.ApiClient;
+import net.RequestBuilder;
 
 import app.selvedex.repository.DataRegistry;
 
@@ -88,10 +88,10 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
     public SelvedexSdkApiImpl(Services components, InAppApi api) {
         this.components = components;
         this.api = api;
-        Attempt.of(components::getQueue).subscribe(this::addStateObserver);
-        Attempt.of(components::getCache).subscribe(this::setCallback);
-        Attempt.of(components::getRequests).subscribe(this::addSessionObserver);
-        Attempt.of(components::getContext).subscribe(x -> {
+        Attempt.of(components::getQueue).ifPresent(this::addStateObserver);
+        Attempt.of(components::getCache).ifPresent(this::setCallback);
+        Attempt.of(components::getRequests).ifPresent(this::addSessionObserver);
+        Attempt.of(components::getContext).ifPresent(x -> {
             if (DeeplinkUtils.isNetworkConnected(x)) {
                 new VoidCallOne(api).invoke();
             }
@@ -134,14 +134,14 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
             if (it.params.storage.getString(DataKey.STRING_LAST_FIRSTOPEN_ID, null) == null) {
                 // V1 to V2 migration, only possible while a V1 database exists
                 boolean migrated;
-                LegacyMigrator migrator = it.migrator;
+                UserPropertyUpdater migrator = it.sink;
                 // Without a legacy store this is treated as a first open, not a migration.
-                if (!migrator.legacyStore.exists()) {
+                if (!migrator.legacyStore.hasRequiredTables()) {
                     migrated = false;
                 } else {
                     // BOOLEAN_IS_MIGRATED guards only the key and profile copy. The V1 event merge
                     // below runs whenever the legacy store exists.
-                    if (!migrator.registry.getBoolean(DataKey.BOOLEAN_IS_MIGRATED, false)) {
+                    if (!migrator.registry.getBooleanOr(DataKey.BOOLEAN_IS_MIGRATED, false)) {
                         AbxLog.d("Migration V1 to V2 is available. Start migrating!", true);
                         String legacyUuid = migrator.legacyStore.getValue("uuid");
                         String legacyFirstOpenId = migrator.legacyStore.getValue("last_firstopen_id");
@@ -160,52 +160,52 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
                         String openId = migrator.registry.getString(DataKey.STRING_LAST_OPEN_ID, null);
                         String dailyFirstOpenPrevDate = migrator.registry.getString(DataKey.STRING_DAILY_FIRST_OPEN_PREV_DATE, null);
                         String registrationId = migrator.registry.getString(DataKey.STRING_REGISTRATION_ID, null);
-                        // findBoolean returns a nullable Boolean, so "never set" can be told apart
+                        // getBooleanOrNull returns a nullable Boolean, so "never set" can be told apart
                         // from false.
-                        Boolean pushEnable = migrator.registry.findBoolean(DataKey.BOOLEAN_IS_PUSH_ENABLE);
-                        Boolean pushEnableOs = migrator.registry.findBoolean(DataKey.BOOLEAN_IS_PUSH_ENABLE_OS);
+                        Boolean pushEnable = migrator.registry.getBooleanOrNull(DataKey.BOOLEAN_IS_PUSH_ENABLE);
+                        Boolean pushEnableOs = migrator.registry.getBooleanOrNull(DataKey.BOOLEAN_IS_PUSH_ENABLE_OS);
                         // The uuid is always overwritten with the V1 value. The keys below are
                         // written only when V2 has no value yet, so existing V2 data wins.
-                        migrator.registry.update(new DataItem(DataKey.STRING_UUID, legacyUuid, 5, LegacyMigrator.class.getName(), true));
+                        migrator.registry.update(new DataItem(DataKey.STRING_UUID, legacyUuid, 5, UserPropertyUpdater.class.getName(), true));
                         AbxLog.d("Migrated uuid = " + legacyUuid, true);
                         if (firstOpenId == null) {
-                            migrator.registry.update(new DataItem(DataKey.STRING_LAST_FIRSTOPEN_ID, legacyFirstOpenId, 5, LegacyMigrator.class.getName(), true));
+                            migrator.registry.update(new DataItem(DataKey.STRING_LAST_FIRSTOPEN_ID, legacyFirstOpenId, 5, UserPropertyUpdater.class.getName(), true));
                             AbxLog.d("Migrated last_firstopen_id = " + legacyFirstOpenId, true);
                         }
                         if (deeplinkId == null) {
-                            migrator.registry.update(new DataItem(DataKey.STRING_LAST_DEEPLINK_ID, legacyDeeplinkId, 5, LegacyMigrator.class.getName(), true));
+                            migrator.registry.update(new DataItem(DataKey.STRING_LAST_DEEPLINK_ID, legacyDeeplinkId, 5, UserPropertyUpdater.class.getName(), true));
                             AbxLog.d("Migrated last_deeplink_id = " + legacyDeeplinkId, true);
                         }
                         if (openId == null) {
-                            migrator.registry.update(new DataItem(DataKey.STRING_LAST_OPEN_ID, legacyOpenId, 5, LegacyMigrator.class.getName(), true));
+                            migrator.registry.update(new DataItem(DataKey.STRING_LAST_OPEN_ID, legacyOpenId, 5, UserPropertyUpdater.class.getName(), true));
                             AbxLog.d("Migrated last_open_id = " + legacyOpenId, true);
                         }
                         if (dailyFirstOpenPrevDate == null) {
-                            migrator.registry.update(new DataItem(DataKey.STRING_DAILY_FIRST_OPEN_PREV_DATE, legacyDailyFirstOpenPrevDate, 5, LegacyMigrator.class.getName(), true));
+                            migrator.registry.update(new DataItem(DataKey.STRING_DAILY_FIRST_OPEN_PREV_DATE, legacyDailyFirstOpenPrevDate, 5, UserPropertyUpdater.class.getName(), true));
                             AbxLog.d("Migrated daily_first_open_prev_date = " + legacyDailyFirstOpenPrevDate, true);
                         }
                         if (registrationId == null) {
-                            migrator.registry.update(new DataItem(DataKey.STRING_REGISTRATION_ID, legacyRegistrationId, 5, LegacyMigrator.class.getName(), true));
+                            migrator.registry.update(new DataItem(DataKey.STRING_REGISTRATION_ID, legacyRegistrationId, 5, UserPropertyUpdater.class.getName(), true));
                             AbxLog.d("Migrated registration_id = " + legacyRegistrationId, true);
                         }
                         if (pushEnable == null) {
-                            migrator.registry.update(new DataItem(DataKey.BOOLEAN_IS_PUSH_ENABLE, Boolean.valueOf(legacyPushEnable), 5, LegacyMigrator.class.getName(), true));
+                            migrator.registry.update(new DataItem(DataKey.BOOLEAN_IS_PUSH_ENABLE, Boolean.valueOf(legacyPushEnable), 5, UserPropertyUpdater.class.getName(), true));
                             AbxLog.d("Migrated is_push_enable = " + legacyPushEnable, true);
                         }
                         if (pushEnableOs == null) {
-                            migrator.registry.update(new DataItem(DataKey.BOOLEAN_IS_PUSH_ENABLE_OS, Boolean.valueOf(legacyPushEnableOs), 5, LegacyMigrator.class.getName(), true));
+                            migrator.registry.update(new DataItem(DataKey.BOOLEAN_IS_PUSH_ENABLE_OS, Boolean.valueOf(legacyPushEnableOs), 5, UserPropertyUpdater.class.getName(), true));
                             AbxLog.d("Migrated is_push_enable_os = " + legacyPushEnableOs, true);
                         }
                         if (legacyUserProfile != null && !legacyUserProfile.equals("")) {
                             try {
-                                SessionData current = migrator.userPropertyStore.load();
+                                SessionData current = migrator.userPropertyStore.getState();
                                 JSONObject object = new JSONObject(legacyUserProfile);
                                 // When V2 has no user properties, the whole V1 profile is copied,
                                 // together with its snapshot id.
                                 if (current.properties.isEmpty()) {
                                     migrator.saveUserProperties(object);
                                     String snapshotId = migrator.legacyStore.getValue("user_snapshot_id");
-                                    migrator.registry.update(new DataItem(DataKey.STRING_USER_SNAPSHOT_ID, snapshotId, 5, LegacyMigrator.class.getName(), true));
+                                    migrator.registry.update(new DataItem(DataKey.STRING_USER_SNAPSHOT_ID, snapshotId, 5, UserPropertyUpdater.class.getName(), true));
                                 } else {
                                     // legacy properties are merged only for the same user
                                     String currentUserId = null;
@@ -232,7 +232,7 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
                                 // still set at the end, so it is not retried.
                                 AbxLog.e(Arrays.toString(e.getStackTrace()), true);
                             }
-                            SessionData migratedProperties = migrator.userPropertyStore.load();
+                            SessionData migratedProperties = migrator.userPropertyStore.getState();
                             try {
                                 AbxLog.d("UserProperties after migration = " + migratedProperties.getJson().toString(4), true);
                             } catch (JSONException e) {
@@ -241,7 +241,7 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
                         }
                         // This flag is written last. An unchecked exception thrown earlier leaves
                         // it unset, and the key copy runs again on the next open.
-                        migrator.registry.update(new DataItem(DataKey.BOOLEAN_IS_MIGRATED, Boolean.TRUE, 5, LegacyMigrator.class.getName(), true));
+                        migrator.registry.update(new DataItem(DataKey.BOOLEAN_IS_MIGRATED, Boolean.TRUE, 5, UserPropertyUpdater.class.getName(), true));
                     }
                     AbxLog.d("V1 event migration is available. Start migrating!", true);
                     StoreDbHelper legacyStore = migrator.legacyStore;
@@ -260,7 +260,7 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
                                 if (CommonUtils.isNullOrEmpty(data)) {
                                     continue;
                                 }
-                                legacyEvents.offer(UserSessionState.fromJson(legacyStore.convertEvent(new JSONObject(data))));
+                                legacyEvents.offer(UserSessionState.fromJson(legacyStore.sanitizeParams(new JSONObject(data))));
                             }
                         } catch (JSONException e) {
                             AbxLog.e(Arrays.toString(e.getStackTrace()), true);
@@ -275,30 +275,30 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
                         ConcurrentLinkedQueue<EventBatch> merged = new ConcurrentLinkedQueue<>();
                         // This works on a copy of the current queue. The result is the V1 batch
                         // first, then the V2 batches in their existing order.
-                        ConcurrentLinkedQueue<EventBatch> pending = new ConcurrentLinkedQueue<>(eventQueue.queue);
+                        ConcurrentLinkedQueue<EventBatch> pending = new ConcurrentLinkedQueue<>(eventQueue.packages);
                         merged.offer(legacyBatch);
                         while (!pending.isEmpty()) {
                             merged.offer(pending.poll());
                         }
-                        // If anything here throws, eventQueue.queue is left as it was, but it is
+                        // If anything here throws, eventQueue.packages is left as it was, but it is
                         // still saved below.
-                        eventQueue.queue = eventQueue.normalize(merged);
-                        AbxLog.d("Merging v1 events and v2 events is finished. EventQueue Size : " + eventQueue.queue.size(), true);
+                        eventQueue.packages = eventQueue.splitIntoBatches(merged);
+                        AbxLog.d("Merging v1 events and v2 events is finished. EventQueue Size : " + eventQueue.packages.size(), true);
                     } catch (Exception e) {
                         AbxLog.e(Arrays.toString(e.getStackTrace()), true);
                     }
                     // Saving the queue and readying the registry happens before the V1 tables are
                     // dropped.
-                    migrator.eventQueue.save();
-                    migrator.registry.onRegistryReady();
+                    migrator.eventQueue.persistPackages();
+                    migrator.registry.collect();
                     legacyStore = migrator.legacyStore;
                     legacyDb = legacyStore.database;
                     if (legacyDb != null) {
-                        // Both V1 tables are dropped. The exists() check afterwards only logs
+                        // Both V1 tables are dropped. The hasRequiredTables() check afterwards only logs
                         // whether the legacy store is gone.
                         legacyDb.execSQL("DROP TABLE IF EXISTS string_store");
                         legacyStore.database.execSQL("DROP TABLE IF EXISTS events");
-                        if (!legacyStore.exists()) {
+                        if (!legacyStore.hasRequiredTables()) {
                             AbxLog.d("V1 Database is deleted!", true);
                         } else {
                             AbxLog.e("V1 Database is not deleted!", true);
@@ -313,7 +313,7 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
                 } else {
                     // first open
                     DeferredDeeplinkParams params = it.params;
-                    InstallReferrerCollector collector = new InstallReferrerCollector(params.context);
+                    InstallReferrerInfo collector = new InstallReferrerInfo(params.context);
                     try {
                         InstallReferrerClient client = InstallReferrerClient.newBuilder(params.context).build();
                         // await() has no timeout. It returns only after InstallReferrerListener
@@ -325,8 +325,8 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
                         AbxLog.e(Arrays.toString(e.getStackTrace()), true);
                     }
                     Map<String, Object> m = new HashMap<>();
-                    m.put("abx:market_install_btn_clicked", collector.marketInstallBtnClicked);
-                    m.put("abx:app_install_start", collector.appInstallStart);
+                    m.put("abx:market_install_btn_clicked", collector.referrerClickTimestampSeconds);
+                    m.put("abx:app_install_start", collector.installBeginTimestampSeconds);
                     try {
                         PackageInfo p = params.context.getPackageManager().getPackageInfo(params.context.getPackageName(), 0);
                         long installCompleted = p.firstInstallTime;
@@ -340,7 +340,7 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
                     m.put("abx:referrer", collector.referrer);
                     // This uses the same seconds-as-int conversion as the install-completed time.
                     m.put("abx:app_first_open", (int) (System.currentTimeMillis() / 1000));
-                    m.put("abx:click_adkey", collector.clickAdkey);
+                    m.put("abx:click_adkey", collector.tid);
                     AbxLog.d("FirstOpen start", true);
                     it.startSession("first_open", m);
                     AbxLog.d("FirstOpen finished successfully", true);
@@ -357,7 +357,7 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
                         String deviceId = params1.storage.getString(DataKey.STRING_ADID, null);
                         String appKey = params1.storage.getString(DataKey.STRING_APPKEY, null);
                         DeviceIdRequest request = new DeviceIdRequest("and", deviceId, appKey);
-                        client.send(new RequestBuilder(params1.storage, params1.context).build(request));
+                        client.sendWithRetry(new RequestBuilder(params1.storage, params1.context).withBody(request));
 
                     } else {
                         AbxLog.w("AdvertisingId null, so cannot get DeferredDeeplink data", true);
@@ -376,7 +376,7 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
                     Map deeplinkParams = DeeplinkUtils.extractDeeplinkParams(urlString);
                     // A blocked deeplink becomes a basic_open. Observers are not notified and the
                     // intent is not stripped.
-                    if (it.filter.isBlocked(deeplinkParams)) {
+                    if (it.filter.isRejectedDeeplink(deeplinkParams)) {
                         it.startSession("basic_open", null);
                     } else {
                         it.startSession("deeplink_open", deeplinkParams);
@@ -410,7 +410,7 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
     @Override
     public void update(DataItem obj) {
         // Registry items received from observed components are forwarded to the auth store.
-        Attempt.of(components::getAuthStore).subscribe(x -> x.update(obj));
+        Attempt.of(components::getAuthStore).ifPresent(x -> x.update(obj));
     }
 
     private void addStateObserver(SessionEventGenerator it) {
@@ -458,8 +458,8 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
     @Override
     public void onActivityStarted(Activity activity) {
         // Open handling runs before the daily timer is started.
-        Attempt.of(components::getQueue).subscribe(x -> handleOpen(activity, x));
-        Attempt.of(components::getRequests).subscribe(SelvedexSdkApiImpl::startTimer);
+        Attempt.of(components::getQueue).ifPresent(x -> handleOpen(activity, x));
+        Attempt.of(components::getRequests).ifPresent(SelvedexSdkApiImpl::startTimer);
     }
 
     @Override
@@ -467,8 +467,8 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
         try {
             // Assumes components is a ServiceLocator; any other Services implementation throws
             // ClassCastException here.
-            SessionEventGenerator gen = ((ServiceLocator) components).queueProvider.get();
-            DeeplinkHandler handler = ((ServiceLocator) components).cacheProvider.get();
+            SessionEventGenerator gen = ((ServiceLocator) components).queueProvider.create();
+            DeeplinkHandler handler = ((ServiceLocator) components).cacheProvider.create();
             // When an abx deeplink is present and the shown flag is false, the handler is not
             // called.
             boolean canSkip = DeeplinkUtils.hasAbxDeeplink(activity, gen.storage) && !AppStateHolder.Holder.INSTANCE.sessionActive.get();
@@ -486,21 +486,21 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
     public void pause() {
         // The order is: end the session, flush if online, stop the api, then mark the registry
         // ready.
-        Attempt.of(components::getQueue).subscribe(SessionEventGenerator::endSession);
-        Attempt.of(components::getContext).subscribe(x -> {
+        Attempt.of(components::getQueue).ifPresent(SessionEventGenerator::endSession);
+        Attempt.of(components::getContext).ifPresent(x -> {
             if (DeeplinkUtils.isNetworkConnected(x)) {
                 new VoidCallOne(api).invoke();
             }
         });
         api.stop();
-        Attempt.of(components::getAuthStore).subscribe(DataRegistry::onRegistryReady);
+        Attempt.of(components::getAuthStore).ifPresent(DataRegistry::collect);
     }
 
     @Override
     public void handleIntent(Intent intent) {
         try {
-            SessionEventGenerator gen = ((ServiceLocator) components).queueProvider.get();
-            DeeplinkHandler handler = ((ServiceLocator) components).cacheProvider.get();
+            SessionEventGenerator gen = ((ServiceLocator) components).queueProvider.create();
+            DeeplinkHandler handler = ((ServiceLocator) components).cacheProvider.create();
             // This uses the same skip rule as onActivityStopped, applied to the incoming intent.
             boolean canSkip = DeeplinkUtils.hasAbxDeeplink(intent, gen.storage) && !AppStateHolder.Holder.INSTANCE.sessionActive.get();
             if (canSkip) {

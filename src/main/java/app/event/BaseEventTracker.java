@@ -16,7 +16,7 @@ public abstract class BaseEventTracker {
 
     public abstract void collect();
 
-    public abstract void onSyncRequest(SyncRequest syncRequest);
+    public abstract void onSyncRequest(InitListener syncRequest);
 
     /**
      * value must not be null, since toString is called on it. The source recorded is the runtime

@@ -84,7 +84,7 @@ public class CollectorTask extends BaseEventTracker {
      * initialization is reported at once.
      */
     @Override
-    public void onSyncRequest(SyncRequest mode) {
+    public void onSyncRequest(InitListener mode) {
         ((ProviderInitListener) mode).onInitialized();
     }
 }

@@ -308,7 +308,7 @@ public class DeviceInfoCollector extends BaseEventTracker {
      * syncTime must also be a ProviderInitListener; it is told only after collection finishes.
      */
     @Override
-    public void onSyncRequest(SyncRequest syncTime) {
+    public void onSyncRequest(InitListener syncTime) {
         collectDeviceInfo();
         ((ProviderInitListener)syncTime).onInitialized();
     }

@@ -10,8 +10,8 @@ import io.selvedex.sdk.domain.model.UserSessionState;
 import app.selvedex.repository.DataRegistry;
 import app.deeplink.DeeplinkUtils;
 import app.event.DeviceInfoCollector;
-import app.network.ApiClient;
-import app.network.RequestBuilder;
+import net.ApiClient;
+import net.RequestBuilder;
 import event.EventBatch;
 import payload.DeviceInfoProvider;
 
@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EventSender implements PackageSender {
+public class EventSender implements EventSender2 {
 
     public DataRegistry config;
     public Context context;
@@ -98,7 +98,7 @@ public class EventSender implements PackageSender {
         try {
             AbxLog.d(jobj.getJson().toString(4), true);
             RequestBuilder builder = new RequestBuilder(config, context);
-            client.execute(builder.build(jobj));
+            client.execute(builder.withBody(jobj));
         } catch (JSONException ex) {
             AbxLog.e("updateServer >> JSONException: " + ex.toString(), true);
             AbxLog.e(Arrays.toString(ex.getStackTrace()), true);

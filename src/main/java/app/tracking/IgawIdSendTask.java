@@ -1,6 +1,6 @@
 package app.tracking;
 
-import app.socket.SocketRequest;
+import net.UdpClient;
 import io.selvedex.sdk.component.AbxLog;
 
 import java.util.TimerTask;
@@ -22,11 +22,11 @@ public class IgawIdSendTask extends TimerTask {
     @Override
     public void run() {
         // The identifier is rebuilt on every run, so stored id changes reach later pings.
-        SocketRequest request = new SocketRequest(address, manager.buildIdentifier());
-        request.execute();
-        if (request.statusCode == 200) {
+        UdpClient request = new UdpClient(address, manager.buildIdentifier());
+        request.send();
+        if (request.status == 200) {
             AbxLog.d("SKB:: Sending igaw_id is complete.", true);
-        } else if (request.statusCode == 201) {
+        } else if (request.status == 201) {
             AbxLog.d("SKB:: Sending igaw_id is skipped.", true);
         } else {
             // Stopping the manager cancels its whole timer, including this task.

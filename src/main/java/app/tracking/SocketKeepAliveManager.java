@@ -3,8 +3,8 @@ package app.tracking;
 import app.selvedex.repository.DataRegistry;
 import app.deeplink.Base64Codec;
 import app.deeplink.DeeplinkUtils;
-import app.socket.SocketClient;
-import app.socket.SocketRequest;
+import net.ApiContext;
+import net.UdpClient;
 import data.DataKey;
 import io.selvedex.sdk.component.AbxLog;
 
@@ -15,7 +15,7 @@ import javax.annotation.Nullable;
 public class SocketKeepAliveManager implements Stoppable {
     @Nullable public Timer timer;
     public DataRegistry storage;
-    public SocketClient socketClient;
+    public ApiContext socketClient;
 
     /**
      * Registers for shared stopping before the socket client is created.
@@ -23,7 +23,7 @@ public class SocketKeepAliveManager implements Stoppable {
     public SocketKeepAliveManager(DataRegistry storage) {
         this.storage = storage;
         StoppableRegistry.getInstance().register(this);
-        socketClient = new SocketClient(storage, new SocketClient.Callback() {});
+        socketClient = new ApiContext(storage, new ApiContext.Callback() {});
     }
 
     public void connect() {
@@ -38,19 +38,19 @@ public class SocketKeepAliveManager implements Stoppable {
             return;
         } else {
             AbxLog.d("SKB:: Wifi is connected!", true);
-            SocketRequest request =
-                    new SocketRequest(
+            UdpClient request =
+                    new UdpClient(
                             storage.getString(
                                     DataKey.STRING_S3_CONFIG_SK_IP_PORT, "12700000000104200"),
                             buildIdentifier());
             // In the paused state no request is sent and no ping is scheduled.
-            if (DeeplinkUtils.isPaused(socketClient.storage)) {
+            if (DeeplinkUtils.isSelvedexPaused(socketClient.settings)) {
                 AbxLog.d("SocketClientManager :: Skip request due to pause state", true);
             } else {
-                request.execute();
+                request.send();
                 // Only 200 and 201 count as success. Any other status cancels a running ping
                 // timer.
-                if (request.statusCode != 200 && request.statusCode != 201) {
+                if (request.status != 200 && request.status != 201) {
                     AbxLog.d("SKB:: Connect fail! Cancel repeat!", true);
                     stop();
                 } else {

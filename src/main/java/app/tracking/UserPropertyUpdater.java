@@ -20,22 +20,22 @@ import org.json.JSONObject;
  */
 public class UserPropertyUpdater {
 
-    public DataRegistry dispatcher;
-    public UserPropertyStore userProperties;
-    public StoreDbHelper storeDb;
-    public EventPackageQueue jsonSource;
+    public DataRegistry registry;
+    public UserPropertyStore userPropertyStore;
+    public StoreDbHelper legacyStore;
+    public EventPackageQueue eventQueue;
 
     public UserPropertyUpdater(DataRegistry _dispatcher, UserPropertyStore _userProperties, StoreDbHelper _storeDb, EventPackageQueue _jsonSource) {
-        dispatcher = _dispatcher;
-        userProperties = _userProperties;
-        storeDb = _storeDb;
-        jsonSource = _jsonSource;
+        registry = _dispatcher;
+        userPropertyStore = _userProperties;
+        legacyStore = _storeDb;
+        eventQueue = _jsonSource;
     }
 
-    public final void addNewProperties(JSONObject json) {
+    public final void mergeUserProperties(JSONObject json) {
         try {
             ActionQueueBuilder queue = new ActionQueueBuilder();
-            SessionData userProperties = this.userProperties.getState();
+            SessionData userProperties = this.userPropertyStore.getState();
             // Keys are compared in the truncated, prefixed form, as it will be stored.
             json = CommonUtils.parseValueWithDataType(CommonUtils.truncate(json), CommonUtils.FixType.PREFIX);
 
@@ -59,16 +59,16 @@ public class UserPropertyUpdater {
                 }
             }
 
-            this.userProperties.applyUpdates(queue);
+            this.userPropertyStore.applyUpdates(queue);
         } catch (JSONException ex) {
             AbxLog.e(Arrays.toString(ex.getStackTrace()), true);
         }
     }
 
-    public final void setProperties(JSONObject json) {
+    public final void saveUserProperties(JSONObject json) {
         try {
             ActionQueueBuilder queue = new ActionQueueBuilder();
-            SessionData userProperties = this.userProperties.getState();
+            SessionData userProperties = this.userPropertyStore.getState();
             json = CommonUtils.parseValueWithDataType(CommonUtils.truncate(json), CommonUtils.FixType.PREFIX);
 
             Iterator<String> keys = json.keys();
@@ -87,7 +87,7 @@ public class UserPropertyUpdater {
 
             }
 
-            this.userProperties.applyUpdates(queue);
+            this.userPropertyStore.applyUpdates(queue);
         } catch (JSONException ex) {
             AbxLog.e(Arrays.toString(ex.getStackTrace()), true);
         }

@@ -27,8 +27,8 @@ import payload.InAppMessageFetchProvider;
 import payload.UserListProvider;
 import api.Endpoints;
 import api.InAppApi;
-import network.ApiClient;
-import network.RequestBuilder;
+import net.ApiClient;
+import net.RequestBuilder;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -459,8 +459,8 @@ public class RepositoryImpl implements InAppApi {
             String sdkConfigUrl = String.format(Endpoints.sdkConfigUrl,
                     preferences.getString(STRING_APPKEY, null));
             RequestBuilder builder = new RequestBuilder(preferences, appContext);
-            builder.url = sdkConfigUrl;
-            builder.method = RequestBuilder.HttpMethod.GET;
+            builder.urlString = sdkConfigUrl;
+            builder.requestMethod = RequestBuilder.HttpMethod.GET;
             appConfigApi.execute(builder);
         } catch (Exception e) {
             AbxLog.e("API Error: " + e.getMessage(), false);
@@ -496,7 +496,7 @@ public class RepositoryImpl implements InAppApi {
 
             final SubjectRequest rawJson = new ErasureRequestProvider(preferences).build();
             AbxLog.d("GDPRModel : " + rawJson.getJson().toString(4), true);
-            RequestBuilder builder = new RequestBuilder(preferences, appContext).body(rawJson);
+            RequestBuilder builder = new RequestBuilder(preferences, appContext).withBody(rawJson);
             gdprApi.execute(builder);
 
         } catch (Exception e) {
@@ -535,7 +535,7 @@ public class RepositoryImpl implements InAppApi {
                     super.onLost(network);
                     SocketKeepAliveManager repeater = wifiRepeater;
                     AbxLog.d("SKB:: Wifi is disconnected! Cancel repeat.", true);
-                    repeater.cancelRepeat();
+                    repeater.stop();
                 }
             };
             connectivityManager.registerNetworkCallback(request, networkCallback);
@@ -681,8 +681,8 @@ public class RepositoryImpl implements InAppApi {
             }
 
             RequestBuilder builder = new RequestBuilder(preferences, appContext);
-            builder.headers = headers;
-            RequestBuilder requestBuilder = builder.body(rawJson);
+            builder.header = headers;
+            RequestBuilder requestBuilder = builder.withBody(rawJson);
             if(inAppExecutor != null && !inAppExecutor.isShutdown()) {
                 inAppExecutor.submit(() -> inAppMessageApiClient.execute(requestBuilder));
             } else {
@@ -1322,8 +1322,8 @@ public class RepositoryImpl implements InAppApi {
             headers.put("Authorization", uidHash);
         }
         RequestBuilder builder = new RequestBuilder(preferences, appContext);
-        builder.headers = headers;
-        builder = builder.withBody(actionHistoryAPIModel);
+        builder.header = headers;
+        builder = builder.delete(actionHistoryAPIModel);
 
         try {
             AbxLog.d(actionHistoryAPIModel.getJson().toString(4), true);
@@ -1384,8 +1384,8 @@ public class RepositoryImpl implements InAppApi {
         }
 
         RequestBuilder builder = new RequestBuilder(preferences, appContext);
-        builder.headers = headers;
-        builder = builder.withBody(actionHistoryAPIModel);
+        builder.header = headers;
+        builder = builder.delete(actionHistoryAPIModel);
         Result<ApiClient.ResponseBody> responseResult = new ApiClient().send(builder);
 
         responseResult.onSuccess(given -> {
@@ -1417,7 +1417,7 @@ public class RepositoryImpl implements InAppApi {
             headers.put("Authorization", uidHash);
         }
         RequestBuilder builder = new RequestBuilder(preferences, appContext);
-        builder.headers = headers;
+        builder.header = headers;
         builder = builder.withBody(rawJson);
 
         // Send the API request

@@ -7,7 +7,7 @@ import app.deeplink.DeeplinkUtils;
 import app.sdk.session.InitializingContext;
 import app.tracking.Attempt;
 import app.tracking.BooleanNotifier;
-import app.tracking.ClickLogger;
+import app.tracking.ActionNotifier;
 import app.tracking.ObserverHub;
 import app.tracking.ObserverList;
 import app.tracking.ResultNotifier;
@@ -884,7 +884,7 @@ public class CoreWrapper {
     }
 
     public static void addObserverToInAppMessageClickPostingObservable(IObserver<HashMap<String, Object>> o) {
-        final ClickLogger instance = ClickLogger.Holder.INSTANCE;
+        final ActionNotifier instance = ActionNotifier.ActionNotifierHolder.instance;
         instance.observers.add(o);
     }
 
