@@ -13,17 +13,17 @@ public class DeferredDeeplinkCallback implements ApiClient.DeferredDeeplinkListe
     public DeferredDeeplinkCallback(DeferredDeeplinkParams params) {}
 
     @Override
-    public void onDeeplinkReceived(String deeplink, int statusCode) {
+    public void onSuccess(String deeplink, int statusCode) {
         AbxLog.d("Terminated FirstOpen", true);
         AbxLog.i("API getDeferredDeeplink connectSuccess !! " + deeplink, true);
         ObserverHub hub = ObserverHub.Holder.INSTANCE;
         // Delivery is posted to the hub's handler, so observers run on that handler's thread, not
         // on the network callback's thread.
-        hub.handler.post(new DeeplinkNotifier(hub, deeplink));
+        hub.mainHandler.post(new DeeplinkNotifier(hub, deeplink));
     }
 
     @Override
-    public void onDeeplinkFailed(int responseCode) {
+    public void onFailure(int responseCode) {
         AbxLog.d("Terminated FirstOpen", true);
         AbxLog.w("API getDeferredDeeplink connectFail !! ", true);
         AbxLog.d("DeferredDeeplink responseCode : " + responseCode, true);

@@ -57,7 +57,7 @@ public class ApiClient {
             AbxLog.w("Warning!! :: Appkey is not valid. " + responseBody, true);
             AbxLog.d("Broken connection to SelveDexRm. Skip retry uploading events. " + responseBody, true);
             // A 400 disables the SDK and is never retried.
-            SdkController.SingletonHolder.INSTANCE.disableSDK("SelvedexAllStop");
+            SdkController.Holder.INSTANCE.disableSDK("SelvedexAllStop");
             listener.onFailure(requestBuilder.responseCode);
         } else {
             AbxLog.d("Broken connection to SelveDexRm. Skip retry uploading events. " + responseBody, true);
@@ -84,7 +84,7 @@ public class ApiClient {
             AppStateHolder.Holder.INSTANCE.appStopped.getAndSet(true);
             AbxLog.w("Warning!! :: Appkey is not valid. " + responseBody, true);
             AbxLog.w("Broken connection to SelveDexRm. Skip retry uploading events. " + responseBody, true);
-            SdkController.SingletonHolder.INSTANCE.disableSDK("SelvedexAllStop");
+            SdkController.Holder.INSTANCE.disableSDK("SelvedexAllStop");
             listener.onFailure(requestBuilder.responseCode);
         } else {
             AbxLog.d("Broken connection to SelveDexRm. Skip retry uploading events. " + responseBody, true);
@@ -115,7 +115,7 @@ public class ApiClient {
             AppStateHolder.Holder.INSTANCE.appStopped.getAndSet(true);
             AbxLog.w("Warning!! :: Appkey is not valid. " + responseBody, true);
             AbxLog.w("Broken connection to SelveDexRm. Skip retry uploading events. " + responseBody, true);
-            SdkController.SingletonHolder.INSTANCE.disableSDK("SelvedexAllStop");
+            SdkController.Holder.INSTANCE.disableSDK("SelvedexAllStop");
             return io.selvedex.sdk.domain.model.Error.of(responseBody);
         } else {
             AbxLog.d("Broken connection to SelveDexRm. Skip retry uploading events. " + responseBody, true);

@@ -43,6 +43,7 @@ import events.SessionEventGenerator;
 import net.ApiClient;
 import net.RequestBuilder;
 
+import app.sdk.session.SelvedexSdkApi;
 import app.selvedex.repository.DataRegistry;
 
 import com.android.installreferrer.api.InstallReferrerClient;
@@ -408,8 +409,8 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
     }
 
     @Override
-    public void update(DataItem obj) {
-        // Registry items received from observed components are forwarded to the auth store.
+    public void setDataItem(DataItem obj) {
+        // Registry items are forwarded to the auth store.
         Attempt.of(components::getAuthStore).ifPresent(x -> x.update(obj));
     }
 
@@ -441,7 +442,7 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
     }
 
     @Override
-    public void setConfig(EventRecord eventRecord) {
+    public void trackEventRecord(EventRecord eventRecord) {
         api.addEvent(eventRecord);
     }
 

@@ -63,7 +63,7 @@ public class FullScreenViewFactory implements MessageViewFactory {
    * here reaches it.
    */
   public FullScreenViewFactory(InAppMessageDao manager) {
-    addObserver(SdkController.InstanceHolder.instance);
+    addObserver(SdkController.Holder.INSTANCE);
     this.manager = manager;
   }
 

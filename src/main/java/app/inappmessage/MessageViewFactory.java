@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
+import event.EventRecord;
+
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
@@ -20,6 +22,10 @@ import java.util.TimeZone;
 
 public interface MessageViewFactory {
   void createInAppMessage(Activity activity, DfnInAppMessage args, IObserver<ActivityDialog> callback);
+
+  void addObserver(IObserver<EventRecord> observer);
+
+  void notifyObservers(EventRecord eventRecord);
 
   /**
    * Performs the action behind a button or image tap. "close" and the "_and_close" types dismiss

@@ -59,7 +59,7 @@ public class ModalInAppMessage implements MessageViewFactory {
      * Registers the SDK controller as an observer, so every event this class raises reaches it.
      */
     public ModalInAppMessage(InAppMessageDao imageDownloader) {
-        addObserver(SdkController.instanceHolder.instance);
+        addObserver(SdkController.Holder.INSTANCE);
         this.imageDownloader = imageDownloader;
     }
 

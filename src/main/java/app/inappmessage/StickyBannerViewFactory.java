@@ -41,16 +41,16 @@ import java.util.Map;
  * Builds the sticky banner dialog for one in-app message and reports impression and click events
  * to every registered observer.
  */
-public class StickyBannerViewFactory implements InAppMessageView {
+public class StickyBannerViewFactory implements MessageViewFactory {
 	public List<IObserver<EventRecord>> observers;
-	public InAppMessageManager imageLoader;
+	public InAppMessageDao imageLoader;
 	public CountDownTimer imageTimer;
 
-	public StickyBannerViewFactory(InAppMessageManager imageLoader) {
+	public StickyBannerViewFactory(InAppMessageDao imageLoader) {
 		observers = new ArrayList<>();
 		// Each instance starts with this observer registered, so every event built below reaches
 		// it.
-		addObserver(io.selvedex.sdk.configuration.a_2.d_2.a);
+		addObserver(io.selvedex.sdk.configuration.SdkController.Holder.INSTANCE);
 		this.imageLoader = imageLoader;
 	}
 
@@ -351,7 +351,7 @@ public class StickyBannerViewFactory implements InAppMessageView {
 
 			// The image gets a click listener only when the message has an image click action id.
 			if (message.getImageClickActionId() != null) {
-				imageView.setOnClickListener(new ImageClickListener(
+				imageView.setOnClickListener(new MessageViewFactory.ButtonClickListener(
 						message.getCampaignId(),
 						message.getImageClickActionId(),
 						message.getImageClickActionType(),

@@ -8,16 +8,16 @@ import data.DataItem;
 import data.DataKey;
 import error.ApiException;
 import event.EventRecord;
-import provider.ProviderRestorer;
-import rule.DisableChecker;
+import callback.VoidCallTwo;
+import app.deeplink.DeeplinkUtils;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.component.a_2;
-import io.selvedex.sdk.component.b_2;
+import io.selvedex.sdk.component.ServiceLocator;
+import io.selvedex.sdk.component.Services;
 import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.ActionHistory;
 import io.selvedex.sdk.domain.model.ActionHistoryIdType;
@@ -41,19 +41,19 @@ import org.json.JSONObject;
  * The InitializingABXContext is used only for initializing the Selvedex data providers;
  * most other calls are rejected in this state.
  */
-public class InitializingContext implements InAppMessageView {
+public class InitializingContext implements SelvedexSdkApi {
 
-    public b_2 startController;
+    public Services startController;
     public InAppApi providers;
 
-    public InitializingContext(b_2 startController, InAppApi providers) {
+    public InitializingContext(Services startController, InAppApi providers) {
         this.startController = startController;
         this.providers = providers;
 
         // The constructor accepts a null start controller, but getSettingValue then returns an
         // error instead of initializing.
         if (startController != null) {
-            ((a_2) startController).i();
+            ((ServiceLocator) startController).initProviders();
         }
     }
 
@@ -82,7 +82,7 @@ public class InitializingContext implements InAppMessageView {
     }
 
     @Override
-    public void update(DataItem dataItem) {
+    public void setDataItem(DataItem dataItem) {
         throw new ApiException();
     }
 
@@ -130,7 +130,7 @@ public class InitializingContext implements InAppMessageView {
             return Error.of("InitializngABXContext.initialize is called before startcontroller");
         }
 
-        ((a_2) startController).a = context;
+        ((ServiceLocator) startController).context = context;
 
         /**
          * APPKEY 및 SECRETKEY 유효성 검증
@@ -146,18 +146,18 @@ public class InitializingContext implements InAppMessageView {
 
         // A disabled state stops initialization before any tracker collects or syncs; or(false)
         // supplies the result when the attempt yields none.
-        boolean isDisabled = Attempt.of(startController::g)
-                .and(store -> {
-                    ProviderRestorer restorer = new ProviderRestorer(providers);
-                    return DisableChecker.isSdkDisabled(store, () -> restorer.reStore());
+        boolean isDisabled = Attempt.of(startController::getAuthStore)
+                .map(store -> {
+                    VoidCallTwo restorer = new VoidCallTwo(providers);
+                    return DeeplinkUtils.isSdkDisabled(store, () -> restorer.invoke());
                 })
-                .or(false);
+                .orElse(false);
 
         if (isDisabled) {
             return Error.of("Selvedex Disabled");
         }
 
-        // The result stays false when building the trackers throws b_2.a_2, so that failure is
+        // The result stays false when building the trackers throws NotInitializedException, so that failure is
         // logged and reported as an Error rather than propagated.
         boolean result = false;
         try {
@@ -166,8 +166,8 @@ public class InitializingContext implements InAppMessageView {
             final AtomicBoolean isSuccess = new AtomicBoolean(true);
 
             List<BaseEventTracker> trackers = new ArrayList<>();
-            trackers.add((CollectorTask) ((a_2) startController).h.a());
-            trackers.add(((a_2) startController).j());
+            trackers.add((CollectorTask) ((ServiceLocator) startController).getNetworkHelper());
+            trackers.add(((ServiceLocator) startController).getNetworkClient());
 
             /* Collect from every tracker first */
             for (BaseEventTracker tracker : trackers) {
@@ -176,12 +176,12 @@ public class InitializingContext implements InAppMessageView {
 
             /* sync data */
             for (BaseEventTracker tracker : trackers) {
-                tracker.onSyncRequest(new InAppMessageManager(this, tracker, isSuccess));
+                tracker.onSyncRequest(new ProviderInitListener(this, tracker, isSuccess));
             }
 
             // The flag is read only after every tracker has received its sync request.
             result = isSuccess.get();
-        } catch (b_2.a_2 ignore) {
+        } catch (Services.NotInitializedException ignore) {
             AbxLog.e("컴포넌트를 만들지 못했습니다.", true);
         }
 
@@ -275,7 +275,7 @@ public class InitializingContext implements InAppMessageView {
 
 
     @Override
-    public void logRecord(EventRecord record) {
+    public void trackEventRecord(EventRecord record) {
 
     }
 
@@ -300,7 +300,7 @@ public class InitializingContext implements InAppMessageView {
         } else {
             AbxLog.d("Both AppKey and SecretKey are valid", true);
 
-            Attempt.of(startController::g)
+            Attempt.of(startController::getAuthStore)
                     .ifPresent(it -> {
                         it.update(new DataItem(DataKey.STRING_APPKEY, appKey, 5, "Initializing", false));
                         it.update(new DataItem(DataKey.STRING_SECRETKEY, secretKey, 5, "Initializing", false));

@@ -909,9 +909,9 @@ public class RepositoryImpl implements InAppApi {
             DeleteRestartModelProvider provider =
                     new DeleteRestartModelProvider(component, uid, SdkEventRequest.EventType.INITIALIZE);
             if(DeeplinkUtils.getDrState(preferences) == SyncRequest.INIT_RESTART_NOT_SYNCED) {
-                // Clear the existing event list
-                provider.eventManager.clear();
-                provider.sessionManager.resetSession();
+                // Both collectors run before the store reads below, as in build()
+                provider.eventManager.collect();
+                provider.sessionManager.collectDeviceInfo();
                 // Build the user identity
                 UserIdentity identity = new UserIdentity(
                         provider.store.getString(DataKey.STRING_ADID, null),
@@ -1213,7 +1213,7 @@ public class RepositoryImpl implements InAppApi {
             DfnInAppMessage message = inAppMessageDao.getInAppMessageByTriggerEvent(triggerEvent, isPortrait);
             if (message != null) {
                 // The created dialog is kept so onActivityCreated can dismiss it later.
-                inAppRenderer.getFactory(message).show(currentActivity, message, ad -> inAppDialog = ad);
+                inAppRenderer.getFactory(message).createInAppMessage(currentActivity, message, ad -> inAppDialog = ad);
             }
         } catch (NullPointerException e) {
             AbxLog.e("triggerInAppMessage: nullpointerException" + Arrays.toString(e.getStackTrace()), true);
@@ -1258,7 +1258,7 @@ public class RepositoryImpl implements InAppApi {
                     == Configuration.ORIENTATION_PORTRAIT;
             DfnInAppMessage message = inAppMessageDao.getInAppMessageByCampaignId(mInApp, isPortrait);
             if (message != null) {
-                inAppRenderer.getFactory(message).show(currentActivity, message,  ad -> inAppDialog = ad);
+                inAppRenderer.getFactory(message).createInAppMessage(currentActivity, message,  ad -> inAppDialog = ad);
                 response.handle(Success.empty());
             } else {
                 response.handle(Error.of("InAppMessage is null."));

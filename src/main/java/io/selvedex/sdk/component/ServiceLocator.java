@@ -66,7 +66,7 @@ public class ServiceLocator implements Services {
     public LazyValue<StoreDbHelper> sqlProvider = LazyValue.of(this::createSqlHelper);
     public LazyValue<EventSamplingFilter> migrationProvider = LazyValue.of(() -> new EventSamplingFilter(getAuthStore()));
 
-    public SelvedexSdkApi prefStore;
+    public SelvedexSdkApi abxContext;
 
     /**
      * Call after construction and before those getters. Calling it again replaces the providers

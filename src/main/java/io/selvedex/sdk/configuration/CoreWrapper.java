@@ -69,22 +69,22 @@ public class CoreWrapper {
         component.context = context;
         final SdkController controller = SdkController.Holder.INSTANCE;
         controller.component = component;
-        controller.logger = component.getLogger();
+        controller.logger = component.getConfig();
         controller.executor = Executors.newSingleThreadExecutor();
-        controller.pendingCommands = new ConcurrentLinkedQueue<>();
-        controller.pendingEvents = new ConcurrentLinkedQueue<>();
+        controller.commandQueue = new ConcurrentLinkedQueue<>();
+        controller.resumeQueue = new ConcurrentLinkedQueue<>();
         try {
-            // The config store is assigned before prepare() and before the in-app API. If getting
+            // The config store is assigned before registerObservers() and before the in-app API. If getting
             // a component fails, the fields set so far stay in place and the SDK is disabled.
-            controller.configStore = component.getDataRegistry();
-            controller.prepare();
-            InAppApi inAppApi = component.getInAppApi();
+            controller.configStore = component.getAuthStore();
+            controller.registerObservers();
+            InAppApi inAppApi = component.getSyncer();
             controller.analytics = inAppApi;
             // The context is built from the same InAppApi instance that is stored as analytics.
             controller.abxContext = new InitializingContext(controller.component, inAppApi);
-        } catch (Services.ComponentException e) {
-            controller.logger.error(e.toString());
-            controller.disableSdk("Cannot start controller.");
+        } catch (Services.NotInitializedException e) {
+            controller.logger.onFailure(e.toString());
+            controller.disableSDK("Cannot start controller.");
         }
     }
 
@@ -179,7 +179,7 @@ public class CoreWrapper {
         ActionQueueBuilder builder = new ActionQueueBuilder();
         for (Map.Entry<String, Object> entry : model.properties.entrySet()) {
             String key = entry.getKey();
-            builder.actions.offer(new ActionQueueBuilder.Action(ActionQueueBuilder.ActionType.UNSET, key, null));
+            builder.queue.offer(new ActionQueueBuilder.QueuedAction(ActionQueueBuilder.ActionType.UNSET, key, null));
         }
         final SdkController controller = SdkController.Holder.INSTANCE;
         controller.submit(SdkController.Command.SAVE_USER_PROPERTY_WITHOUT_EVENT, builder);
@@ -265,8 +265,8 @@ public class CoreWrapper {
                 AbxLog.d("controller.getCurrentUserPropertyModel is called before controller.startcontroller", true);
                 model = new SessionData(null, new HashMap<>());
             } else {
-                model = ((ServiceLocator) component).dataStoreProvider.get()
-                        .collect();
+                model = ((ServiceLocator) component).dataStoreProvider.create()
+                        .getState();
             }
         } catch (Exception e) {
             AbxLog.e(Arrays.toString(e.getStackTrace()), true);
@@ -413,7 +413,7 @@ public class CoreWrapper {
      * set event upload count interval
      */
     public static void setCountInterval(int eventUploadInterval) {
-        UploadScheduler.Holder.INSTANCE.countInterval = eventUploadInterval;
+        UploadScheduler.getInstance().batchSize = eventUploadInterval;
         AbxLog.v("set EventUploadCountInterval : " + eventUploadInterval, true);
     }
 
@@ -421,17 +421,16 @@ public class CoreWrapper {
      * set event upload time interval and restart the upload timer
      */
     public static void setTimeInterval(int eventUploadInterval) {
-        // The new interval is stored before the timer is restarted. Cancelling the old timer and
-        // clearing its pending tasks happen under the scheduler's lock. startTimer() is called
-        // after that lock is released.
-        final UploadScheduler scheduler = UploadScheduler.Holder.INSTANCE;
-        scheduler.timeInterval = eventUploadInterval;
+        // The new interval is stored before the timer is restarted. Cancelling the old timer, which
+        // drops its pending tasks but keeps the registered observers, happens under the scheduler's
+        // lock. startTimer() is called after that lock is released.
+        final UploadScheduler scheduler = UploadScheduler.getInstance();
+        scheduler.uploadIntervalMillis = eventUploadInterval;
         synchronized (scheduler) {
             Timer timer = scheduler.timer;
             if (timer != null) {
                 timer.cancel();
                 scheduler.timer = null;
-                scheduler.pendingTasks.clear();
             }
         }
         scheduler.startTimer();
@@ -714,7 +713,7 @@ public class CoreWrapper {
                     CommonUtils.getMapFromJSONObject(CommonUtils.parseValueWithDataType(paramsJsonObject,
                             CommonUtils.FixType.PREFIX)), 0L, 0L);
             final SdkController controller = SdkController.Holder.INSTANCE;
-            controller.sendDiagnostic(abxItem.namespace, abxItem.name);
+            controller.sendDiagnostic(abxItem.eventName, abxItem.eventType);
             controller.logEvent(abxItem);
         } else {
             // keep the push-open parameters until the event can be logged
@@ -788,7 +787,7 @@ public class CoreWrapper {
                 5, "com.igaworks.v2.core.push.PushController", true));
         final EventRecord abxItem = new EventRecord(
                 "abx", "set_push", null, 0L, 0L);
-        controller.sendDiagnostic(abxItem.namespace, abxItem.name);
+        controller.sendDiagnostic(abxItem.eventName, abxItem.eventType);
         controller.logEvent(abxItem);
     }
     // Writes straight to the config store, not through the controller. Before startController it
@@ -807,7 +806,7 @@ public class CoreWrapper {
         final SdkController controller = SdkController.Holder.INSTANCE;
         final EventRecord abxItem = new EventRecord(
                                 "abx", "set_push", null, 0L, 0L);
-        controller.sendDiagnostic(abxItem.namespace, abxItem.name);
+        controller.sendDiagnostic(abxItem.eventName, abxItem.eventType);
         controller.logEvent(abxItem);
         AbxLog.d("CoreWrapper.updateOsPushEnable is called", true);
     }
@@ -832,7 +831,7 @@ public class CoreWrapper {
                 5, "com.igaworks.v2.core.push.PushController", true));
         final EventRecord abxItem = new EventRecord(
                 "abx", "set_push", null, 0L, 0L);
-        controller.sendDiagnostic(abxItem.namespace, abxItem.name);
+        controller.sendDiagnostic(abxItem.eventName, abxItem.eventType);
         controller.logEvent(abxItem);
     }
 
@@ -1120,7 +1119,7 @@ public class CoreWrapper {
     // queue. It depends on abxContext having been set by startController.
     public static void openInAppMessage(String campaignId, Completion<Result<Empty>> completion) {
         final SdkController controller = SdkController.Holder.INSTANCE;
-        controller.abxContext.openInAppMessage(campaignId, completion);
+        controller.abxContext.registerPushToken(campaignId, completion);
     }
     public static void deleteAllInAppMessageDBContents() {
         final SdkController controller = SdkController.Holder.INSTANCE;
@@ -1136,7 +1135,7 @@ public class CoreWrapper {
                         DataKey.INT_IN_APP_MESSAGE_FETCH_MODE_VALUE, -1))
                 .map(DfnInAppMessageFetchMode::fromInteger)
                 .map(DfnInAppMessageFetchMode.USER_ID::equals)
-                .orElse(() -> Boolean.FALSE);
+                .orElse(Boolean.FALSE);
     }
 
 }

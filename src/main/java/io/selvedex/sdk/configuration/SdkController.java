@@ -10,7 +10,7 @@ import error.ApiException;
 import event.EventRecord;
 import app.selvedex.repository.DataChangeListener;
 import app.selvedex.repository.DataRegistry;
-import session.SelvedexSdk;
+import session.SelvedexSdkApiImpl;
 import app.sdk.session.SelvedexSdkApi;
 import app.sdk.session.DisabledSelvedexSdk;
 import app.sdk.session.InitializingContext;
@@ -82,11 +82,11 @@ public class SdkController implements IObserver {
     public boolean deleting = false;
 
     /**
-     * Holder idiom: the single instance is created when InstanceHolder is first accessed, and the
+     * Holder idiom: the single instance is created when Holder is first accessed, and the
      * JVM's class initialization runs that only once.
      */
-    public static class InstanceHolder {
-        public static final SdkController instance = new SdkController();
+    public static class Holder {
+        public static final SdkController INSTANCE = new SdkController();
     }
 
     public SelvedexSdkApi abxContext;
@@ -97,7 +97,7 @@ public class SdkController implements IObserver {
     public Queue<CommandTask> resumeQueue;
     public Queue<CommandTask> commandQueue;
 
-    public StringListener engine;
+    public StringListener logger;
 
     public static class CommandPayload {
         public Command command;
@@ -168,9 +168,9 @@ public class SdkController implements IObserver {
                     String secretKey = (String) data[2];
                     // On success the context becomes a live SelvedexSdk, and on failure the SDK is
                     // disabled with the failure message.
-                    abxContext.initialize(context, appKey, secretKey)
+                    abxContext.getSettingValue(context, appKey, secretKey)
                             .onSuccess(success -> {
-                                changeContext(new SelvedexSdk(component, analytics));
+                                changeContext(new SelvedexSdkApiImpl(component, analytics));
                                 AbxLog.d(success, true);
                             })
                             .onFailure(e -> {
@@ -191,7 +191,7 @@ public class SdkController implements IObserver {
                 }
                 case LOG_EVENT: {
                     EventRecord record = (EventRecord) payload.args[0];
-                    abxContext.logEvent(record);
+                    abxContext.trackEventRecord(record);
                     break;
                 }
                 case LOG_SAME_EVENT_WITH_PAGING: {
@@ -237,7 +237,7 @@ public class SdkController implements IObserver {
                 }
                 case PUT_DATA_REGISTRY: {
                     DataItem data = (DataItem) payload.args[0];
-                    abxContext.putData(data);
+                    abxContext.setDataItem(data);
                     break;
                 }
                 case RUN_IN_BACKGROUND_IN_ORDER:
@@ -406,25 +406,25 @@ public class SdkController implements IObserver {
                     break;
                 }
                 case CLEAR_ALL_ACTION_HISTORY_IN_LOCAL_DB: {
-                    abxContext.clearAllActionHistory();
+                    abxContext.initialize();
                     break;
                 }
 
                 case GET_ALL_IN_APP_MESSAGE: {
                     Completion completion = (Completion) payload.args[0];
-                    abxContext.reset(completion);
+                    abxContext.fetchInAppMessages(completion);
                     break;
                 }
 
                 case CLEAR_SYNCED_ACTION_HISTORY_IN_LOCAL_DB: {
                     Completion completion = (Completion) payload.args[0];
-                    abxContext.syncData(completion);
+                    abxContext.reset(completion);
                     break;
                 }
 
                 case FETCH_IN_APP_MESSAGE: {
                     Completion completion = (Completion) payload.args[0];
-                    abxContext.fetchInAppMessages(completion);
+                    abxContext.syncData(completion);
                     break;
                 }
 
@@ -488,7 +488,7 @@ public class SdkController implements IObserver {
 
     public final void registerObservers() {
         // Turned on before the listeners are added, so update notifications reach them.
-        configStore.notifyUpdateEnabled = true;
+        configStore.notifyEnabled = true;
         configStore.addListener(DataKey.LONG_S3_CONFIG_SELVEDEX_PAUSE, this::onPauseChanged);
         configStore.addListener(DataKey.LONG_S3_CONFIG_SELVEDEX_ALL_STOP, (oldItem, item) -> {
             try {
@@ -635,7 +635,7 @@ public class SdkController implements IObserver {
         submit(Command.GDPR_FORGET_ME);
     }
 
-    public void putData(DataItem data) {
+    public void saveDataItem(DataItem data) {
         submit(Command.PUT_DATA_REGISTRY, data);
     }
 
@@ -680,17 +680,17 @@ public class SdkController implements IObserver {
         SelvedexSdkApi dabx = new DisabledSelvedexSdk(message, analytics);
         changeContext(dabx);
         ServiceLocator serviceLocator = ServiceLocator.class.cast(component);
-        for (Stoppable stoppable : StoppableRegistry.Holder.instance.stoppables) {
+        for (Stoppable stoppable : StoppableRegistry.getInstance().listeners) {
             if (stoppable != null) {
                 stoppable.stop();
             }
         }
-        serviceLocator.eventRepository = null;
-        serviceLocator.sessionManager = null;
-        serviceLocator.inAppMessageManager = null;
-        serviceLocator.actionHistoryManager = null;
-        serviceLocator.networkClient = null;
-        serviceLocator.pushManager = null;
-        serviceLocator.deeplinkManager = null;
+        serviceLocator.prefsProvider = null;
+        serviceLocator.queueProvider = null;
+        serviceLocator.dataStoreProvider = null;
+        serviceLocator.syncerProvider = null;
+        serviceLocator.keyStoreProvider = null;
+        serviceLocator.sessionProvider = null;
+        serviceLocator.cacheProvider = null;
     }
 }
