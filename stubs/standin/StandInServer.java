@@ -1,0 +1,110 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the SDK's servers, which can't be had here: a small local server on 127.0.0.1 that
+ * stores what the SDK sends and answers from what it stored. Start it with
+ * {@code java -cp <org.json jar> stubs/standin/StandInServer.java <port>}, or from a test with
+ * {@link #start(int)}. Routes under /_admin are for the host and the tests; the SDK never calls
+ * them.
+ */
+public class StandInServer {
+    public final HttpServer http;
+    /** Every request received, in order: method, path and decoded body. */
+    public final JSONArray requests = new JSONArray();
+    /** The config kept for each app key. */
+    public final Map<String, JSONObject> configs = new HashMap<>();
+
+    public StandInServer(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext("/", this::handle);
+    }
+
+    public static StandInServer start(int port) throws IOException {
+        StandInServer server = new StandInServer(port);
+        server.http.start();
+        return server;
+    }
+
+    public static void main(String[] args) throws IOException {
+        StandInServer server = start(Integer.parseInt(args[0]));
+        System.out.println("stand-in listening on http://127.0.0.1:" + server.http.getAddress().getPort());
+    }
+
+    /** The base URL the host points the SDK's endpoints at. */
+    public String url() {
+        return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String[] answer;
+        try {
+            synchronized (this) {
+                answer = answer(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), readBody(exchange));
+            }
+        } catch (Exception e) {
+            answer = new String[] {"500", "{\"error\":" + JSONObject.quote(String.valueOf(e)) + "}"};
+        }
+        // The SDK reads an error body too, so every answer has one.
+        byte[] bytes = answer[1].getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(Integer.parseInt(answer[0]), bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
+    }
+
+    /** Returns the status code and the body to answer with. */
+    private String[] answer(String method, String path, String body) throws Exception {
+        String[] parts = path.split("/");
+        if (path.startsWith("/_admin/")) {
+            if (method.equals("GET") && path.equals("/_admin/requests")) {
+                return ok(requests.toString(2));
+            }
+            if (method.equals("PUT") && parts.length == 4 && parts[2].equals("apps")) {
+                configs.put(parts[3], new JSONObject(body).getJSONObject("config"));
+                return ok("{\"result\":\"ok\"}");
+            }
+        } else {
+            requests.put(new JSONObject().put("method", method).put("path", path)
+                    .put("body", body.isEmpty() ? JSONObject.NULL : body));
+            if (method.equals("GET") && path.matches("/prod/sdk\\.config/[^/]+/config\\.json")) {
+                // An app key seen for the first time gets an empty config: nothing set.
+                if (!configs.containsKey(parts[3])) {
+                    configs.put(parts[3], new JSONObject());
+                }
+                return ok(configs.get(parts[3]).toString());
+            }
+        }
+        return new String[] {"404", "{\"error\":\"no route\"}"};
+    }
+
+    private static String[] ok(String body) {
+        return new String[] {"200", body};
+    }
+
+    /** Octet-stream bodies come Base64-encoded; JSON bodies come as they are. */
+    private static String readBody(HttpExchange exchange) throws IOException {
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.startsWith("application/octet-stream")) {
+            body = new String(Base64.getDecoder().decode(body), StandardCharsets.UTF_8);
+        }
+        return body;
+    }
+}
