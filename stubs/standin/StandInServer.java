@@ -8,7 +8,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,6 +28,11 @@ public class StandInServer {
     public final JSONArray requests = new JSONArray();
     /** The config kept for each app key. */
     public final Map<String, JSONObject> configs = new HashMap<>();
+    /** Every event received, once per log id, in arrival order, each with its "appkey". */
+    public final JSONArray events = new JSONArray();
+    public final Map<String, JSONObject> commons = new HashMap<>();
+    /** A deeplink waiting for a device's first open, by "appkey/device id". */
+    public final Map<String, String> clicks = new HashMap<>();
 
     public StandInServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -76,6 +83,9 @@ public class StandInServer {
             if (method.equals("GET") && path.equals("/_admin/requests")) {
                 return ok(requests.toString(2));
             }
+            if (method.equals("GET") && path.equals("/_admin/events")) {
+                return ok(events.toString(2));
+            }
             if (method.equals("PUT") && parts.length == 4 && parts[2].equals("apps")) {
                 configs.put(parts[3], new JSONObject(body).getJSONObject("config"));
                 return ok("{\"result\":\"ok\"}");
@@ -90,8 +100,52 @@ public class StandInServer {
                 }
                 return ok(configs.get(parts[3]).toString());
             }
+            if (method.equals("POST") && path.matches("/api/v6/event/bulk/[^/]+")) {
+                return bulkEvents(parts[5], new JSONObject(body));
+            }
+            if (method.equals("POST") && path.matches("/api/v6/deferred-deeplink/[^/]+")) {
+                // A stored link goes to its device once; without one the answer is a null link.
+                String link = clicks.remove(parts[4] + "/" + new JSONObject(body).getString("device_id"));
+                return ok(link == null ? "{\"deeplink\":null}" : new JSONObject().put("deeplink", link).toString());
+            }
         }
         return new String[] {"404", "{\"error\":\"no route\"}"};
+    }
+
+    /**
+     * Stores each event not seen before and the device block that came with it. An event is known
+     * by its log id, and the pages of one paged event by their page number.
+     */
+    private String[] bulkEvents(String appKey, JSONObject batch) throws Exception {
+        JSONObject common = batch.getJSONObject("common");
+        if (!appKey.equals(common.optString("appkey"))) {
+            return new String[] {"403", "{\"error\":\"app key does not match\"}"};
+        }
+        commons.put(appKey, common);
+        JSONArray evts = batch.getJSONArray("evts");
+        int accepted = 0;
+        for (int i = 0; i < evts.length(); i++) {
+            JSONObject evt = evts.getJSONObject(i);
+            if (!loggedIds().contains(key(evt))) {
+                events.put(evt.put("appkey", appKey));
+                accepted++;
+            }
+        }
+        return ok(new JSONObject().put("result", "ok").put("accepted", accepted)
+                .put("duplicates", evts.length() - accepted).toString());
+    }
+
+    private Set<String> loggedIds() throws Exception {
+        Set<String> ids = new HashSet<>();
+        for (int i = 0; i < events.length(); i++) {
+            ids.add(key(events.getJSONObject(i)));
+        }
+        return ids;
+    }
+
+    private static String key(JSONObject evt) throws Exception {
+        JSONObject param = evt.optJSONObject("param");
+        return evt.getString("log_id") + "#" + (param == null ? "" : param.optString("abx:page"));
     }
 
     private static String[] ok(String body) {

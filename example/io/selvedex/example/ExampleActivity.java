@@ -19,7 +19,14 @@ public class ExampleActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String server = getIntent().getStringExtra(EXTRA_SERVER);
+        pointEndpointsAt(getIntent().getStringExtra(EXTRA_SERVER));
+
+        CoreWrapper.startController(getApplicationContext());
+        CoreWrapper.initialize(getApplicationContext(), APP_KEY, SECRET_KEY);
+    }
+
+    /** Points every URL the SDK calls at the server, keeping the paths. */
+    public static void pointEndpointsAt(String server) {
         Endpoints.sdkConfigUrl = server + "/prod/sdk.config/%s/config.json";
         Endpoints.inAppCampaignsUrl = server + "/api/v6/inappmessage/campaigns/get";
         Endpoints.bulkEventUrl = server + "/api/v6/event/bulk/%s";
@@ -29,9 +36,6 @@ public class ExampleActivity extends Activity {
         Endpoints.actionHistoryListUrl = server + "/api/v6/ActionHistory/List";
         Endpoints.actionHistoryDeviceUrl = server + "/api/v6/actionhistory/%s/device/%s";
         Endpoints.actionHistoryUserUrl = server + "/api/v6/actionhistory/%s/user/%s";
-
-        CoreWrapper.startController(getApplicationContext());
-        CoreWrapper.initialize(getApplicationContext(), APP_KEY, SECRET_KEY);
     }
 
     @Override

@@ -1,0 +1,80 @@
+package standin;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+
+import io.selvedex.example.ExampleActivity;
+import io.selvedex.sdk.configuration.CoreWrapper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * A host app's run for the tests: the stand-in, the SDK's URLs pointed at it, and the SDK started,
+ * initialized and resumed as an app does it.
+ */
+public class HostRun {
+    public static final String APP_KEY = "testAppKey000000000001";
+    public static final String SECRET_KEY = "testSecretKey000000001";
+
+    public final StandInServer server;
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+    public HostRun() throws Exception {
+        server = StandInServer.start(0);
+        ExampleActivity.pointEndpointsAt(server.url());
+    }
+
+    /** Starts the SDK with the config kept for the app key, and waits for its first open. */
+    public HostRun start(JSONObject config) throws Exception {
+        server.configs.put(APP_KEY, config);
+        CoreWrapper.startController(app);
+        CoreWrapper.initialize(app, APP_KEY, SECRET_KEY);
+        CoreWrapper.onResume(activity);
+        awaitIdle();
+        return this;
+    }
+
+    /** Waits until the SDK's thread has run every command submitted so far. */
+    public void awaitIdle() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        CoreWrapper.runInBackGroundInOrder(done::countDown);
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+    }
+
+    /** "group:event_name" of every event the stand-in stored, in order. */
+    public List<String> eventNames() throws Exception {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < server.events.length(); i++) {
+            JSONObject evt = server.events.getJSONObject(i);
+            names.add(evt.getString("group") + ":" + evt.getString("event_name"));
+        }
+        return names;
+    }
+
+    /** Waits until the stand-in has stored an event of that "group:event_name". */
+    public void awaitEvent(String name, int seconds) throws Exception {
+        for (int i = 0; i < seconds * 10 && !eventNames().contains(name); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(name + " in " + eventNames(), eventNames().contains(name));
+    }
+
+    public JSONObject event(int index) throws Exception {
+        return server.events.getJSONObject(index);
+    }
+
+    public void stop() {
+        CoreWrapper.stopController();
+        server.stop();
+    }
+}
