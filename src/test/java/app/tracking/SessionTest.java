@@ -25,7 +25,7 @@ public class SessionTest {
     }
 
     @Test
-    public void firstOpenThenEndAMinuteAfterThePauseThenBasicOpen() throws Exception {
+    public void firstOpenThenEndAMinuteAfterThePauseThenPushOpen() throws Exception {
         host = new HostRun().start(new JSONObject());
         JSONObject firstOpen = host.event(0).getJSONObject("param");
         assertEquals("string:first_open", firstOpen.getString("abx:open_type"));
@@ -41,9 +41,13 @@ public class SessionTest {
         assertTrue(end.getLong("session_length") >= 1000);
         assertEquals(host.event(0).getString("session_id"), end.getString("session_id"));
 
+        // a push tapped while no session is live makes the next open a push_open
+        CoreWrapper.pushEventTracking(new JSONObject().put("campaign", "c1"));
         CoreWrapper.onResume(host.activity);
         host.awaitIdle();
         assertEquals(Arrays.asList("abx:start_session", "abx:end_session", "abx:start_session"), host.eventNames());
-        assertEquals("string:basic_open", host.event(2).getJSONObject("param").getString("abx:open_type"));
+        JSONObject pushOpen = host.event(2).getJSONObject("param");
+        assertEquals("string:push_open", pushOpen.getString("abx:open_type"));
+        assertEquals("string:c1", pushOpen.getString("campaign"));
     }
 }

@@ -568,6 +568,14 @@ public class CoreWrapper {
                     Long.valueOf(useStacking ? 1 : 0), 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
             controller.saveDataItem(new DataItem(DataKey.LONG_PUSH_DB_USE_TITLE_FOR_STACKING,
                     Long.valueOf(useTitleForStacking ? 1 : 0), 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
+            controller.saveDataItem(new DataItem(DataKey.STRING_PUSH_DB_STACKING_CONTENT_TITLE, contentTitle,
+                    5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
+            controller.saveDataItem(new DataItem(DataKey.STRING_PUSH_DB_STACKING_CONTENT_TEXT, contentText,
+                    5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
+            controller.saveDataItem(new DataItem(DataKey.STRING_PUSH_DB_STACKING_BIG_CONTENT_TITLE, bigContentTitle,
+                    5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
+            controller.saveDataItem(new DataItem(DataKey.STRING_PUSH_DB_STACKING_BIG_CONTENT_SUMMARY_TEXT, bigContentSummaryText,
+                    5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
         } catch (Exception e) {
             AbxLog.d("ERROR :: can't set stacking option properties", true);
         }
