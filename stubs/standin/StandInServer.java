@@ -86,6 +86,11 @@ public class StandInServer {
             if (method.equals("GET") && path.equals("/_admin/events")) {
                 return ok(events.toString(2));
             }
+            if (method.equals("POST") && path.equals("/_admin/clicks")) {
+                JSONObject click = new JSONObject(body);
+                clicks.put(click.getString("appkey") + "/" + click.getString("device_id"), click.getString("deeplink"));
+                return ok("{\"result\":\"ok\"}");
+            }
             if (method.equals("PUT") && parts.length == 4 && parts[2].equals("apps")) {
                 configs.put(parts[3], new JSONObject(body).getJSONObject("config"));
                 return ok("{\"result\":\"ok\"}");
