@@ -33,6 +33,8 @@ public class StandInServer {
     public final Map<String, JSONObject> commons = new HashMap<>();
     /** A deeplink waiting for a device's first open, by "appkey/device id". */
     public final Map<String, String> clicks = new HashMap<>();
+    /** Devices whose data the app asked to forget or delete, by "appkey/adid": "forgotten" or "deleted". */
+    public final Map<String, String> refused = new HashMap<>();
 
     public StandInServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -108,6 +110,20 @@ public class StandInServer {
             if (method.equals("POST") && path.matches("/api/v6/event/bulk/[^/]+")) {
                 return bulkEvents(parts[5], new JSONObject(body));
             }
+            if (method.equals("POST") && path.equals("/api/opengdpr_requests")) {
+                return forget(new JSONObject(body));
+            }
+            if (method.equals("POST") && path.matches("/api/v6/drworks/[^/]+")) {
+                JSONObject request = new JSONObject(body);
+                String device = parts[4] + "/" + request.getJSONObject("identity").getString("adid");
+                // a delete refuses the device's events until it restarts
+                if (request.getString("type").equals("delete")) {
+                    refused.put(device, "deleted");
+                } else if ("deleted".equals(refused.get(device))) {
+                    refused.remove(device);
+                }
+                return ok(new JSONObject().put("result", "ok").put("type", request.getString("type")).toString());
+            }
             if (method.equals("POST") && path.matches("/api/v6/deferred-deeplink/[^/]+")) {
                 // A stored link goes to its device once; without one the answer is a null link.
                 String link = clicks.remove(parts[4] + "/" + new JSONObject(body).getString("device_id"));
@@ -125,6 +141,10 @@ public class StandInServer {
         JSONObject common = batch.getJSONObject("common");
         if (!appKey.equals(common.optString("appkey"))) {
             return new String[] {"403", "{\"error\":\"app key does not match\"}"};
+        }
+        String refusal = refused.get(appKey + "/" + common.getJSONObject("identity").getString("adid"));
+        if (refusal != null) {
+            return new String[] {"403", new JSONObject().put("error", "device " + refusal).toString()};
         }
         commons.put(appKey, common);
         JSONArray evts = batch.getJSONArray("evts");
@@ -146,6 +166,17 @@ public class StandInServer {
             ids.add(key(events.getJSONObject(i)));
         }
         return ids;
+    }
+
+    /** Forgets each advertising id named in an erasure request for its app key. */
+    private String[] forget(JSONObject request) throws Exception {
+        String appKey = request.getJSONObject("extensions").getJSONObject("gdpr.selvedex.io").getString("appkey");
+        JSONArray identities = request.getJSONArray("subject_identities");
+        for (int i = 0; i < identities.length(); i++) {
+            refused.put(appKey + "/" + identities.getJSONObject(i).getString("identity_value"), "forgotten");
+        }
+        return ok(new JSONObject().put("subject_request_id", request.getString("subject_request_id"))
+                .put("status", "received").toString());
     }
 
     private static String key(JSONObject evt) throws Exception {

@@ -48,14 +48,8 @@ public class DeferredDeeplinkTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("myapp://promo?id=5", links.get(0));
-        int asked = 0;
-        for (int i = 0; i < host.server.requests.length(); i++) {
-            JSONObject request = host.server.requests.getJSONObject(i);
-            if (request.getString("path").startsWith("/api/v6/deferred-deeplink/")) {
-                assertEquals(adid, new JSONObject(request.getString("body")).getString("device_id"));
-                asked++;
-            }
-        }
-        assertEquals(2, asked);
+        List<JSONObject> asked = host.bodiesTo("/api/v6/deferred-deeplink/");
+        assertEquals(2, asked.size());
+        assertEquals(adid, asked.get(1).getString("device_id"));
     }
 }

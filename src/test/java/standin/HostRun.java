@@ -69,6 +69,18 @@ public class HostRun {
         assertTrue(name + " in " + eventNames(), eventNames().contains(name));
     }
 
+    /** The bodies of the requests whose path starts with the prefix, in order (null for none). */
+    public List<JSONObject> bodiesTo(String pathPrefix) throws Exception {
+        List<JSONObject> bodies = new ArrayList<>();
+        for (int i = 0; i < server.requests.length(); i++) {
+            JSONObject request = server.requests.getJSONObject(i);
+            if (request.getString("path").startsWith(pathPrefix)) {
+                bodies.add(request.isNull("body") ? null : new JSONObject(request.getString("body")));
+            }
+        }
+        return bodies;
+    }
+
     public JSONObject event(int index) throws Exception {
         return server.events.getJSONObject(index);
     }
