@@ -6,9 +6,12 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -33,6 +36,8 @@ public class StandInServer {
     public final Map<String, JSONObject> commons = new HashMap<>();
     /** A deeplink waiting for a device's first open, by "appkey/device id". */
     public final Map<String, String> clicks = new HashMap<>();
+    /** Action histories given as input, by "appkey/device|user/owner id". */
+    public final Map<String, JSONArray> histories = new HashMap<>();
     /** Devices whose data the app asked to forget or delete, by "appkey/adid": "forgotten" or "deleted". */
     public final Map<String, String> refused = new HashMap<>();
 
@@ -93,6 +98,12 @@ public class StandInServer {
                 clicks.put(click.getString("appkey") + "/" + click.getString("device_id"), click.getString("deeplink"));
                 return ok("{\"result\":\"ok\"}");
             }
+            if (method.equals("POST") && path.equals("/_admin/histories")) {
+                JSONObject given = new JSONObject(body);
+                owned(given.getString("appkey") + "/" + given.getString("owner_kind") + "/" + given.getString("owner_id"))
+                        .put(given.getJSONObject("history"));
+                return ok("{\"result\":\"ok\"}");
+            }
             if (method.equals("PUT") && parts.length == 4 && parts[2].equals("apps")) {
                 configs.put(parts[3], new JSONObject(body).getJSONObject("config"));
                 return ok("{\"result\":\"ok\"}");
@@ -123,6 +134,23 @@ public class StandInServer {
                     refused.remove(device);
                 }
                 return ok(new JSONObject().put("result", "ok").put("type", request.getString("type")).toString());
+            }
+            if (method.equals("POST") && path.equals("/api/v6/ActionHistory/List")) {
+                return listHistories(new JSONObject(body));
+            }
+            if (method.equals("DELETE") && path.startsWith("/api/v6/actionhistory/") && parts.length >= 7) {
+                // .../{appkey}/{device|user}/{id}[/{historyId}/{timestamp}]
+                JSONArray owned = owned(parts[4] + "/" + parts[5] + "/" + parts[6]);
+                int deleted = 0;
+                for (int i = owned.length() - 1; i >= 0; i--) {
+                    JSONObject history = owned.getJSONObject(i);
+                    if (parts.length == 7 || (history.getString("id").equals(parts[7])
+                            && history.getLong("timestamp") == Long.parseLong(parts[8]))) {
+                        owned.remove(i);
+                        deleted++;
+                    }
+                }
+                return ok(new JSONObject().put("deleted", deleted).toString());
             }
             if (method.equals("POST") && path.matches("/api/v6/deferred-deeplink/[^/]+")) {
                 // A stored link goes to its device once; without one the answer is a null link.
@@ -166,6 +194,44 @@ public class StandInServer {
             ids.add(key(events.getJSONObject(i)));
         }
         return ids;
+    }
+
+    private JSONArray owned(String owner) {
+        if (!histories.containsKey(owner)) {
+            histories.put(owner, new JSONArray());
+        }
+        return histories.get(owner);
+    }
+
+    /**
+     * The histories of the user named in the condition, else of the device, of the asked types,
+     * newest first unless ascending, with skip and limit applied when above 0.
+     */
+    private String[] listHistories(JSONObject request) throws Exception {
+        JSONObject condition = request.getJSONObject("condition");
+        JSONObject common = request.getJSONObject("common");
+        String owner = condition.has("user_id") ? "user/" + condition.getString("user_id")
+                : "device/" + common.getJSONObject("identity").getString("adid");
+        JSONArray owned = owned(common.getString("appkey") + "/" + owner);
+        JSONArray types = condition.optJSONArray("action_type");
+        List<JSONObject> found = new ArrayList<>();
+        for (int i = 0; i < owned.length(); i++) {
+            JSONObject history = owned.getJSONObject(i);
+            if (types == null || types.length() == 0 || types.toString().contains("\"" + history.getString("type") + "\"")) {
+                found.add(history);
+            }
+        }
+        found.sort((a, b) -> Long.compare(a.optLong("timestamp"), b.optLong("timestamp")));
+        if (!condition.optBoolean("ascending")) {
+            Collections.reverse(found);
+        }
+        int skip = Math.max(condition.optInt("skip"), 0);
+        int limit = condition.optInt("limit") > 0 ? condition.optInt("limit") : found.size();
+        JSONArray page = new JSONArray();
+        for (int i = skip; i < found.size() && i < skip + limit; i++) {
+            page.put(found.get(i));
+        }
+        return ok(new JSONObject().put("histories", page).toString());
     }
 
     /** Forgets each advertising id named in an erasure request for its app key. */

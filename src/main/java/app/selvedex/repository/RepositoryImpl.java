@@ -1311,6 +1311,7 @@ public class RepositoryImpl implements InAppApi {
 
         } catch (Exception e) {
             response.handle(Error.of(e));
+            return;
         }
         if(actionHistoryAPIModel == null) {
             response.handle(ActionHistoryError.NULL_ACTION_HISTORY_API_MODEL_ERROR.getError());
@@ -1367,6 +1368,7 @@ public class RepositoryImpl implements InAppApi {
             actionHistoryAPIModel = builder.build();
         } catch (Exception e) {
             response.handle(Error.of(e));
+            return;
         }
         if(actionHistoryAPIModel == null) {
             response.handle(ActionHistoryError.NULL_ACTION_HISTORY_API_MODEL_ERROR.getError());
@@ -1454,6 +1456,10 @@ public class RepositoryImpl implements InAppApi {
             arrayActionHistory = temp.optJSONArray("histories");
         } catch(JSONException e) {
             AbxLog.e(Arrays.toString(e.getStackTrace()), true);
+            arrayActionHistory = new JSONArray();
+        }
+        // A body without "histories" is read as an empty list too.
+        if (arrayActionHistory == null) {
             arrayActionHistory = new JSONArray();
         }
 

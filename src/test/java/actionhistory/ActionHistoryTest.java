@@ -1,0 +1,98 @@
+package actionhistory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import io.selvedex.sdk.configuration.CoreWrapper;
+import io.selvedex.sdk.domain.function.Completion;
+import io.selvedex.sdk.domain.model.ActionHistory;
+import io.selvedex.sdk.domain.model.ActionHistoryIdType;
+import io.selvedex.sdk.domain.model.Empty;
+import io.selvedex.sdk.domain.model.Result;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.HostRun;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActionHistoryTest {
+    HostRun host;
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    @Test
+    public void historiesAreFetchedStoredReadPagedAndDeleted() throws Exception {
+        host = new HostRun().start(new JSONObject());
+        String adid = host.server.commons.get(HostRun.APP_KEY).getJSONObject("identity").getString("adid");
+        JSONArray onServer = new JSONArray()
+                .put(history("h1", "PUSH", 100)).put(history("h2", "INAPP", 200)).put(history("h3", "PUSH", 300));
+        synchronized (host.server) {
+            host.server.histories.put(HostRun.APP_KEY + "/device/" + adid, onServer);
+        }
+
+        List<ActionHistory> fetched = this.<List<ActionHistory>>await(c ->
+                CoreWrapper.fetchActionHistoryFromServer(null, ActionHistoryIdType.ADID, List.of("PUSH"), c)).getOrNull();
+        assertEquals(List.of("h3", "h1"), ids(fetched));
+        assertTrue(fetched.get(0).isServerSynced);
+        assertEquals("t-h3", fetched.get(0).contents.title);
+
+        CoreWrapper.insertPushData("{\"notification_id\":42,\"custom_alert\":{},\"alert\":{\"title\":\"Hi\",\"body\":\"there\"}}");
+        List<String> types = List.of("PUSH", "PUSH_ANDROID");
+        assertEquals(List.of("h3", "h1", "PUSH_ANDROID::42"), ids(this.<List<ActionHistory>>await(c -> CoreWrapper.getAllActionHistory(types, c)).getOrNull()));
+        assertEquals(List.of("h1"), ids(this.<List<ActionHistory>>await(c -> CoreWrapper.getActionHistory(1, 1, types, c)).getOrNull()));
+
+        assertTrue(this.<Empty>await(c -> CoreWrapper.deleteActionHistory(null, "h1", 100, c)).isSucceeded());
+        assertEquals(2, onServer.length());
+        assertEquals(List.of("h3", "PUSH_ANDROID::42"), ids(this.<List<ActionHistory>>await(c -> CoreWrapper.getAllActionHistory(types, c)).getOrNull()));
+
+        // only synced rows go; the pushed one was never synced
+        assertTrue(this.<Empty>await(CoreWrapper::clearSyncedActionHistoryInLocalDB).isSucceeded());
+        assertEquals(List.of("PUSH_ANDROID::42"), ids(this.<List<ActionHistory>>await(c -> CoreWrapper.getAllActionHistory(types, c)).getOrNull()));
+
+        assertTrue(this.<Empty>await(c -> CoreWrapper.deleteAllActionHistory("hash", ActionHistoryIdType.ADID, c)).isSucceeded());
+        assertEquals(0, onServer.length());
+        CoreWrapper.clearAllActionHistoryInLocalDB();
+        assertTrue(this.<List<ActionHistory>>await(c -> CoreWrapper.getAllActionHistory(types, c)).getOrNull().isEmpty());
+
+        // no user id linked: one error, and no request
+        assertFalse(this.<Empty>await(c -> CoreWrapper.deleteAllActionHistory(null, ActionHistoryIdType.USER_ID, c)).isSucceeded());
+        assertEquals(2, host.bodiesTo("/api/v6/actionhistory/").size());
+    }
+
+    /** The one result a call hands its completion; a second one fails the test. */
+    <T> Result<T> await(Consumer<Completion<Result<T>>> call) throws Exception {
+        LinkedBlockingQueue<Result<T>> results = new LinkedBlockingQueue<>();
+        call.accept(results::add);
+        Result<T> result = results.poll(30, TimeUnit.SECONDS);
+        assertEquals(null, results.poll(300, TimeUnit.MILLISECONDS));
+        return result;
+    }
+
+    static JSONObject history(String id, String type, long timestamp) throws Exception {
+        return new JSONObject().put("id", id).put("type", type).put("timestamp", timestamp)
+                .put("contents", new JSONObject().put("title", "t-" + id)).put("is_read", false);
+    }
+
+    static List<String> ids(List<ActionHistory> histories) {
+        List<String> ids = new ArrayList<>();
+        for (ActionHistory history : histories) {
+            ids.add(history.id);
+        }
+        return ids;
+    }
+}
