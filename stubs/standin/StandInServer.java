@@ -3,9 +3,12 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -15,6 +18,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.imageio.ImageIO;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -23,7 +28,9 @@ import org.json.JSONObject;
  * stores what the SDK sends and answers from what it stored. Start it with
  * {@code java -cp <org.json jar> stubs/standin/StandInServer.java <port>}, or from a test with
  * {@link #start(int)}. Routes under /_admin are for the host and the tests; the SDK never calls
- * them.
+ * them: PUT /_admin/apps/{appkey} gives an app's config, in-app campaigns and minutes_to_expiry,
+ * POST /_admin/clicks a deferred link for a device, POST /_admin/histories an action history, and
+ * GET /_admin/requests and /_admin/events list what was received.
  */
 public class StandInServer {
     public final HttpServer http;
@@ -31,6 +38,9 @@ public class StandInServer {
     public final JSONArray requests = new JSONArray();
     /** The config kept for each app key. */
     public final Map<String, JSONObject> configs = new HashMap<>();
+    /** The in-app campaigns kept for each app key, and how many minutes the SDK may keep them. */
+    public final Map<String, JSONArray> campaigns = new HashMap<>();
+    public final Map<String, Integer> minutesToExpiry = new HashMap<>();
     /** Every event received, once per log id, in arrival order, each with its "appkey". */
     public final JSONArray events = new JSONArray();
     public final Map<String, JSONObject> commons = new HashMap<>();
@@ -40,6 +50,25 @@ public class StandInServer {
     public final Map<String, JSONArray> histories = new HashMap<>();
     /** Devices whose data the app asked to forget or delete, by "appkey/adid": "forgotten" or "deleted". */
     public final Map<String, String> refused = new HashMap<>();
+
+    /** A small solid-colour PNG that stands in for every campaign image. */
+    static final byte[] PLACEHOLDER_PNG = placeholderPng();
+
+    private static byte[] placeholderPng() {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 64; x++) {
+            for (int y = 0; y < 64; y++) {
+                image.setRGB(x, y, 0x3366CC);
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", png);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return png.toByteArray();
+    }
 
     public StandInServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -67,10 +96,19 @@ public class StandInServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (exchange.getRequestURI().getPath().startsWith("/img/")) {
+            // every campaign image is the same plain placeholder
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            exchange.sendResponseHeaders(200, PLACEHOLDER_PNG.length);
+            exchange.getResponseBody().write(PLACEHOLDER_PNG);
+            exchange.close();
+            return;
+        }
         String[] answer;
         try {
             synchronized (this) {
-                answer = answer(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), readBody(exchange));
+                answer = answer(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), readBody(exchange),
+                        exchange.getRequestHeaders().getFirst("Authorization"));
             }
         } catch (Exception e) {
             answer = new String[] {"500", "{\"error\":" + JSONObject.quote(String.valueOf(e)) + "}"};
@@ -84,7 +122,7 @@ public class StandInServer {
     }
 
     /** Returns the status code and the body to answer with. */
-    private String[] answer(String method, String path, String body) throws Exception {
+    private String[] answer(String method, String path, String body, String authorization) throws Exception {
         String[] parts = path.split("/");
         if (path.startsWith("/_admin/")) {
             if (method.equals("GET") && path.equals("/_admin/requests")) {
@@ -105,12 +143,16 @@ public class StandInServer {
                 return ok("{\"result\":\"ok\"}");
             }
             if (method.equals("PUT") && parts.length == 4 && parts[2].equals("apps")) {
-                configs.put(parts[3], new JSONObject(body).getJSONObject("config"));
+                JSONObject app = new JSONObject(body);
+                configs.put(parts[3], app.optJSONObject("config") == null ? new JSONObject() : app.getJSONObject("config"));
+                campaigns.put(parts[3], app.optJSONArray("campaigns") == null ? new JSONArray() : app.getJSONArray("campaigns"));
+                minutesToExpiry.put(parts[3], app.optInt("minutes_to_expiry"));
                 return ok("{\"result\":\"ok\"}");
             }
         } else {
             requests.put(new JSONObject().put("method", method).put("path", path)
-                    .put("body", body.isEmpty() ? JSONObject.NULL : body));
+                    .put("body", body.isEmpty() ? JSONObject.NULL : body)
+                    .put("authorization", authorization == null ? JSONObject.NULL : authorization));
             if (method.equals("GET") && path.matches("/prod/sdk\\.config/[^/]+/config\\.json")) {
                 // An app key seen for the first time gets an empty config: nothing set.
                 if (!configs.containsKey(parts[3])) {
@@ -134,6 +176,9 @@ public class StandInServer {
                     refused.remove(device);
                 }
                 return ok(new JSONObject().put("result", "ok").put("type", request.getString("type")).toString());
+            }
+            if (method.equals("POST") && path.equals("/api/v6/inappmessage/campaigns/get")) {
+                return inAppCampaigns(new JSONObject(body));
             }
             if (method.equals("POST") && path.equals("/api/v6/ActionHistory/List")) {
                 return listHistories(new JSONObject(body));
@@ -194,6 +239,32 @@ public class StandInServer {
             ids.add(key(events.getJSONObject(i)));
         }
         return ids;
+    }
+
+    /**
+     * The app's campaigns with their checksum; when the SDK already holds that checksum, only the
+     * checksum and expiry, marked unchanged.
+     */
+    private String[] inAppCampaigns(JSONObject request) throws Exception {
+        String appKey = request.getJSONObject("common").getString("appkey");
+        JSONArray kept = campaigns.containsKey(appKey) ? campaigns.get(appKey) : new JSONArray();
+        JSONObject data = new JSONObject().put("minutes_to_expiry",
+                minutesToExpiry.containsKey(appKey) ? minutesToExpiry.get(appKey) : 0);
+        if (kept.length() == 0) {
+            data.put("status", "changed").put("checksum", "__no_active_campaign__");
+        } else {
+            StringBuilder checksum = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-1").digest(kept.toString().getBytes(StandardCharsets.UTF_8))) {
+                checksum.append(String.format("%02x", b));
+            }
+            data.put("checksum", checksum.toString());
+            if (checksum.toString().equals(request.getJSONObject("in_app_message").optString("checksum"))) {
+                data.put("status", "unchanged");
+            } else {
+                data.put("status", "changed").put("in_app_messages", kept);
+            }
+        }
+        return ok(new JSONObject().put("data", data).toString());
     }
 
     private JSONArray owned(String owner) {

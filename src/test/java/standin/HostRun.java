@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 
+import data.DataItem;
+
 import io.selvedex.example.ExampleActivity;
 import io.selvedex.sdk.configuration.CoreWrapper;
+import io.selvedex.sdk.configuration.SdkController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,10 +37,16 @@ public class HostRun {
         ExampleActivity.pointEndpointsAt(server.url());
     }
 
-    /** Starts the SDK with the config kept for the app key, and waits for its first open. */
-    public HostRun start(JSONObject config) throws Exception {
+    /**
+     * Starts the SDK with the config kept for the app key, and waits for its first open. The items
+     * are stored in the SDK's registry before it initializes, as the config handler stores them.
+     */
+    public HostRun start(JSONObject config, DataItem... stored) throws Exception {
         server.configs.put(APP_KEY, config);
         CoreWrapper.startController(app);
+        for (DataItem item : stored) {
+            SdkController.Holder.INSTANCE.configStore.update(item);
+        }
         CoreWrapper.initialize(app, APP_KEY, SECRET_KEY);
         CoreWrapper.onResume(activity);
         awaitIdle();

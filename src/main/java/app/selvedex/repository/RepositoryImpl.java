@@ -739,7 +739,7 @@ public class RepositoryImpl implements InAppApi {
         }
         if(currentActivity == null || currentActivity.isFinishing()) {
             AbxLog.d("InAppMessage:: Can't use current activity!", true);
-            response.handle(Error.of("inAppMessageExecutorService is null or shutdowned"));
+            response.handle(Error.of("InAppMessage:: Can't use current activity!"));
             return;
         }
         inAppExecutor.submit(() -> openInAppMessageNow(response, campaignId));
