@@ -6,6 +6,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -30,7 +32,7 @@ import org.json.JSONObject;
  * {@link #start(int)}. Routes under /_admin are for the host and the tests; the SDK never calls
  * them: PUT /_admin/apps/{appkey} gives an app's config, in-app campaigns and minutes_to_expiry,
  * POST /_admin/clicks a deferred link for a device, POST /_admin/histories an action history, and
- * GET /_admin/requests and /_admin/events list what was received.
+ * GET /_admin/requests, /_admin/events and /_admin/udp list what was received.
  */
 public class StandInServer {
     public final HttpServer http;
@@ -70,9 +72,30 @@ public class StandInServer {
         return png.toByteArray();
     }
 
+    /** Keep-alive datagrams, on the UDP port of the same number as the HTTP one. */
+    public final DatagramSocket udp;
+    public final List<String> datagrams = Collections.synchronizedList(new ArrayList<>());
+
     public StandInServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
+        udp = new DatagramSocket(new InetSocketAddress("127.0.0.1", http.getAddress().getPort()));
+        Thread listener = new Thread(this::receive, "stand-in udp");
+        listener.setDaemon(true);
+        listener.start();
+    }
+
+    private void receive() {
+        byte[] buffer = new byte[2048];
+        while (!udp.isClosed()) {
+            try {
+                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                udp.receive(packet);
+                datagrams.add(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
+            } catch (IOException closed) {
+                return;
+            }
+        }
     }
 
     public static StandInServer start(int port) throws IOException {
@@ -83,7 +106,7 @@ public class StandInServer {
 
     public static void main(String[] args) throws IOException {
         StandInServer server = start(Integer.parseInt(args[0]));
-        System.out.println("stand-in listening on http://127.0.0.1:" + server.http.getAddress().getPort());
+        System.out.println("stand-in listening on http and udp 127.0.0.1:" + server.http.getAddress().getPort());
     }
 
     /** The base URL the host points the SDK's endpoints at. */
@@ -93,6 +116,7 @@ public class StandInServer {
 
     public void stop() {
         http.stop(0);
+        udp.close();
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -130,6 +154,9 @@ public class StandInServer {
             }
             if (method.equals("GET") && path.equals("/_admin/events")) {
                 return ok(events.toString(2));
+            }
+            if (method.equals("GET") && path.equals("/_admin/udp")) {
+                return ok(new JSONArray(datagrams).toString(2));
             }
             if (method.equals("POST") && path.equals("/_admin/clicks")) {
                 JSONObject click = new JSONObject(body);
