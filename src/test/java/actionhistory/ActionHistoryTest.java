@@ -5,17 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import io.selvedex.sdk.configuration.CoreWrapper;
-import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.ActionHistory;
 import io.selvedex.sdk.domain.model.ActionHistoryIdType;
 import io.selvedex.sdk.domain.model.Empty;
-import io.selvedex.sdk.domain.model.Result;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,7 +40,7 @@ public class ActionHistoryTest {
             host.server.histories.put(HostRun.APP_KEY + "/device/" + adid, onServer);
         }
 
-        List<ActionHistory> fetched = this.<List<ActionHistory>>await(c ->
+        List<ActionHistory> fetched = HostRun.<List<ActionHistory>>await(c ->
                 CoreWrapper.fetchActionHistoryFromServer(null, ActionHistoryIdType.ADID, List.of("PUSH"), c)).getOrNull();
         assertEquals(List.of("h3", "h1"), ids(fetched));
         assertTrue(fetched.get(0).isServerSynced);
@@ -53,34 +48,25 @@ public class ActionHistoryTest {
 
         CoreWrapper.insertPushData("{\"notification_id\":42,\"custom_alert\":{},\"alert\":{\"title\":\"Hi\",\"body\":\"there\"}}");
         List<String> types = List.of("PUSH", "PUSH_ANDROID");
-        assertEquals(List.of("h3", "h1", "PUSH_ANDROID::42"), ids(this.<List<ActionHistory>>await(c -> CoreWrapper.getAllActionHistory(types, c)).getOrNull()));
-        assertEquals(List.of("h1"), ids(this.<List<ActionHistory>>await(c -> CoreWrapper.getActionHistory(1, 1, types, c)).getOrNull()));
+        assertEquals(List.of("h3", "h1", "PUSH_ANDROID::42"), ids(HostRun.<List<ActionHistory>>await(c -> CoreWrapper.getAllActionHistory(types, c)).getOrNull()));
+        assertEquals(List.of("h1"), ids(HostRun.<List<ActionHistory>>await(c -> CoreWrapper.getActionHistory(1, 1, types, c)).getOrNull()));
 
-        assertTrue(this.<Empty>await(c -> CoreWrapper.deleteActionHistory(null, "h1", 100, c)).isSucceeded());
+        assertTrue(HostRun.<Empty>await(c -> CoreWrapper.deleteActionHistory(null, "h1", 100, c)).isSucceeded());
         assertEquals(2, onServer.length());
-        assertEquals(List.of("h3", "PUSH_ANDROID::42"), ids(this.<List<ActionHistory>>await(c -> CoreWrapper.getAllActionHistory(types, c)).getOrNull()));
+        assertEquals(List.of("h3", "PUSH_ANDROID::42"), ids(HostRun.<List<ActionHistory>>await(c -> CoreWrapper.getAllActionHistory(types, c)).getOrNull()));
 
         // only synced rows go; the pushed one was never synced
-        assertTrue(this.<Empty>await(CoreWrapper::clearSyncedActionHistoryInLocalDB).isSucceeded());
-        assertEquals(List.of("PUSH_ANDROID::42"), ids(this.<List<ActionHistory>>await(c -> CoreWrapper.getAllActionHistory(types, c)).getOrNull()));
+        assertTrue(HostRun.<Empty>await(CoreWrapper::clearSyncedActionHistoryInLocalDB).isSucceeded());
+        assertEquals(List.of("PUSH_ANDROID::42"), ids(HostRun.<List<ActionHistory>>await(c -> CoreWrapper.getAllActionHistory(types, c)).getOrNull()));
 
-        assertTrue(this.<Empty>await(c -> CoreWrapper.deleteAllActionHistory("hash", ActionHistoryIdType.ADID, c)).isSucceeded());
+        assertTrue(HostRun.<Empty>await(c -> CoreWrapper.deleteAllActionHistory("hash", ActionHistoryIdType.ADID, c)).isSucceeded());
         assertEquals(0, onServer.length());
         CoreWrapper.clearAllActionHistoryInLocalDB();
-        assertTrue(this.<List<ActionHistory>>await(c -> CoreWrapper.getAllActionHistory(types, c)).getOrNull().isEmpty());
+        assertTrue(HostRun.<List<ActionHistory>>await(c -> CoreWrapper.getAllActionHistory(types, c)).getOrNull().isEmpty());
 
         // no user id linked: one error, and no request
-        assertFalse(this.<Empty>await(c -> CoreWrapper.deleteAllActionHistory(null, ActionHistoryIdType.USER_ID, c)).isSucceeded());
+        assertFalse(HostRun.<Empty>await(c -> CoreWrapper.deleteAllActionHistory(null, ActionHistoryIdType.USER_ID, c)).isSucceeded());
         assertEquals(2, host.bodiesTo("/api/v6/actionhistory/").size());
-    }
-
-    /** The one result a call hands its completion; a second one fails the test. */
-    <T> Result<T> await(Consumer<Completion<Result<T>>> call) throws Exception {
-        LinkedBlockingQueue<Result<T>> results = new LinkedBlockingQueue<>();
-        call.accept(results::add);
-        Result<T> result = results.poll(30, TimeUnit.SECONDS);
-        assertEquals(null, results.poll(300, TimeUnit.MILLISECONDS));
-        return result;
     }
 
     static JSONObject history(String id, String type, long timestamp) throws Exception {

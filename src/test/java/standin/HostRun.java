@@ -1,5 +1,6 @@
 package standin;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,11 +11,15 @@ import data.DataItem;
 import io.selvedex.example.ExampleActivity;
 import io.selvedex.sdk.configuration.CoreWrapper;
 import io.selvedex.sdk.configuration.SdkController;
+import io.selvedex.sdk.domain.function.Completion;
+import io.selvedex.sdk.domain.model.Result;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -58,6 +63,15 @@ public class HostRun {
         CountDownLatch done = new CountDownLatch(1);
         CoreWrapper.runInBackGroundInOrder(done::countDown);
         assertTrue(done.await(30, TimeUnit.SECONDS));
+    }
+
+    /** The one result a call hands its completion; a second one fails the test. */
+    public static <T> Result<T> await(Consumer<Completion<Result<T>>> call) throws Exception {
+        LinkedBlockingQueue<Result<T>> results = new LinkedBlockingQueue<>();
+        call.accept(results::add);
+        Result<T> result = results.poll(30, TimeUnit.SECONDS);
+        assertNull(results.poll(300, TimeUnit.MILLISECONDS));
+        return result;
     }
 
     /** "group:event_name" of every event the stand-in stored, in order. */

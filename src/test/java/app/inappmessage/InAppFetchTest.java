@@ -8,7 +8,6 @@ import data.DataItem;
 import data.DataKey;
 
 import io.selvedex.sdk.configuration.CoreWrapper;
-import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
 import io.selvedex.sdk.domain.model.DfnInAppMessageFetchMode;
 import io.selvedex.sdk.domain.model.Empty;
@@ -16,9 +15,6 @@ import io.selvedex.sdk.domain.model.Result;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -65,7 +61,7 @@ public class InAppFetchTest {
         assertEquals(List.of("c1", "c2"), campaignIds());
 
         CoreWrapper.setInAppMessageToken("token-9");
-        assertTrue(this.<Empty>await(CoreWrapper::fetchInAppMessage).isSucceeded());
+        assertTrue(HostRun.<Empty>await(CoreWrapper::fetchInAppMessage).isSucceeded());
         List<JSONObject> asked = host.bodiesTo("/api/v6/inappmessage/");
         assertEquals(2, asked.size());
         assertEquals("token-9", host.server.requests.getJSONObject(host.server.requests.length() - 1).getString("authorization"));
@@ -83,7 +79,7 @@ public class InAppFetchTest {
         assertTrue(CoreWrapper.isInAppMessageUserFetchMode());
         assertEquals(List.of(), campaignIds());
 
-        assertTrue(this.<Empty>await(CoreWrapper::fetchInAppMessage).isSucceeded());
+        assertTrue(HostRun.<Empty>await(CoreWrapper::fetchInAppMessage).isSucceeded());
         assertEquals(2, campaignIds().size());
         CoreWrapper.deleteAllInAppMessageDBContents();
         host.awaitIdle();
@@ -92,18 +88,10 @@ public class InAppFetchTest {
 
     List<String> campaignIds() throws Exception {
         List<String> ids = new ArrayList<>();
-        for (DfnInAppMessage message : this.<List<DfnInAppMessage>>await(CoreWrapper::getAllInAppMessage).getOrNull()) {
+        for (DfnInAppMessage message : HostRun.<List<DfnInAppMessage>>await(CoreWrapper::getAllInAppMessage).getOrNull()) {
             ids.add(message.getCampaignId());
         }
         ids.sort(null);
         return ids;
-    }
-
-    <T> Result<T> await(Consumer<Completion<Result<T>>> call) throws Exception {
-        LinkedBlockingQueue<Result<T>> results = new LinkedBlockingQueue<>();
-        call.accept(results::add);
-        Result<T> result = results.poll(30, TimeUnit.SECONDS);
-        assertEquals(null, results.poll(300, TimeUnit.MILLISECONDS));
-        return result;
     }
 }
