@@ -53,6 +53,8 @@ public class KeepAliveTest {
 
         CoreWrapper.gdprForgetMe();
         host.awaitIdle();
+        // a ping already under way may still land
+        Thread.sleep(300);
         int sent = host.server.datagrams.size();
         Thread.sleep(2500);
         assertEquals(sent, host.server.datagrams.size());
