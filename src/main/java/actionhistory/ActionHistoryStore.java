@@ -29,9 +29,12 @@ public class ActionHistoryStore {
 
     /**
      * Each element is inserted on its own. A failure does not stop the loop, and the result is an
-     * error if any element failed.
+     * error if any element failed. A null array is an error too.
      */
     public Result<Empty> insertActionHistories(@Nullable JSONArray actionHistories) {
+        if (actionHistories == null) {
+            return ActionHistoryError.NULL_RESPONSE_ERROR.getError();
+        }
         Result<Empty> result = Success.empty();
         for (int idx = 0; idx < actionHistories.length(); idx++) {
             try {

@@ -142,6 +142,8 @@ public class ApiClient {
                 new TimerTask() {
                     @Override
                     public void run() {
+                        // This timer runs one task; cancelling it lets its thread end afterwards.
+                        retryTimer.cancel();
                         // Logs the attempt number before incrementing, so the first retry prints
                         // (1/3).
                         AbxLog.d("ApiConnectionManager retry : (" + (retryCount + 1) + "/3)", true);

@@ -171,7 +171,7 @@ public class RequestBuilder {
     }
 
     public boolean isNotFoundOrServerError() {
-        return responseCode == HttpURLConnection.HTTP_NOT_FOUND || (500 < responseCode && responseCode < 600);
+        return responseCode == HttpURLConnection.HTTP_NOT_FOUND || (500 <= responseCode && responseCode < 600);
     }
 
     public boolean isBadRequest() {
@@ -415,6 +415,10 @@ public class RequestBuilder {
             inputStream = httpURLConnection.getInputStream();
         } else {
             inputStream = httpURLConnection.getErrorStream();
+        }
+        // An error status without a body has no error stream; the body stays empty.
+        if (inputStream == null) {
+            return;
         }
 
         bufferedReader = new BufferedReader(new InputStreamReader(inputStream));

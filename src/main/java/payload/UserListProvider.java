@@ -26,6 +26,9 @@ public class UserListProvider {
 
     public final ActionHistoryIdType idType;
     public final List<String> identifiers;
+    public final int limit;
+    public final int offset;
+    public final long timestamp;
 
     public UserListProvider(DataRegistry store,
                             Context context,
@@ -42,6 +45,9 @@ public class UserListProvider {
         this.components = components;
         this.idType = idType;
         this.identifiers = identifiers;
+        this.limit = limit;
+        this.offset = offset;
+        this.timestamp = timestamp;
     }
 
     /**
@@ -70,9 +76,9 @@ public class UserListProvider {
         return new ActionHistoryFetchRequest(
                 deviceInfoProvider.build(),
                 identifiers,
-                0,
-                0,
-                0,
+                offset,
+                limit,
+                timestamp,
                 0,
                 false,
                 userId

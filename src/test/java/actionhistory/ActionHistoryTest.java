@@ -4,11 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import api.Endpoints;
+
+import com.sun.net.httpserver.HttpServer;
+
+import io.selvedex.sdk.component.ServiceLocator;
 import io.selvedex.sdk.configuration.CoreWrapper;
+import io.selvedex.sdk.configuration.SdkController;
 import io.selvedex.sdk.domain.model.ActionHistory;
 import io.selvedex.sdk.domain.model.ActionHistoryIdType;
 import io.selvedex.sdk.domain.model.Empty;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,6 +26,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import payload.UserListProvider;
 
 import standin.HostRun;
 
@@ -67,6 +77,35 @@ public class ActionHistoryTest {
         // no user id linked: one error, and no request
         assertFalse(HostRun.<Empty>await(c -> CoreWrapper.deleteAllActionHistory(null, ActionHistoryIdType.USER_ID, c)).isSucceeded());
         assertEquals(2, host.bodiesTo("/api/v6/actionhistory/").size());
+
+        // a fetch request keeps the page it is built with
+        ServiceLocator services = (ServiceLocator) SdkController.Holder.INSTANCE.component;
+        JSONObject condition = new UserListProvider(services.getAuthStore(), host.app, services.getNetworkClient(), services,
+                ActionHistoryIdType.ADID, List.of("PUSH"), 20, 40, 1234L).build().getJson().getJSONObject("condition");
+        assertEquals(20, condition.getInt("limit"));
+        assertEquals(40, condition.getInt("skip"));
+        assertEquals(1234L, condition.getLong("from_timestamp"));
+
+        // no array to store is an error, and an answer without one an empty list
+        assertFalse(new ActionHistoryStore(host.app, null).insertActionHistories(null).isSucceeded());
+
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "{}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        String saved = Endpoints.actionHistoryListUrl;
+        try {
+            Endpoints.actionHistoryListUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/api/v6/ActionHistory/List";
+            assertTrue(HostRun.<List<ActionHistory>>await(c ->
+                    CoreWrapper.fetchActionHistoryFromServer(null, ActionHistoryIdType.ADID, List.of("PUSH"), c)).getOrNull().isEmpty());
+        } finally {
+            Endpoints.actionHistoryListUrl = saved;
+            server.stop(0);
+        }
     }
 
     static JSONObject history(String id, String type, long timestamp) throws Exception {

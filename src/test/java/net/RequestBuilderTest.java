@@ -1,6 +1,7 @@
 package net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import api.Endpoints;
 
@@ -60,6 +61,28 @@ public class RequestBuilderTest {
             assertEquals(model.getJson().toString(), decoded);
         } finally {
             Endpoints.bulkEventUrl = saved;
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void serverErrorWithoutBodyIsReportedAsServerError() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            DataRegistry settings = new DataRegistry(new SharedPrefsStorage(RuntimeEnvironment.getApplication()), new LogDelegate());
+            RequestBuilder builder = new RequestBuilder(settings, RuntimeEnvironment.getApplication());
+            builder.urlString = "http://127.0.0.1:" + server.getAddress().getPort() + "/config";
+            builder.requestMethod = RequestBuilder.HttpMethod.GET;
+            builder.execute();
+
+            assertEquals(500, builder.responseCode);
+            assertTrue(builder.isNotFoundOrServerError());
+        } finally {
             server.stop(0);
         }
     }

@@ -65,15 +65,15 @@ public class DataRegistry {
 
     // 마크된 녀석들 전체 저장함(전체 일괄)
     public void collect() {
-        // Writes only after a persistent item was updated. dirty is cleared even if serialization
-        // fails, so nothing is retried until the next persistent update.
+        // Writes only after a persistent item was updated. dirty is cleared before serialization,
+        // so an update made meanwhile is saved by the next collect; a failed one is not retried.
         if (dirty) {
+            dirty = false;
             try {
                 store.putString("abx_data_registry_v1", toJson());
             } catch (JSONException e) {
                 logger.onAction("DataRegistry 데이터를 저장하지 못했습니다. 이런 경우는 발생해서는 안됩니다.");
             }
-            dirty = false;
         }
     }
 
@@ -240,10 +240,15 @@ public class DataRegistry {
     public long increment(DataKey key) {
         // An absent key counts from 0, so the first call returns 1. The stored item uses priority
         // 5 and is persistent. If a stored item has a higher priority, it is kept, yet the
-        // incremented number is still returned.
-        long e = getLongOr(key, 0) + 1;
-        update(new DataItem(key, e, 5, DataRegistry.class.getName(), true));
-        return e;
+        // incremented number is still returned. The write lock makes the read and the store one step.
+        lock.writeLock().lock();
+        try {
+            long e = getLongOr(key, 0) + 1;
+            update(new DataItem(key, e, 5, DataRegistry.class.getName(), true));
+            return e;
+        } finally {
+            lock.writeLock().unlock();
+        }
     }
 
     // 데이터셋 변경에서 사용함...

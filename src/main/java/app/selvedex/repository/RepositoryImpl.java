@@ -1129,9 +1129,10 @@ public class RepositoryImpl implements InAppApi {
         InAppMessageDao inAppMessageDao = this.inAppMessageDao;
         List<DfnInAppMessage> dfnInAppMessages = new ArrayList<>();
         Result<List<DfnInAppMessage>> result;
+        Cursor cursor = null;
         try {
             SQLiteDatabase inAppDb = inAppMessageDao.dbHelper.getReadableDatabase();
-            Cursor cursor = inAppDb.query("InAppMessage", new String[]{
+            cursor = inAppDb.query("InAppMessage", new String[]{
                     "CampaignId", "PortraitAvailable", "LandscapeAvailable",
                     "TimezoneOffset", "TimezoneType", "Type", "Layout", "html",
                     "BgStyleBgColor", "BgStyleOverlayColor", "ContentsText", "ContentsButtons",
@@ -1188,6 +1189,9 @@ public class RepositoryImpl implements InAppApi {
             cursor.close();
             result = Success.of(dfnInAppMessages);
         } catch (Exception e) {
+            if (cursor != null) {
+                cursor.close();
+            }
             result = Error.of(e);
         }
         response.handle(result);

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import storage.SharedPrefsStorage;
+import storage.Storage;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataRegistryTest {
@@ -67,5 +68,48 @@ public class DataRegistryTest {
         registry.update(new DataItem(DataKey.STRING_ADID, "c", 1, "test", false));
         assertEquals(1, heard.size());
         assertEquals("a>b", heard.get(0));
+    }
+
+    @Test
+    public void incrementsFromTwoThreadsAreAllCounted() throws Exception {
+        DataRegistry registry = newRegistry();
+        Runnable count = () -> {
+            for (int i = 0; i < 20000; i++) {
+                registry.increment(DataKey.LONG_EVENT_ORDER_NO);
+            }
+        };
+        Thread other = new Thread(count);
+        other.start();
+        count.run();
+        other.join();
+        assertEquals(40000L, registry.getLongOr(DataKey.LONG_EVENT_ORDER_NO, 0));
+    }
+
+    @Test
+    public void aPersistentUpdateMadeDuringASaveIsSavedByTheNextCollect() {
+        SharedPrefsStorage prefs = new SharedPrefsStorage(RuntimeEnvironment.getApplication());
+        DataRegistry[] registry = new DataRegistry[1];
+        registry[0] = new DataRegistry(new Storage() {
+            @Override
+            public void putString(String key, String value) {
+                prefs.putString(key, value);
+                // another component's update lands while the save is under way
+                registry[0].update(new DataItem(DataKey.INT_BATT_L, 42, 5, "test", true));
+            }
+
+            @Override
+            public String getString(String key) {
+                return prefs.getString(key);
+            }
+
+            @Override
+            public void clear() {
+                prefs.clear();
+            }
+        }, new LogDelegate());
+        registry[0].update(new DataItem(DataKey.BOOLEAN_IS_PUSH_ENABLE, true, 5, "test", true));
+        registry[0].collect();
+        registry[0].collect();
+        assertEquals(42, newRegistry().getInt(DataKey.INT_BATT_L, -1));
     }
 }
