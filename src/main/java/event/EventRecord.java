@@ -59,11 +59,11 @@ public class EventRecord {
                        long duration,
                        String createdAtUtc) {
         CommonUtils.getCurrentUTCInDBFormat();
-        this.category = null;
+        this.category = category;
         this.eventId = eventId;
         this.eventName = eventName;
         this.eventType = eventType;
-        this.properties = null;
+        this.properties = properties;
         this.timestamp = timestamp;
         this.duration = duration;
         sentAt = 0;

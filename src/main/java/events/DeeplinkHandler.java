@@ -115,7 +115,7 @@ public class DeeplinkHandler {
         // '#' starts the URI fragment. Replacing it keeps any parameters after it inside the
         // query, where getQueryParameter can find them.
         if (uri != null && uri.toString().indexOf('#') != -1) {
-            uri = Uri.parse(uri.toString().replaceAll("\\#", "%32"));
+            uri = Uri.parse(uri.toString().replaceAll("\\#", "%23"));
         }
         if (uri != null && uri.isHierarchical()) {
             String query = Uri.decode((intent != null && intent.getData() != null) ? intent.getDataString() : null);
@@ -141,7 +141,8 @@ public class DeeplinkHandler {
             if(uri.getQueryParameter("abx_tracker_id") != null) {
                 String abxParam = "abx_tracker_id" + "=" + uri.getQueryParameter("abx_tracker_id");
                 String targetStr = null;
-                if(uri.getQuery().length() == abxParam.length())
+                // It is also the only parameter left once abx_tid is cut.
+                if(uri.getQuery().length() == abxParam.length() || (query != null && query.endsWith("?" + abxParam)))
                     targetStr = '\\' + "?" + abxParam;
                 else if(query != null && query.length() - abxParam.length() == query.indexOf(abxParam))
                     targetStr = '&' + abxParam;

@@ -84,6 +84,8 @@ public class SessionEventGenerator {
                 // Clearing endTimer before finishing means a timer that is already cleared sends
                 // nothing.
                 if (endTimer != null) {
+                    // This timer runs one task; cancelling it lets its thread end afterwards.
+                    endTimer.cancel();
                     endTimer = null;
                     finishSession(endEvent);
                     storage.collect();

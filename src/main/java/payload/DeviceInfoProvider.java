@@ -123,8 +123,7 @@ public class DeviceInfoProvider {
                 // this is for android Oreo and above
 
                 NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                // If this channel does not exist, the app-wide switch is ignored and the result
-                // stays true.
+                // If this channel does not exist, the app-wide switch alone decides.
                 NotificationChannel mChannel_C = mNotificationManager.getNotificationChannel("com.igaworks.v2.core.pushservice");
 
                 boolean areNotificationsEnable = mNotificationManager.areNotificationsEnabled();
@@ -135,6 +134,8 @@ public class DeviceInfoProvider {
                         // Both the app-wide switch and the channel importance must allow
                         // notifications.
                         isNotificationEnabled = (areNotificationsEnable == true && isPushChannelEnable == true) ? true : false;
+                } else {
+                        isNotificationEnabled = areNotificationsEnable;
                 }
 
             } else if (androidVersionCode >= 24) {

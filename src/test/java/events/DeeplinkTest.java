@@ -63,5 +63,16 @@ public class DeeplinkTest {
 
         assertEquals("myapp://shop?item=9", CoreWrapper.getDeeplinkUriExceptSelvedexParameter(
                 Uri.parse("myapp://shop?abx_tid=1:x&item=9&abx_tracker_id=t")).toString());
+
+        // a link that holds only the two SDK parameters loses both
+        Activity onlyOurs = Robolectric.buildActivity(Activity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("myapp://shop?abx_tid=" + System.currentTimeMillis() + ":c3&abx_tracker_id=t"))).setup().get();
+        CoreWrapper.deeplink(onlyOurs);
+        host.awaitIdle();
+        assertEquals("myapp://shop", onlyOurs.getIntent().getDataString());
+        Intent both = new Intent(Intent.ACTION_VIEW, Uri.parse("myapp://shop?abx_tracker_id=t&abx_tid=" + System.currentTimeMillis() + ":c4"));
+        CoreWrapper.deeplinkWithIntent(both);
+        host.awaitIdle();
+        assertEquals("myapp://shop", both.getDataString());
     }
 }

@@ -112,13 +112,14 @@ public class S3ConfigHandler {
             this.inAppMessageActive = rawStop == 1L;
         }
 
-        // When nothing is stored this is an empty object rather than null.
+        // When nothing readable is stored this is an empty object rather than null.
         String stored = dataStore.getString(DataKey.STRING_S3_CONFIG_EVENT_SAMPLING_DATA, (String)null);
         if (stored != null) {
             try {
                 this.eventSamplings = new JSONObject(stored);
             } catch (JSONException e) {
                 AbxLog.e(Arrays.toString(e.getStackTrace()), true);
+                this.eventSamplings = new JSONObject();
             }
         } else {
             this.eventSamplings = new JSONObject();

@@ -45,11 +45,10 @@ public class DeeplinkUtils {
 
     // format current date
     public static String formatCurrentDate(final String dateFormat) {
-        final String timeZoneFormat = "z";
-        // get the current time zone name of the default locale
-        final SimpleDateFormat tzSdf = new SimpleDateFormat(timeZoneFormat, Locale.getDefault());
-        // The zone is identified by the abbreviation the default locale prints.
-        // TimeZone.getTimeZone falls back to GMT for IDs it does not recognize.
+        final String timeZoneFormat = "'GMT'Z";
+        // get the current offset of the default time zone, such as GMT+0900
+        final SimpleDateFormat tzSdf = new SimpleDateFormat(timeZoneFormat, Locale.US);
+        // A GMT offset is always a zone id that TimeZone.getTimeZone reads, summer time included.
         final String timeZone = tzSdf.format(System.currentTimeMillis());
 
         // get date for current time
@@ -159,9 +158,9 @@ public class DeeplinkUtils {
 
         if (activityIncomingUri.toString().indexOf('#') != -1) {
             // A '#' would start a URI fragment, so anything after it would stop counting as a
-            // query parameter. It is replaced with the literal "%32" so that text stays inside the
+            // query parameter. It is replaced with "%23", its escape, so that text stays inside the
             // query when the string is parsed again.
-            activityIncomingUri = Uri.parse(activityIncomingUri.toString().replaceAll("\\#", "%32"));
+            activityIncomingUri = Uri.parse(activityIncomingUri.toString().replaceAll("\\#", "%23"));
         }
 
         String newDecodedString = null;
@@ -193,9 +192,8 @@ public class DeeplinkUtils {
             }
             if (!CommonUtils.isNullOrEmpty(rawUrl)) {
                 newDecodedString = rawUrl.replaceFirst(targetRemoveString, "");
-                // rawUrl is updated before the abx_tracker_id step, so that step's "ends the URL"
-                // check sees the string with abx_tid already removed. The query-length checks
-                // still use the unstripped activityIncomingUri.
+                // rawUrl is updated before the abx_tracker_id step, so that step's checks see the
+                // string with abx_tid already removed.
                 rawUrl = newDecodedString;
             }
         } else {
@@ -208,7 +206,9 @@ public class DeeplinkUtils {
                     activityIncomingUri.getQueryParameter("abx_tracker_id");
 
             String targetRemoveString;
-            if (activityIncomingUri.getQuery().length() == targetRemoveParam.length()) {
+            // It is also the only parameter left once abx_tid is stripped.
+            if (activityIncomingUri.getQuery().length() == targetRemoveParam.length()
+                    || (rawUrl != null && rawUrl.endsWith("?" + targetRemoveParam))) {
                 targetRemoveString = "\\?" + Pattern.quote(targetRemoveParam);
             }
             else if (rawUrl != null &&
@@ -256,7 +256,7 @@ public class DeeplinkUtils {
         Uri activityIncomingUri = Uri.parse(Uri.decode(inputUri.toString()));
 
         if (activityIncomingUri.toString().indexOf('#') != -1) {
-            activityIncomingUri = Uri.parse(activityIncomingUri.toString().replaceAll("\\#", "%32"));
+            activityIncomingUri = Uri.parse(activityIncomingUri.toString().replaceAll("\\#", "%23"));
         }
 
         String newDecodedString = null;
@@ -300,7 +300,9 @@ public class DeeplinkUtils {
                     activityIncomingUri.getQueryParameter("abx_tracker_id");
 
             String targetRemoveString;
-            if (activityIncomingUri.getQuery().length() == targetRemoveParam.length()) {
+            // It is also the only parameter left once abx_tid is stripped.
+            if (activityIncomingUri.getQuery().length() == targetRemoveParam.length()
+                    || (rawUrl != null && rawUrl.endsWith("?" + targetRemoveParam))) {
                 targetRemoveString = "\\?" + Pattern.quote(targetRemoveParam);
             }
             else if (rawUrl != null &&

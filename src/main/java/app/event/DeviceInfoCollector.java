@@ -78,10 +78,18 @@ public class DeviceInfoCollector extends BaseEventTracker {
             advertisingIdInfo = new AdvertisingIdInfo(null, true);
         }
 
+        // The stored GAID is "" for a missing or all-zero id, never null.
+        String adid = null;
+        if (advertisingIdInfo.advertisingId == null || advertisingIdInfo.advertisingId.equals("00000000-0000-0000-0000-000000000000")) {
+            adid = "";
+        } else {
+            adid = advertisingIdInfo.advertisingId;
+        }
+
         String prevGAID = configStore.getString(DataKey.STRING_GAID, null);
         // Must run before STRING_GAID is overwritten below, since it compares against the previous
-        // stored value. No event fires when both are null.
-        if ((prevGAID != null && !prevGAID.equals(advertisingIdInfo.advertisingId))
+        // stored value, in the form it is stored. No event fires when both are null.
+        if ((prevGAID != null && !prevGAID.equals(adid))
                 || (prevGAID == null && advertisingIdInfo.advertisingId != null)) {
             // trigger adid changed log event
             Map<String, Object> additionalData = new HashMap<>();
@@ -112,13 +120,6 @@ public class DeviceInfoCollector extends BaseEventTracker {
             configStore.update(new DataItem(DataKey.STRING_ADID, resolvedADID, 5, DeviceInfoCollector.class.getName(), true));
         }
 
-        // The stored GAID is "" for a missing or all-zero id, never null.
-        String adid = null;
-        if (advertisingIdInfo.advertisingId == null || advertisingIdInfo.advertisingId.equals("00000000-0000-0000-0000-000000000000")) {
-            adid = "";
-        } else {
-            adid = advertisingIdInfo.advertisingId;
-        }
         configStore.update(new DataItem(DataKey.STRING_GAID, adid, 5, DeviceInfoCollector.class.getName(), true));
         trackBoolean(DataKey.BOOLEAN_AD_ID_OPT_OUT, advertisingIdInfo.limitAdTracking, 5, true);
 

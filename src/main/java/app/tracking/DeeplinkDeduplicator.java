@@ -52,13 +52,18 @@ public class DeeplinkDeduplicator {
         if (adKey != null) {
             long currentTimeMillis = System.currentTimeMillis();
             long issueTimeMillis = 0;
-            // A key without ":" keeps an issue time of 0, so it always counts as expired. "ncpi"
-            // keys carry the time in the second field, all others in the first.
+            // A key without ":", or without a readable time, keeps an issue time of 0, so it always
+            // counts as expired. "ncpi" keys carry the time in the second field, all others in the
+            // first.
             if (adKey.contains(":")) {
-                if (adKey.startsWith("ncpi"))
-                    issueTimeMillis = Long.valueOf(adKey.split(":")[1]);
-                else
-                    issueTimeMillis = Long.valueOf(adKey.split(":")[0]);
+                try {
+                    if (adKey.startsWith("ncpi"))
+                        issueTimeMillis = Long.valueOf(adKey.split(":")[1]);
+                    else
+                        issueTimeMillis = Long.valueOf(adKey.split(":")[0]);
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                    AbxLog.d("deeplink_adkey : " + adKey + " has no readable time!", true);
+                }
             }
 
             // The age is truncated to whole hours and must exceed 168, so 168h59m still passes and

@@ -76,7 +76,7 @@ public class EventBatcher implements IObserver<Void> {
     /**
      * Persists but never sends. Storage is rewritten even when nothing is pending.
      */
-    public void flushToQueue() {
+    public synchronized void flushToQueue() {
         if (pendingEvents == null) {
             pendingEvents = new ConcurrentLinkedQueue<>();
         }

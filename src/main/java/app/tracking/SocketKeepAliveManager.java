@@ -62,10 +62,11 @@ public class SocketKeepAliveManager implements Stoppable {
                     int sendPingPeriod =
                             storage.getInt(DataKey.INT_S3_CONFIG_SK_PING_PERIOD_SECOND, 300);
                     // Same monitor as stop(), so creating and cancelling the timer do not
-                    // interleave. Each successful call adds another repeating task to an existing
-                    // timer.
+                    // interleave. Each successful call replaces the running timer, so one
+                    // repeating task pings.
                     synchronized (this) {
-                        if (timer == null) timer = new Timer();
+                        if (timer != null) timer.cancel();
+                        timer = new Timer();
                         timer.schedule(
                                 new IgawIdSendTask(this, address),
                                 sendPingPeriod * 1000,

@@ -3,9 +3,10 @@ package app.tracking;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
 
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Shared timer that notifies every observer once per uploadIntervalMillis. Registered with
@@ -15,10 +16,11 @@ public class UploadScheduler implements Stoppable {
     public int batchSize = 30;
     public int uploadIntervalMillis = 60000;
     public Timer timer;
-    public ArrayList<IObserver<Void>> observers;
+    public List<IObserver<Void>> observers;
 
     public UploadScheduler() {
-        this.observers = new ArrayList<>();
+        // The timer thread walks a snapshot, so observers may join or be cleared meanwhile.
+        this.observers = new CopyOnWriteArrayList<>();
         StoppableRegistry.getInstance().register(this);
     }
 

@@ -76,14 +76,17 @@ public class UserPropertyUpdater {
             while (keys.hasNext()) {
                 String key = keys.next();
                 S3ConfigHandler config = S3ConfigHandler.Holder.INSTANCE;
-                // Every key uses up the cap here, overwrites included. With 98 of 100 stored, only
-                // two keys are queued even if all of them already exist.
-                if (properyCount >= config.propertyMaxSize) {
+                // Only new keys use up the cap; a stored key takes its new value even at the
+                // maximum. With 98 of 100 stored, two new keys are queued besides any overwrites.
+                boolean isNewKey = !userProperties.properties.containsKey(key);
+                if (isNewKey && properyCount >= config.propertyMaxSize) {
                     AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + config.propertyMaxSize, true);
-                    break;
+                    continue;
                 }
                 queue.enqueueSet(key, json.get(key));
-                properyCount++;
+                if (isNewKey) {
+                    properyCount++;
+                }
 
             }
 

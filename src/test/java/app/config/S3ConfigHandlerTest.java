@@ -1,5 +1,6 @@
 package app.config;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -34,5 +35,14 @@ public class S3ConfigHandlerTest {
         assertFalse(config.isEventBlocked("purchases", "custom"));
         assertFalse(config.isEventBlocked("a:b", "custom"));
         assertFalse(config.isEventBlocked("x", "other"));
+    }
+
+    @Test
+    public void anUnreadableSamplingStringStillLoadsTheConfig() {
+        DataRegistry registry = new DataRegistry(new SharedPrefsStorage(RuntimeEnvironment.getApplication()), new LogDelegate());
+        registry.update(new DataItem(DataKey.STRING_S3_CONFIG_EVENT_SAMPLING_DATA, "{not json", 5, "test", true));
+        S3ConfigHandler config = new S3ConfigHandler();
+        config.loadConfig(registry);
+        assertEquals(0, config.eventSamplings.length());
     }
 }

@@ -9,8 +9,14 @@ import android.os.Build;
 
 import data.DataKey;
 
+import event.EventRecord;
+
+import io.selvedex.sdk.component.ServiceLocator;
 import io.selvedex.sdk.configuration.CoreWrapper;
 import io.selvedex.sdk.configuration.SdkController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -46,5 +52,12 @@ public class DeviceInfoTest {
         assertEquals(CoreWrapper.getSDKVersion(), common.getString("sdk_version"));
         assertEquals(HostRun.APP_KEY, common.getString("appkey"));
         assertTrue(common.getJSONObject("identity").getString("igaw_id").startsWith("iga:"));
+
+        // no advertising id here: collecting again does not report it as changed
+        DeviceInfoCollector collector = ((ServiceLocator) SdkController.Holder.INSTANCE.component).getNetworkClient();
+        List<EventRecord> changes = new ArrayList<>();
+        collector.observers.add(changes::add);
+        collector.collectDeviceInfo();
+        assertTrue(changes.isEmpty());
     }
 }

@@ -3,6 +3,9 @@ package app.tracking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
 
 import io.selvedex.sdk.configuration.CoreWrapper;
 
@@ -81,5 +84,12 @@ public class PushSettingsTest {
         host.awaitIdle();
         assertTrue(CoreWrapper.checkDuplicatedNotification(7));
         assertTrue(CoreWrapper.checkDuplicatedNotification(9));
+
+        // the app's notifications turned off, with no push channel made: requests say so
+        shadowOf(host.app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
+        CoreWrapper.postAbxEvent("login");
+        host.awaitIdle();
+        assertFalse(osPush.get(osPush.size() - 1));
+        assertFalse(host.server.commons.get(HostRun.APP_KEY).getJSONObject("identity").getBoolean("is_push_enable_os"));
     }
 }

@@ -1,8 +1,11 @@
 package app.tracking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import io.selvedex.sdk.configuration.CoreWrapper;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -42,5 +45,18 @@ public class UploadRulesTest {
             Thread.sleep(100);
         }
         assertEquals(12, host.server.events.length());
+
+        // an observer that joins while the timer notifies does not stop the timer
+        UploadScheduler scheduler = UploadScheduler.getInstance();
+        AtomicInteger ticks = new AtomicInteger();
+        scheduler.addObserver(data -> {
+            if (ticks.getAndIncrement() == 0) {
+                scheduler.addObserver(later -> { });
+            }
+        });
+        for (int i = 0; i < 50 && ticks.get() < 3; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(ticks.get() >= 3);
     }
 }

@@ -56,6 +56,17 @@ public class UserPropertiesTest {
         assertEquals("string:gold", last.getJSONObject("ci").getString("c:grade"));
         assertEquals(2, Collections.frequency(host.eventNames(), "abx:user_property_changed"));
 
+        // at the maximum, stored keys still take new values
+        int max = S3ConfigHandler.Holder.INSTANCE.propertyMaxSize;
+        S3ConfigHandler.Holder.INSTANCE.propertyMaxSize = stored.size();
+        CoreWrapper.saveUserProperty(new JSONObject().put("age", 31));
+        CoreWrapper.saveCi(new JSONObject().put("grade", "silver"));
+        host.awaitIdle();
+        S3ConfigHandler.Holder.INSTANCE.propertyMaxSize = max;
+        stored = CoreWrapper.getCurrentUserPropertyModel().properties;
+        assertEquals("long:31", stored.get("age"));
+        assertEquals("string:silver", stored.get("abxwalterci_grade"));
+
         // a new start reads them back from storage
         CoreWrapper.startController(host.app);
         CoreWrapper.initialize(host.app, HostRun.APP_KEY, HostRun.SECRET_KEY);

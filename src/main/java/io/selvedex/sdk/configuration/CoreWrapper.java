@@ -199,19 +199,22 @@ public class CoreWrapper {
                 CommonUtils.FixType.PREFIX);
         Iterator<String> keyIterator = ciPropertiesJson.keys();
         // This uses the same capping rule as buildUserProperties. The count includes properties
-        // already stored, and each prefixed key adds one.
+        // already stored, and each new prefixed key adds one.
         int propertyKeysSize = model.properties.size();
         while (keyIterator.hasNext()) {
             String key = keyIterator.next();
             try {
                 final S3ConfigHandler config = S3ConfigHandler.Holder.INSTANCE;
-                if (propertyKeysSize >= config.propertyMaxSize) {
+                boolean isNewKey = !model.properties.containsKey("abxwalterci_" + key);
+                if (isNewKey && propertyKeysSize >= config.propertyMaxSize) {
                     AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + config.propertyMaxSize, true);
-                    break;
+                    continue;
                 }
                 Object object = ciPropertiesJson.get(key);
                 builder.enqueueSet("abxwalterci_" + key, object);
-                propertyKeysSize++;
+                if (isNewKey) {
+                    propertyKeysSize++;
+                }
             } catch (JSONException e) {
                 AbxLog.e("updateLocalUserProperties Error: " + e.toString(), true);
             }
@@ -219,9 +222,10 @@ public class CoreWrapper {
         controller.submit(SdkController.Command.SAVE_USER_PROPERTY, builder);
     }
 
-    // Every incoming key is counted on top of the properties already stored. Once the total
-    // reaches propertyMaxSize, the remaining keys are dropped. For example, with a maximum of 100
-    // and 98 stored, only the first 2 keys in iteration order are queued.
+    // Every incoming key that is not stored yet is counted on top of the properties already
+    // stored. Once the total reaches propertyMaxSize, further new keys are dropped, while stored
+    // keys still take their new values. For example, with a maximum of 100 and 98 stored, only the
+    // first 2 new keys in iteration order are queued.
     public static ActionQueueBuilder buildUserProperties(JSONObject pUserPropertyJsonObject) {
         ActionQueueBuilder builder = new ActionQueueBuilder();
         SessionData model = getCurrentUserPropertyModel();
@@ -240,13 +244,16 @@ public class CoreWrapper {
                 final S3ConfigHandler config = S3ConfigHandler.Holder.INSTANCE;
                 // The limit is read from the config singleton on every key, so a config change
                 // during the loop takes effect on the next key.
-                if (propertyKeysSize >= config.propertyMaxSize) {
+                final boolean isNewKey = !model.properties.containsKey(key);
+                if (isNewKey && propertyKeysSize >= config.propertyMaxSize) {
                     AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + config.propertyMaxSize, true);
-                    break;
+                    continue;
                 }
                 final Object object = pUserPropertyJsonObject.get(key);
                 builder.enqueueSet(key, object);
-                propertyKeysSize++;
+                if (isNewKey) {
+                    propertyKeysSize++;
+                }
             } catch (JSONException e) {
                 AbxLog.e("updateLocalUserProperties Error: " + e.toString(), true);
             }

@@ -557,7 +557,7 @@ public class SdkController implements IObserver {
      * only then are they drained. So the run order is INITIALIZE, one resume, then the held
      * commands in arrival order.
      */
-    public final void submit(Command command, Object ...data) {
+    public final synchronized void submit(Command command, Object ...data) {
         if (executor == null || commandQueue == null || resumeQueue == null) {
             AbxLog.d("controller.submit is called before controller.startcontroller", true);
             return;
