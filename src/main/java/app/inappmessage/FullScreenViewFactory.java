@@ -403,8 +403,9 @@ public class FullScreenViewFactory implements MessageViewFactory {
             });
 
             // Clearing the field makes fetches that are already queued return early.
-            if (FullScreenViewFactory.this.autoCloseTimer != null) {
-              FullScreenViewFactory.this.autoCloseTimer.cancel();
+            CountDownTimer timer = FullScreenViewFactory.this.autoCloseTimer;
+            if (timer != null) {
+              timer.cancel();
               FullScreenViewFactory.this.autoCloseTimer = null;
             }
           }

@@ -159,7 +159,7 @@ public class InAppMessageDao {
                 currentCampaignIdList.add(inAppMessageJson.optString("campaign_id"));
                 if ((startTime == 0L) || (endTime == -1L) || (lastUpdatedTime == 0L)) {
                     AbxLog.d("insertApiResponse2Table: DateTime Parse Error", true);
-                    return;
+                    continue;
                 }
                 String campaignId = inAppMessageJson.optString("campaign_id");
                 if (campaignId.equals("")) {
@@ -544,6 +544,7 @@ public class InAppMessageDao {
         if (cursor.moveToNext()) {
             url = cursor.getString(cursor.getColumnIndex("Url"));
             if (url != null) {
+                cursor.close();
                 return url;
             }
         }
@@ -564,6 +565,7 @@ public class InAppMessageDao {
         Cursor cursor = db.query("Image", columns, selection, selectionArgs, null, null, null);
         if (cursor.moveToNext()) {
             String imagePath = cursor.getString(cursor.getColumnIndex("ImagePathString"));
+            cursor.close();
             return imagePath;
         }
         cursor.close();
@@ -654,6 +656,7 @@ public class InAppMessageDao {
                 int timezone_offset = cursor2.getInt(cursor2.getColumnIndex("TimezoneOffset"));
                 String unavailableDay = cursor2.getString(cursor2.getColumnIndex("UnavailableDay"));
                 long unavailableTime = cursor2.getLong(cursor2.getColumnIndex("UnavailableTime"));
+                cursor2.close();
                 long currentTimeMillis;
                 String currentDate;
                 // "Global" campaigns use UTC shifted by the stored hour offset. "Local" campaigns
@@ -672,7 +675,7 @@ public class InAppMessageDao {
                     // 20:30 with offset 9 gives (20 + 9) * 60 + 30 = 1770, and % 1440 wraps it to
                     // 330 (05:30).
                     currentTime = (calendar.get(11) + timezone_offset) * 60 + calendar.get(12);
-                    currentTime %= 1440;
+                    currentTime = ((currentTime % 1440) + 1440) % 1440;
                 } else {
                     if (!timezone_type.equals("Local")) {
                         AbxLog.d("isCampaignIdTimeAvailable: invalid timezoneOffset: " + timezone_offset, true);
@@ -728,9 +731,9 @@ public class InAppMessageDao {
                 if (cursor3.moveToNext()) {  // query에 해당하는 entry값이 하나라도 있으면
                     isCampaignIdTimeAvailable = true;
                 }
-                cursor2.close();
                 cursor3.close();
             } else {
+                cursor2.close();
                 AbxLog.d("isCampaignIdTimeAvailable: campaignId dateTime inAvailable", true);
             }
 
@@ -920,6 +923,7 @@ public class InAppMessageDao {
                     connection.connect();
                     InputStream inputStream = connection.getInputStream();
                     bitmap = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
                     if (bitmap != null) {
                         internalStorageImageId = saveBitmapToInternalStorage(bitmap, context);
                     }
@@ -934,6 +938,10 @@ public class InAppMessageDao {
                         AbxLog.d("InAppMessageDAO getAndSaveImageInfo: url.openConnection error", true);
                     }
                     return null;
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
 
                 if (bitmap == null) {
@@ -1015,7 +1023,7 @@ public class InAppMessageDao {
             Pair<Long, Long> pair2 = (Pair) campaignIdWithPriority.get(o2);
             if (pair1 != null && pair2 != null) {
                 if (((Long) pair1.first).equals(pair2.first)) {  // priority가 같은 경우
-                    return (Long) pair1.second < (Long) pair2.second ? 1 : -1;  // 큰 값이 앞으로 -> 우선순위
+                    return Long.compare((Long) pair2.second, (Long) pair1.second);  // 큰 값이 앞으로 -> 우선순위
                 } else {
                     return (Long) pair1.first < (Long) pair2.first ? 1 : -1;
                 }
@@ -1055,8 +1063,9 @@ public class InAppMessageDao {
         try {
             File directory = cw.getDir("imageDir", 0);
             File mypath = new File(directory, imageName);
-            InputStream inputStream = new FileInputStream(mypath);
-            return BitmapFactory.decodeStream(inputStream);
+            try (InputStream inputStream = new FileInputStream(mypath)) {
+                return BitmapFactory.decodeStream(inputStream);
+            }
         } catch (Exception e) {
             AbxLog.d("getImageBitmapFromInternalStorage exception: " + e.toString(), true);
             return null;

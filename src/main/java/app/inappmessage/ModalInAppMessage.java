@@ -333,12 +333,13 @@ public class ModalInAppMessage implements MessageViewFactory {
                                 // The message is updated before setImage runs again, so the
                                 // recursive call sees a non-null bitmap and takes the display
                                 // branch.
-                                setModalSize(rootView, isPortrait, activity, message);
                                 activity.runOnUiThread(() -> {
+                                    setModalSize(rootView, isPortrait, activity, message);
                                     setImage(rootView, isPortrait, message, dialog, activity);
                                 });
-                                if (countDownTimer != null) {
-                                    countDownTimer.cancel();
+                                CountDownTimer timer = countDownTimer;
+                                if (timer != null) {
+                                    timer.cancel();
                                     countDownTimer = null;
                                 }
                             }

@@ -329,8 +329,9 @@ public class StickyBannerViewFactory implements MessageViewFactory {
 						// takes the display branch.
 						activity.runOnUiThread(() -> setupImage(view, isPortrait, message, dialog, activity));
 
-						if (imageTimer != null) {
-							imageTimer.cancel();
+						timer = imageTimer;
+						if (timer != null) {
+							timer.cancel();
 							imageTimer = null;
 						}
 					}

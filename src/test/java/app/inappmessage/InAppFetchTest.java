@@ -84,6 +84,12 @@ public class InAppFetchTest {
         CoreWrapper.deleteAllInAppMessageDBContents();
         host.awaitIdle();
         assertEquals(List.of(), campaignIds());
+
+        // a campaign whose date can't be read is skipped; the ones after it are still stored
+        host.server.campaigns.put(HostRun.APP_KEY, new JSONArray()
+                .put(campaign("c3", "custom:c").put("start_datetime", "soon")).put(campaign("c4", "custom:d")));
+        assertTrue(HostRun.<Empty>await(CoreWrapper::fetchInAppMessage).isSucceeded());
+        assertEquals(List.of("c4"), campaignIds());
     }
 
     List<String> campaignIds() throws Exception {
