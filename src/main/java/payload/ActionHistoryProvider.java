@@ -63,7 +63,7 @@ public class ActionHistoryProvider {
         String adid = store.getString(DataKey.STRING_ADID, null);
         // The user ID is read through Attempt with null as the fallback. The "string:" type prefix
         // is stripped, so "string:u1" becomes "u1".
-        String userId = Attempt.of(components::getDataStore)
+        String userId = Attempt.of(components::getUserPropertyStore)
                 .map(ActionHistoryProvider::extractUserId)
                 .map(it -> it.replace("string:", ""))
                 .orElse(null);

@@ -45,9 +45,9 @@ public class DeleteRestartModelProvider {
             ServiceLocator locator = (ServiceLocator) components;
 
             context = locator.getContext();
-            sessionManager = locator.getNetworkClient();
-            eventManager = locator.getNetworkHelper();
-            store = locator.getAuthStore();
+            sessionManager = locator.getDeviceInfoCollector();
+            eventManager = locator.getCollectorTask();
+            store = locator.getDataRegistry();
 
         } catch (Services.NotInitializedException e) {
             // The fields then stay null, so build() must not be called on this instance.

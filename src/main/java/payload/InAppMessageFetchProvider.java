@@ -60,7 +60,7 @@ public class InAppMessageFetchProvider {
         if (mode == DfnInAppMessageFetchMode.USER_ID) {
             // Attempt falls back to null. The "string:" prefix is stripped, e.g. "string:u1"
             // becomes "u1".
-            userId = Attempt.of(components::getDataStore)
+            userId = Attempt.of(components::getUserPropertyStore)
                     .map(InAppMessageFetchProvider::extractUserId)
                     .map(it -> it.replace("string:", ""))
                     .orElse(null);

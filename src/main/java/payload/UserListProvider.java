@@ -67,7 +67,7 @@ public class UserListProvider {
         if (idType == ActionHistoryIdType.USER_ID) {
             // Attempt falls back to null. The "string:" prefix is removed, so "string:u1" becomes
             // "u1".
-            userId = Attempt.of(components::getDataStore)
+            userId = Attempt.of(components::getUserPropertyStore)
                     .map(UserListProvider::extractUserId)
                     .map(it -> it.replace("string:", ""))
                     .orElse(null);

@@ -89,9 +89,9 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
     public SelvedexSdkApiImpl(Services components, InAppApi api) {
         this.components = components;
         this.api = api;
-        Attempt.of(components::getQueue).ifPresent(this::addStateObserver);
-        Attempt.of(components::getCache).ifPresent(this::setCallback);
-        Attempt.of(components::getRequests).ifPresent(this::addSessionObserver);
+        Attempt.of(components::getSessionEventGenerator).ifPresent(this::addStateObserver);
+        Attempt.of(components::getDeeplinkHandler).ifPresent(this::setCallback);
+        Attempt.of(components::getDailyFirstOpenGenerator).ifPresent(this::addSessionObserver);
         Attempt.of(components::getContext).ifPresent(x -> {
             if (DeeplinkUtils.isNetworkConnected(x)) {
                 new VoidCallOne(api).invoke();
@@ -411,7 +411,7 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
     @Override
     public void setDataItem(DataItem obj) {
         // Registry items are forwarded to the auth store.
-        Attempt.of(components::getAuthStore).ifPresent(x -> x.update(obj));
+        Attempt.of(components::getDataRegistry).ifPresent(x -> x.update(obj));
     }
 
     private void addStateObserver(SessionEventGenerator it) {
@@ -459,8 +459,8 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
     @Override
     public void onActivityStarted(Activity activity) {
         // Open handling runs before the daily timer is started.
-        Attempt.of(components::getQueue).ifPresent(x -> handleOpen(activity, x));
-        Attempt.of(components::getRequests).ifPresent(SelvedexSdkApiImpl::startTimer);
+        Attempt.of(components::getSessionEventGenerator).ifPresent(x -> handleOpen(activity, x));
+        Attempt.of(components::getDailyFirstOpenGenerator).ifPresent(SelvedexSdkApiImpl::startTimer);
     }
 
     @Override
@@ -468,8 +468,8 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
         try {
             // Assumes components is a ServiceLocator; any other Services implementation throws
             // ClassCastException here.
-            SessionEventGenerator gen = ((ServiceLocator) components).queueProvider.create();
-            DeeplinkHandler handler = ((ServiceLocator) components).cacheProvider.create();
+            SessionEventGenerator gen = ((ServiceLocator) components).sessionEventGeneratorProvider.create();
+            DeeplinkHandler handler = ((ServiceLocator) components).deeplinkHandlerProvider.create();
             // When an abx deeplink is present and the shown flag is false, the handler is not
             // called.
             boolean canSkip = DeeplinkUtils.hasAbxDeeplink(activity, gen.storage) && !AppStateHolder.Holder.INSTANCE.sessionActive.get();
@@ -487,21 +487,21 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
     public void pause() {
         // The order is: end the session, flush if online, stop the api, then mark the registry
         // ready.
-        Attempt.of(components::getQueue).ifPresent(SessionEventGenerator::endSession);
+        Attempt.of(components::getSessionEventGenerator).ifPresent(SessionEventGenerator::endSession);
         Attempt.of(components::getContext).ifPresent(x -> {
             if (DeeplinkUtils.isNetworkConnected(x)) {
                 new VoidCallOne(api).invoke();
             }
         });
         api.stop();
-        Attempt.of(components::getAuthStore).ifPresent(DataRegistry::collect);
+        Attempt.of(components::getDataRegistry).ifPresent(DataRegistry::collect);
     }
 
     @Override
     public void handleIntent(Intent intent) {
         try {
-            SessionEventGenerator gen = ((ServiceLocator) components).queueProvider.create();
-            DeeplinkHandler handler = ((ServiceLocator) components).cacheProvider.create();
+            SessionEventGenerator gen = ((ServiceLocator) components).sessionEventGeneratorProvider.create();
+            DeeplinkHandler handler = ((ServiceLocator) components).deeplinkHandlerProvider.create();
             // This uses the same skip rule as onActivityStopped, applied to the incoming intent.
             boolean canSkip = DeeplinkUtils.hasAbxDeeplink(intent, gen.storage) && !AppStateHolder.Holder.INSTANCE.sessionActive.get();
             if (canSkip) {

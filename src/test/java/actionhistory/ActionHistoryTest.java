@@ -80,7 +80,7 @@ public class ActionHistoryTest {
 
         // a fetch request keeps the page it is built with
         ServiceLocator services = (ServiceLocator) SdkController.Holder.INSTANCE.component;
-        JSONObject condition = new UserListProvider(services.getAuthStore(), host.app, services.getNetworkClient(), services,
+        JSONObject condition = new UserListProvider(services.getDataRegistry(), host.app, services.getDeviceInfoCollector(), services,
                 ActionHistoryIdType.ADID, List.of("PUSH"), 20, 40, 1234L).build().getJson().getJSONObject("condition");
         assertEquals(20, condition.getInt("limit"));
         assertEquals(40, condition.getInt("skip"));

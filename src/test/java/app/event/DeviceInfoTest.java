@@ -54,7 +54,7 @@ public class DeviceInfoTest {
         assertTrue(common.getJSONObject("identity").getString("igaw_id").startsWith("iga:"));
 
         // no advertising id here: collecting again does not report it as changed
-        DeviceInfoCollector collector = ((ServiceLocator) SdkController.Holder.INSTANCE.component).getNetworkClient();
+        DeviceInfoCollector collector = ((ServiceLocator) SdkController.Holder.INSTANCE.component).getDeviceInfoCollector();
         List<EventRecord> changes = new ArrayList<>();
         collector.observers.add(changes::add);
         collector.collectDeviceInfo();

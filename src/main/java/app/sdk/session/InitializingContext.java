@@ -146,7 +146,7 @@ public class InitializingContext implements SelvedexSdkApi {
 
         // A disabled state stops initialization before any tracker collects or syncs; or(false)
         // supplies the result when the attempt yields none.
-        boolean isDisabled = Attempt.of(startController::getAuthStore)
+        boolean isDisabled = Attempt.of(startController::getDataRegistry)
                 .map(store -> {
                     VoidCallTwo restorer = new VoidCallTwo(providers);
                     return DeeplinkUtils.isSdkDisabled(store, () -> restorer.invoke());
@@ -166,8 +166,8 @@ public class InitializingContext implements SelvedexSdkApi {
             final AtomicBoolean isSuccess = new AtomicBoolean(true);
 
             List<BaseEventTracker> trackers = new ArrayList<>();
-            trackers.add((CollectorTask) ((ServiceLocator) startController).getNetworkHelper());
-            trackers.add(((ServiceLocator) startController).getNetworkClient());
+            trackers.add((CollectorTask) ((ServiceLocator) startController).getCollectorTask());
+            trackers.add(((ServiceLocator) startController).getDeviceInfoCollector());
 
             /* Collect from every tracker first */
             for (BaseEventTracker tracker : trackers) {
@@ -300,7 +300,7 @@ public class InitializingContext implements SelvedexSdkApi {
         } else {
             AbxLog.d("Both AppKey and SecretKey are valid", true);
 
-            Attempt.of(startController::getAuthStore)
+            Attempt.of(startController::getDataRegistry)
                     .ifPresent(it -> {
                         it.update(new DataItem(DataKey.STRING_APPKEY, appKey, 5, "Initializing", false));
                         it.update(new DataItem(DataKey.STRING_SECRETKEY, secretKey, 5, "Initializing", false));

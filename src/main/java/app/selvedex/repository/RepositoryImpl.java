@@ -134,7 +134,7 @@ public class RepositoryImpl implements InAppApi {
         component = repository;
 
         try {
-            preferences = ((ServiceLocator) component).getAuthStore();
+            preferences = ((ServiceLocator) component).getDataRegistry();
             appContext = ((ServiceLocator) component).getContext();
             //InApp
             inAppMessageDao = new InAppMessageDao(appContext, preferences);
@@ -142,7 +142,7 @@ public class RepositoryImpl implements InAppApi {
             inAppRenderer = new ViewFactoryProvider(inAppMessageDao);
 
             //ActionHistory
-            deviceInfo = ((ServiceLocator) component).getNetworkClient();
+            deviceInfo = ((ServiceLocator) component).getDeviceInfoCollector();
             actionHistoryManager = new ActionHistoryStore(appContext, preferences);
             actionHistoryExecutor = Executors.newSingleThreadExecutor();
 
@@ -155,7 +155,7 @@ public class RepositoryImpl implements InAppApi {
      */
     public UserSessionState createEventModel(EventRecord event) {
         AtomicReference<UserSessionState> result = new AtomicReference<>();
-        Attempt.of(component::getDataStore).ifPresent(store ->
+        Attempt.of(component::getUserPropertyStore).ifPresent(store ->
                 processEventModel(event, result, store));
 
         return result.get();
@@ -172,7 +172,7 @@ public class RepositoryImpl implements InAppApi {
     public Boolean isAllowed(ActionQueueBuilder action) {
         AtomicBoolean result = new AtomicBoolean(false);
         // Defaults to false when the data store is unavailable.
-        Attempt.of(component::getDataStore).ifPresent(store -> result.getAndSet(store.applyUpdates(action)));
+        Attempt.of(component::getUserPropertyStore).ifPresent(store -> result.getAndSet(store.applyUpdates(action)));
         return result.get();
     }
 
@@ -193,7 +193,7 @@ public class RepositoryImpl implements InAppApi {
             return;
         }
 
-        boolean isBlocked = Attempt.of(component::getMigration).map(migration -> migration.isBlocked("abx:"+eventName)).orElse(false);
+        boolean isBlocked = Attempt.of(component::getEventSamplingFilter).map(migration -> migration.isBlocked("abx:"+eventName)).orElse(false);
         if(isBlocked) {
             return;
         }
@@ -234,7 +234,7 @@ public class RepositoryImpl implements InAppApi {
                 // PREV_ID is not advanced.
                 return;
             }
-            Attempt.of(component::getPrefs).ifPresent(batcher -> batcher.enqueue(eventModel));
+            Attempt.of(component::getEventBatcher).ifPresent(batcher -> batcher.enqueue(eventModel));
             pageNo++;
         }
 
@@ -254,7 +254,7 @@ public class RepositoryImpl implements InAppApi {
         if(S3ConfigHandler.Holder.INSTANCE.isEventBlocked(event.eventType, event.eventName)) { //Block All Stop Function
             return;
         }
-        Boolean isBlocked = Attempt.of(component::getMigration).map(migration -> filterEvent(event, migration)).orElse(false);
+        Boolean isBlocked = Attempt.of(component::getEventSamplingFilter).map(migration -> filterEvent(event, migration)).orElse(false);
         if(isBlocked) {
             return;
         }
@@ -263,7 +263,7 @@ public class RepositoryImpl implements InAppApi {
             AbxLog.e("repositoryImpl::logEvent error!! eventModel is null", true);
             return;
         }
-        Attempt.of(component::getPrefs).ifPresent(batcher -> batcher.enqueue(eventModel));
+        Attempt.of(component::getEventBatcher).ifPresent(batcher -> batcher.enqueue(eventModel));
         preferences.update(new DataItem(STRING_PREV_ID, event.eventId, 5, RepositoryImpl.class.getName(), true));
 
         Attempt.of(component::getContext).ifPresent(context -> endSessionIfNeeded(event, context));
@@ -287,17 +287,17 @@ public class RepositoryImpl implements InAppApi {
 
     @Override
     public void clearData() {
-        Attempt.of(component::getPrefs).ifPresent(EventBatcher::onTimerTick);
+        Attempt.of(component::getEventBatcher).ifPresent(EventBatcher::onTimerTick);
     }
 
     @Override
     public void refresh() {
-        Attempt.of(component::getPrefs).ifPresent(EventBatcher::uploadIfReady);
+        Attempt.of(component::getEventBatcher).ifPresent(EventBatcher::uploadIfReady);
     }
 
     @Override
     public void stop() {
-        Attempt.of(component::getPrefs).ifPresent(EventBatcher::flushToQueue);
+        Attempt.of(component::getEventBatcher).ifPresent(EventBatcher::flushToQueue);
 
     }
 

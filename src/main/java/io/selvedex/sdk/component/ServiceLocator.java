@@ -43,28 +43,29 @@ public class ServiceLocator implements Services {
      * Factories must not depend on each other in a cycle. The LazyValue lock is reentrant and the
      * value is still null, so the factory would be called again until the stack overflows.
      */
-    public LazyValue<StringListener> configProvider = LazyValue.of(LogDelegate::new);
-    public LazyValue<Storage> deviceInfoProvider = LazyValue.of(() -> new SharedPrefsStorage(getContext()));
-    public LazyValue<DataRegistry> authStoreProvider = LazyValue.of(this::createAuthStore);
-    public LazyValue<InAppApi> trackerProvider = LazyValue.of(() -> new RepositoryImpl(this));
-    public LazyValue<DeviceInfoCollector> networkClientProvider = LazyValue.of(() -> new DeviceInfoCollector(getAuthStore(), getContext()));
-    public LazyValue<CollectorTask> networkHelperProvider = LazyValue.of(() -> new CollectorTask(getAuthStore(), getContext()));
+    public LazyValue<StringListener> loggerProvider = LazyValue.of(LogDelegate::new);
+    public LazyValue<Storage> storageProvider = LazyValue.of(() -> new SharedPrefsStorage(getContext()));
+    public LazyValue<DataRegistry> dataRegistryProvider = LazyValue.of(this::createDataRegistry);
+    public LazyValue<InAppApi> inAppApiProvider = LazyValue.of(() -> new RepositoryImpl(this));
+    public LazyValue<DeviceInfoCollector> deviceInfoCollectorProvider = LazyValue.of(() -> new DeviceInfoCollector(getDataRegistry(), getContext()));
+    public LazyValue<CollectorTask> collectorTaskProvider = LazyValue.of(() -> new CollectorTask(getDataRegistry(), getContext()));
     /**
-     * Providers without an initializer stay null until initProviders runs. Calling getDataStore,
-     * getQueue, getCache or getPrefs before that throws NullPointerException.
+     * Providers without an initializer stay null until initProviders runs. Calling
+     * getUserPropertyStore, getSessionEventGenerator, getDeeplinkHandler or getEventBatcher before
+     * that throws NullPointerException.
      */
-    public LazyValue<UserPropertyStore> dataStoreProvider;
-    public LazyValue<SessionEventGenerator> queueProvider;
-    public LazyValue<DeeplinkHandler> cacheProvider;
-    public LazyValue<UserPropertyUpdater> syncerProvider;
-    public LazyValue<EventSender2> requestSenderProvider = LazyValue.of(() -> new EventSender(getAuthStore(), getContext(), getNetworkClient()));
-    public LazyValue<DeeplinkDeduplicator> sessionProvider;
-    public LazyValue<DeferredDeeplinkParams> sdkClientProvider = LazyValue.of(() -> new DeferredDeeplinkParams(getAuthStore(), getContext()));
-    public LazyValue<DailyFirstOpenGenerator> requestProvider = LazyValue.of(() -> new DailyFirstOpenGenerator(getAuthStore(), getSyncer()));
-    public LazyValue<EventBatcher> prefsProvider;
-    public LazyValue<EventPackageQueue> keyStoreProvider;
-    public LazyValue<StoreDbHelper> sqlProvider = LazyValue.of(this::createSqlHelper);
-    public LazyValue<EventSamplingFilter> migrationProvider = LazyValue.of(() -> new EventSamplingFilter(getAuthStore()));
+    public LazyValue<UserPropertyStore> userPropertyStoreProvider;
+    public LazyValue<SessionEventGenerator> sessionEventGeneratorProvider;
+    public LazyValue<DeeplinkHandler> deeplinkHandlerProvider;
+    public LazyValue<UserPropertyUpdater> userPropertyUpdaterProvider;
+    public LazyValue<EventSender2> eventSenderProvider = LazyValue.of(() -> new EventSender(getDataRegistry(), getContext(), getDeviceInfoCollector()));
+    public LazyValue<DeeplinkDeduplicator> deeplinkDeduplicatorProvider;
+    public LazyValue<DeferredDeeplinkParams> deferredDeeplinkParamsProvider = LazyValue.of(() -> new DeferredDeeplinkParams(getDataRegistry(), getContext()));
+    public LazyValue<DailyFirstOpenGenerator> dailyFirstOpenGeneratorProvider = LazyValue.of(() -> new DailyFirstOpenGenerator(getDataRegistry(), getInAppApi()));
+    public LazyValue<EventBatcher> eventBatcherProvider;
+    public LazyValue<EventPackageQueue> eventPackageQueueProvider;
+    public LazyValue<StoreDbHelper> storeDbHelperProvider = LazyValue.of(this::createStoreDbHelper);
+    public LazyValue<EventSamplingFilter> eventSamplingFilterProvider = LazyValue.of(() -> new EventSamplingFilter(getDataRegistry()));
 
     public SelvedexSdkApi abxContext;
 
@@ -74,58 +75,59 @@ public class ServiceLocator implements Services {
      */
     public void initProviders() {
 
-        dataStoreProvider = new LazyValue<>(this::createDataStore);
-        sessionProvider = new LazyValue<>(() -> new DeeplinkDeduplicator(getAuthStore()));
-        queueProvider = new LazyValue<>(this::createQueue);
-        cacheProvider = new LazyValue<>(this::createCache);
-        syncerProvider = new LazyValue<>(this::createSyncer);
-        keyStoreProvider = new LazyValue<>(this::createKeyStore);
-        prefsProvider = new LazyValue<>(this::createPrefs);
+        userPropertyStoreProvider = new LazyValue<>(this::createUserPropertyStore);
+        deeplinkDeduplicatorProvider = new LazyValue<>(() -> new DeeplinkDeduplicator(getDataRegistry()));
+        sessionEventGeneratorProvider = new LazyValue<>(this::createSessionEventGenerator);
+        deeplinkHandlerProvider = new LazyValue<>(this::createDeeplinkHandler);
+        userPropertyUpdaterProvider = new LazyValue<>(this::createUserPropertyUpdater);
+        eventPackageQueueProvider = new LazyValue<>(this::createEventPackageQueue);
+        eventBatcherProvider = new LazyValue<>(this::createEventBatcher);
 
     }
 
-    private EventBatcher createPrefs() throws Services.NotInitializedException {
-        return new EventBatcher(keyStoreProvider.create(), new ReservedEventNames());
+    private EventBatcher createEventBatcher() throws Services.NotInitializedException {
+        return new EventBatcher(eventPackageQueueProvider.create(), new ReservedEventNames());
     }
 
-    private EventPackageQueue createKeyStore() throws Services.NotInitializedException {
-        return new EventPackageQueue(requestSenderProvider.create(), getAuthStore());
+    private EventPackageQueue createEventPackageQueue() throws Services.NotInitializedException {
+        return new EventPackageQueue(eventSenderProvider.create(), getDataRegistry());
     }
 
-    private UserPropertyUpdater createSyncer() throws Services.NotInitializedException {
-        return new UserPropertyUpdater(getAuthStore(), dataStoreProvider.create(), sqlProvider.create(), keyStoreProvider.create());
+    private UserPropertyUpdater createUserPropertyUpdater() throws Services.NotInitializedException {
+        return new UserPropertyUpdater(getDataRegistry(), userPropertyStoreProvider.create(), storeDbHelperProvider.create(), eventPackageQueueProvider.create());
     }
 
-    private DeeplinkHandler createCache() throws Services.NotInitializedException {
-        return new DeeplinkHandler(getAuthStore(), sessionProvider.create());
+    private DeeplinkHandler createDeeplinkHandler() throws Services.NotInitializedException {
+        return new DeeplinkHandler(getDataRegistry(), deeplinkDeduplicatorProvider.create());
     }
 
     /**
-     * Requesting the queue builds a large graph: deeplink params, RepositoryImpl, the
-     * deduplicator, and the updater with its store, database helper and package queue.
+     * Requesting the session event generator builds a large graph: deeplink params,
+     * RepositoryImpl, the deduplicator, and the updater with its store, database helper and
+     * package queue.
      */
-    private SessionEventGenerator createQueue() throws Services.NotInitializedException {
-        return new SessionEventGenerator(getAuthStore(), sdkClientProvider.create(), getSyncer(), sessionProvider.create(), syncerProvider.create());
+    private SessionEventGenerator createSessionEventGenerator() throws Services.NotInitializedException {
+        return new SessionEventGenerator(getDataRegistry(), deferredDeeplinkParamsProvider.create(), getInAppApi(), deeplinkDeduplicatorProvider.create(), userPropertyUpdaterProvider.create());
     }
 
-    private UserPropertyStore createDataStore() throws Services.NotInitializedException {
+    private UserPropertyStore createUserPropertyStore() throws Services.NotInitializedException {
         return new UserPropertyStore(
-                deviceInfoProvider.create(),
-                getConfig(),
-                getAuthStore()
+                storageProvider.create(),
+                getLogger(),
+                getDataRegistry()
         );
     }
 
-    private StoreDbHelper createSqlHelper() throws Services.NotInitializedException {
+    private StoreDbHelper createStoreDbHelper() throws Services.NotInitializedException {
         return new StoreDbHelper(getContext(), "abrix.v2.sql", null, 1);
     }
 
     /**
-     * Most components take this auth store, so building almost anything here builds storage and
+     * Most components take this data registry, so building almost anything here builds storage and
      * config first.
      */
-    private DataRegistry createAuthStore() throws Services.NotInitializedException {
-        return new DataRegistry(deviceInfoProvider.create(), getConfig());
+    private DataRegistry createDataRegistry() throws Services.NotInitializedException {
+        return new DataRegistry(storageProvider.create(), getLogger());
     }
 
     @Override
@@ -137,62 +139,62 @@ public class ServiceLocator implements Services {
     }
 
     @Override
-    public UserPropertyStore getDataStore() throws NotInitializedException {
-        return dataStoreProvider.create();
+    public UserPropertyStore getUserPropertyStore() throws NotInitializedException {
+        return userPropertyStoreProvider.create();
     }
 
     @Override
-    public SessionEventGenerator getQueue() throws NotInitializedException {
-        return queueProvider.create();
+    public SessionEventGenerator getSessionEventGenerator() throws NotInitializedException {
+        return sessionEventGeneratorProvider.create();
     }
 
     @Override
-    public DeeplinkHandler getCache() throws NotInitializedException {
-        return cacheProvider.create();
+    public DeeplinkHandler getDeeplinkHandler() throws NotInitializedException {
+        return deeplinkHandlerProvider.create();
     }
 
     /**
      * The only getter that never throws. A fallback LogDelegate is not cached, so each failure
      * returns a new one.
      */
-    public StringListener getConfig() {
+    public StringListener getLogger() {
         try {
-            return configProvider.create();
+            return loggerProvider.create();
         } catch (NotInitializedException e) {
             return new LogDelegate();
         }
     }
 
     @Override
-    public DataRegistry getAuthStore() throws NotInitializedException {
-        return authStoreProvider.create();
+    public DataRegistry getDataRegistry() throws NotInitializedException {
+        return dataRegistryProvider.create();
     }
 
-    public DeviceInfoCollector getNetworkClient() throws NotInitializedException {
-        return networkClientProvider.create();
+    public DeviceInfoCollector getDeviceInfoCollector() throws NotInitializedException {
+        return deviceInfoCollectorProvider.create();
     }
 
-    public CollectorTask getNetworkHelper() throws NotInitializedException {
-        return networkHelperProvider.create();
+    public CollectorTask getCollectorTask() throws NotInitializedException {
+        return collectorTaskProvider.create();
     }
 
-    public InAppApi getSyncer() throws NotInitializedException {
-        return trackerProvider.create();
-    }
-
-    @Override
-    public EventBatcher getPrefs() throws NotInitializedException {
-        return prefsProvider.create();
+    public InAppApi getInAppApi() throws NotInitializedException {
+        return inAppApiProvider.create();
     }
 
     @Override
-    public DailyFirstOpenGenerator getRequests() throws NotInitializedException {
-        return requestProvider.create();
+    public EventBatcher getEventBatcher() throws NotInitializedException {
+        return eventBatcherProvider.create();
     }
 
     @Override
-    public EventSamplingFilter getMigration() throws NotInitializedException {
-        return migrationProvider.create();
+    public DailyFirstOpenGenerator getDailyFirstOpenGenerator() throws NotInitializedException {
+        return dailyFirstOpenGeneratorProvider.create();
+    }
+
+    @Override
+    public EventSamplingFilter getEventSamplingFilter() throws NotInitializedException {
+        return eventSamplingFilterProvider.create();
     }
 
 }

@@ -17,19 +17,19 @@ import android.content.Context;
 public interface Services {
     Context getContext() throws NotInitializedException;
 
-    UserPropertyStore getDataStore() throws NotInitializedException;
+    UserPropertyStore getUserPropertyStore() throws NotInitializedException;
 
-    SessionEventGenerator getQueue() throws NotInitializedException;
+    SessionEventGenerator getSessionEventGenerator() throws NotInitializedException;
 
-    DeeplinkHandler getCache() throws NotInitializedException;
+    DeeplinkHandler getDeeplinkHandler() throws NotInitializedException;
 
-    DataRegistry getAuthStore() throws NotInitializedException;
+    DataRegistry getDataRegistry() throws NotInitializedException;
 
-    public EventBatcher getPrefs() throws NotInitializedException;
+    public EventBatcher getEventBatcher() throws NotInitializedException;
 
-    public DailyFirstOpenGenerator getRequests() throws NotInitializedException;
+    public DailyFirstOpenGenerator getDailyFirstOpenGenerator() throws NotInitializedException;
 
-    EventSamplingFilter getMigration() throws NotInitializedException;
+    EventSamplingFilter getEventSamplingFilter() throws NotInitializedException;
 
     /**
      * Checked, so every caller must handle or declare a call made before setup.

@@ -69,16 +69,16 @@ public class CoreWrapper {
         component.context = context;
         final SdkController controller = SdkController.Holder.INSTANCE;
         controller.component = component;
-        controller.logger = component.getConfig();
+        controller.logger = component.getLogger();
         controller.executor = Executors.newSingleThreadExecutor();
         controller.commandQueue = new ConcurrentLinkedQueue<>();
         controller.resumeQueue = new ConcurrentLinkedQueue<>();
         try {
             // The config store is assigned before registerObservers() and before the in-app API. If getting
             // a component fails, the fields set so far stay in place and the SDK is disabled.
-            controller.configStore = component.getAuthStore();
+            controller.configStore = component.getDataRegistry();
             controller.registerObservers();
-            InAppApi inAppApi = component.getSyncer();
+            InAppApi inAppApi = component.getInAppApi();
             controller.analytics = inAppApi;
             // The context is built from the same InAppApi instance that is stored as analytics.
             controller.abxContext = new InitializingContext(controller.component, inAppApi);
@@ -272,7 +272,7 @@ public class CoreWrapper {
                 AbxLog.d("controller.getCurrentUserPropertyModel is called before controller.startcontroller", true);
                 model = new SessionData(null, new HashMap<>());
             } else {
-                model = ((ServiceLocator) component).dataStoreProvider.create()
+                model = ((ServiceLocator) component).userPropertyStoreProvider.create()
                         .getState();
             }
         } catch (Exception e) {

@@ -685,12 +685,12 @@ public class SdkController implements IObserver {
                 stoppable.stop();
             }
         }
-        serviceLocator.prefsProvider = null;
-        serviceLocator.queueProvider = null;
-        serviceLocator.dataStoreProvider = null;
-        serviceLocator.syncerProvider = null;
-        serviceLocator.keyStoreProvider = null;
-        serviceLocator.sessionProvider = null;
-        serviceLocator.cacheProvider = null;
+        serviceLocator.eventBatcherProvider = null;
+        serviceLocator.sessionEventGeneratorProvider = null;
+        serviceLocator.userPropertyStoreProvider = null;
+        serviceLocator.userPropertyUpdaterProvider = null;
+        serviceLocator.eventPackageQueueProvider = null;
+        serviceLocator.deeplinkDeduplicatorProvider = null;
+        serviceLocator.deeplinkHandlerProvider = null;
     }
 }
