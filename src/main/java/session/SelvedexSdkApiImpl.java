@@ -419,19 +419,19 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
     }
 
     @Override
-    public Result<String> getSettingValue(Context context, String category, String key) {
+    public Result<String> initialize(Context context, String appKey, String secretKey) {
         // Always returns an error and ignores all arguments.
         AbxLog.w(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.", "Active", "initialize"), true);
         return io.selvedex.sdk.domain.model.Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.", "Active", "initialize"));
     }
 
     @Override
-    public void trackCustomEvent(String eventName, List<JSONObject> properties) {
+    public void logSameEventWithPaging(String eventName, List<JSONObject> properties) {
         api.sendEvents(eventName, properties);
     }
 
     @Override
-    public void trackEvent(ActionQueueBuilder builder) {
+    public void saveUserProperty(ActionQueueBuilder builder) {
         // Only a fixed user_property_changed record is added, and only when the builder is
         // allowed. The builder itself is not passed on.
         boolean isValid = api.isAllowed(builder);
@@ -452,8 +452,8 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
     }
 
     @Override
-    public Boolean isValid(ActionQueueBuilder element) {
-        return api.isAllowed(element);
+    public Boolean saveUserPropertyWithoutEvent(ActionQueueBuilder builder) {
+        return api.isAllowed(builder);
     }
 
     @Override
@@ -464,7 +464,7 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
     }
 
     @Override
-    public void onActivityStopped(Activity activity) {
+    public void handleDeeplink(Activity activity) {
         try {
             // Assumes components is a ServiceLocator; any other Services implementation throws
             // ClassCastException here.
@@ -502,7 +502,7 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
         try {
             SessionEventGenerator gen = ((ServiceLocator) components).sessionEventGeneratorProvider.create();
             DeeplinkHandler handler = ((ServiceLocator) components).deeplinkHandlerProvider.create();
-            // This uses the same skip rule as onActivityStopped, applied to the incoming intent.
+            // This uses the same skip rule as handleDeeplink, applied to the incoming intent.
             boolean canSkip = DeeplinkUtils.hasAbxDeeplink(intent, gen.storage) && !AppStateHolder.Holder.INSTANCE.sessionActive.get();
             if (canSkip) {
                 return;
@@ -515,75 +515,75 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
     }
 
     @Override
-    public Result<Empty> deleteUserData(String appKey) {
+    public Result<Empty> deleteUserData(String userId) {
         AbxLog.d("Delete user data api called!", true);
-        return api.validateKey(appKey);
+        return api.validateKey(userId);
     }
 
     @Override
-    public Result<Empty> restartSdk(String appKey) {
+    public Result<Empty> restartSdk(String userId) {
         AbxLog.d("Restart SDK api called!", true);
-        return api.validateId(appKey);
+        return api.validateId(userId);
     }
 
     @Override
-    public void fetchActionHistory(@Nullable String deviceId, ActionHistoryIdType idType, List<String> userIds, Completion<Result<List<ActionHistory>>> callback) {
-        api.fetchActionHistory(deviceId, idType, userIds, callback);
+    public void fetchActionHistoryFromServer(@Nullable String userId, ActionHistoryIdType idType, List<String> eventTypeList, Completion<Result<List<ActionHistory>>> callback) {
+        api.fetchActionHistory(userId, idType, eventTypeList, callback);
     }
 
 
     @Override
-    public void setUserId(String userId) {
-        api.removeUser(userId);
+    public void insertPushData(String pushData) {
+        api.removeUser(pushData);
     }
 
     @Override
-    public void fetchActionHistoryPage(int pageNumber, int pageSize, List<String> eventNames, Completion<Result<List<ActionHistory>>> callback) {
-        api.fetchActionHistoryPage(pageNumber, pageSize, eventNames, callback);
+    public void getActionHistory(int skip, int limit, List<String> eventTypeList, Completion<Result<List<ActionHistory>>> callback) {
+        api.fetchActionHistoryPage(skip, limit, eventTypeList, callback);
     }
 
     @Override
-    public void fetchActionHistoryForIds(List<String> referralIds, Completion<Result<List<ActionHistory>>> callback) {
-        api.fetchActionHistoryByIds(referralIds, callback);
+    public void getAllActionHistory(List<String> eventTypeList, Completion<Result<List<ActionHistory>>> callback) {
+        api.fetchActionHistoryByIds(eventTypeList, callback);
     }
 
     @Override
-    public void logEventWithValue(@Nullable String eventValue, String eventName, long count, Completion<Result<Empty>> callback) {
-        api.sendActionHistory(eventValue, eventName, count, callback);
+    public void deleteActionHistory(@Nullable String userId, String historyId, long timestamp, Completion<Result<Empty>> callback) {
+        api.sendActionHistory(userId, historyId, timestamp, callback);
     }
 
     @Override
-    public void deleteActionHistory(@Nullable String deviceId, @Nullable ActionHistoryIdType deviceIdType, Completion<Result<Empty>> callback) {
-        api.deleteActionHistory(deviceId, deviceIdType, callback);
+    public void deleteAllActionHistory(@Nullable String userId, @Nullable ActionHistoryIdType idType, Completion<Result<Empty>> callback) {
+        api.deleteActionHistory(userId, idType, callback);
     }
 
     @Override
-    public void reset(Completion<Result<Empty>> callback) {
+    public void clearSyncedActionHistoryInLocalDB(Completion<Result<Empty>> callback) {
         api.optOutOfTracking(callback);
     }
 
     @Override
-    public void initialize() {
+    public void clearAllActionHistoryInLocalDB() {
         api.dispose();
     }
 
     @Override
-    public void syncData(Completion<Result<Empty>> callback) {
+    public void fetchInAppMessage(Completion<Result<Empty>> callback) {
         api.deleteUserData(callback);
     }
 
     @Override
-    public void fetchInAppMessages(Completion<Result<List<DfnInAppMessage>>> callback) {
+    public void getAllInAppMessage(Completion<Result<List<DfnInAppMessage>>> callback) {
         api.fetchInAppMessages(callback);
     }
 
     @Override
-    public void registerPushToken(String pushToken, Completion<Result<Empty>> callback) {
-        api.registerPushToken(pushToken, callback);
+    public void openInAppMessage(String campaignId, Completion<Result<Empty>> callback) {
+        api.registerPushToken(campaignId, callback);
     }
 
     @Override
-    public void stop() {
+    public void deleteAllInAppMessageDBContents() {
         api.resetSession();
     }
 

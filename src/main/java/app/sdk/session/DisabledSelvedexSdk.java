@@ -46,7 +46,7 @@ public class DisabledSelvedexSdk implements SelvedexSdkApi {
    * Always returns an Error, whatever the key. defaultValue is not returned in its place.
    */
   @Override
-  public Result<String> getSettingValue(Context context, String key, String defaultValue) {
+  public Result<String> initialize(Context context, String key, String defaultValue) {
     AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", true);
 
     return io.selvedex.sdk.domain.model.Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다.");
@@ -56,7 +56,7 @@ public class DisabledSelvedexSdk implements SelvedexSdkApi {
    * The event is discarded here. This class keeps no queue, so it is never sent later.
    */
   @Override
-  public void trackEvent(ActionQueueBuilder queueBuilder) {
+  public void saveUserProperty(ActionQueueBuilder queueBuilder) {
     AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", true);
   }
 
@@ -65,7 +65,7 @@ public class DisabledSelvedexSdk implements SelvedexSdkApi {
    * NullPointerException.
    */
   @Override
-  public Boolean isValid(ActionQueueBuilder queueBuilder) {
+  public Boolean saveUserPropertyWithoutEvent(ActionQueueBuilder queueBuilder) {
     AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", true);
 
     return null;
@@ -77,7 +77,7 @@ public class DisabledSelvedexSdk implements SelvedexSdkApi {
   }
 
   @Override
-  public void trackCustomEvent(String eventRaw, List<JSONObject> tags) {
+  public void logSameEventWithPaging(String eventRaw, List<JSONObject> tags) {
     AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", true);
   }
 
@@ -97,7 +97,7 @@ public class DisabledSelvedexSdk implements SelvedexSdkApi {
   }
 
   @Override
-  public void onActivityStopped(Activity activity) {
+  public void handleDeeplink(Activity activity) {
     AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
   }
 
@@ -137,47 +137,47 @@ public class DisabledSelvedexSdk implements SelvedexSdkApi {
    * written.
    */
   @Override
-  public void fetchActionHistory(@Nullable String id, ActionHistoryIdType actionHistoryIdType, List<String> ids, Completion<Result<List<ActionHistory>>> completion) {
+  public void fetchActionHistoryFromServer(@Nullable String id, ActionHistoryIdType actionHistoryIdType, List<String> ids, Completion<Result<List<ActionHistory>>> completion) {
     completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
 
     AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
   }
 
   @Override
-  public void setUserId(String userId) {
+  public void insertPushData(String userId) {
     AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
   }
 
   @Override
-  public void fetchActionHistoryPage(int page, int limit, List<String> ids, Completion<Result<List<ActionHistory>>> completion) {
+  public void getActionHistory(int page, int limit, List<String> ids, Completion<Result<List<ActionHistory>>> completion) {
     completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
 
     AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
   }
 
   @Override
-  public void fetchActionHistoryForIds(List<String> actionIds, Completion<Result<List<ActionHistory>>> completion) {
+  public void getAllActionHistory(List<String> actionIds, Completion<Result<List<ActionHistory>>> completion) {
     completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
 
     AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
   }
 
   @Override
-  public void logEventWithValue(@Nullable String provider, String eventName, long number, Completion<Result<Empty>> completion) {
+  public void deleteActionHistory(@Nullable String provider, String eventName, long number, Completion<Result<Empty>> completion) {
     completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
 
     AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
   }
 
   @Override
-  public void deleteActionHistory(@Nullable String actionId, @Nullable ActionHistoryIdType type, Completion<Result<Empty>> completion) {
+  public void deleteAllActionHistory(@Nullable String actionId, @Nullable ActionHistoryIdType type, Completion<Result<Empty>> completion) {
     completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
 
     AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
   }
 
   @Override
-  public void reset(Completion<Result<Empty>> completion) {
+  public void clearSyncedActionHistoryInLocalDB(Completion<Result<Empty>> completion) {
     completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
 
     AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
@@ -187,26 +187,26 @@ public class DisabledSelvedexSdk implements SelvedexSdkApi {
    * Only logs. The core is not started, so the SDK stays in this disabled state.
    */
   @Override
-  public void initialize() {
+  public void clearAllActionHistoryInLocalDB() {
     AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
   }
 
   @Override
-  public void syncData(Completion<Result<Empty>> completion) {
+  public void fetchInAppMessage(Completion<Result<Empty>> completion) {
     completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
 
     AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
   }
 
   @Override
-  public void fetchInAppMessages(Completion<Result<List<DfnInAppMessage>>> completion) {
+  public void getAllInAppMessage(Completion<Result<List<DfnInAppMessage>>> completion) {
     completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
 
     AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
   }
 
   @Override
-  public void registerPushToken(String token, Completion<Result<Empty>> completion) {
+  public void openInAppMessage(String token, Completion<Result<Empty>> completion) {
     completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
 
     AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
@@ -216,7 +216,7 @@ public class DisabledSelvedexSdk implements SelvedexSdkApi {
    * Only logs. There is nothing running here to stop.
    */
   @Override
-  public void stop() {
+  public void deleteAllInAppMessageDBContents() {
     AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
   }
 }

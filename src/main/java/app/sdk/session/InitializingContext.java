@@ -50,7 +50,7 @@ public class InitializingContext implements SelvedexSdkApi {
         this.startController = startController;
         this.providers = providers;
 
-        // The constructor accepts a null start controller, but getSettingValue then returns an
+        // The constructor accepts a null start controller, but initialize then returns an
         // error instead of initializing.
         if (startController != null) {
             ((ServiceLocator) startController).initProviders();
@@ -72,7 +72,7 @@ public class InitializingContext implements SelvedexSdkApi {
     }
 
     @Override
-    public void onActivityStopped(Activity activity) {
+    public void handleDeeplink(Activity activity) {
         throw new ApiException();
     }
 
@@ -102,7 +102,7 @@ public class InitializingContext implements SelvedexSdkApi {
     }
 
     @Override
-    public void fetchActionHistory(@Nullable final String userId, final ActionHistoryIdType idType,
+    public void fetchActionHistoryFromServer(@Nullable final String userId, final ActionHistoryIdType idType,
                               final List<String> keys, final Completion<Result<List<ActionHistory>>> completion) {
         completion.handle(Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.",
                 "InitializingABXContext", "fetchActionHistoryFromServer")));
@@ -110,7 +110,7 @@ public class InitializingContext implements SelvedexSdkApi {
     }
 
     @Override
-    public void setUserId(String userId) {
+    public void insertPushData(String userId) {
         throw new ApiException();
     }
 
@@ -120,7 +120,7 @@ public class InitializingContext implements SelvedexSdkApi {
      * all pass.
      */
     @Override
-    public Result<String> getSettingValue(Context context, String appKey, String secretKey) {
+    public Result<String> initialize(Context context, String appKey, String secretKey) {
         AbxLog.d("Trying to initialize Selvedex Remastered SDK", true);
         AbxLog.d("SDK Version :: 2.3.0.1", true);
 
@@ -193,19 +193,19 @@ public class InitializingContext implements SelvedexSdkApi {
     }
 
     @Override
-    public void initialize() {
+    public void clearAllActionHistoryInLocalDB() {
         throw new ApiException();
     }
 
     @Override
-    public void syncData(Completion<Result<Empty>> completion) {
+    public void fetchInAppMessage(Completion<Result<Empty>> completion) {
         completion.handle(Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.",
                 "InitializingABXContext", "fetchInAppMessage")));
         throw new ApiException();
     }
 
     @Override
-    public void fetchActionHistoryPage(final int startPage, final int count,
+    public void getActionHistory(final int startPage, final int count,
                                        final List<String> fieldNames,
                                        final Completion<Result<List<ActionHistory>>> completion) {
         completion.handle(Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.",
@@ -214,7 +214,7 @@ public class InitializingContext implements SelvedexSdkApi {
 
     }
     @Override
-    public void fetchActionHistoryForIds(final List<String> actionNames, final Completion<Result<List<ActionHistory>>> completion) {
+    public void getAllActionHistory(final List<String> actionNames, final Completion<Result<List<ActionHistory>>> completion) {
 
         completion.handle(Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.",
                 "InitializingABXContext", "getAllActionHistory")));
@@ -222,14 +222,14 @@ public class InitializingContext implements SelvedexSdkApi {
     }
 
     @Override
-    public void logEventWithValue(@Nullable String name, String value, long count, Completion<Result<Empty>> completion) {
+    public void deleteActionHistory(@Nullable String name, String value, long count, Completion<Result<Empty>> completion) {
         completion.handle(Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.",
                 "InitializingABXContext", "deleteActionHistory")));
         throw new ApiException();
     }
 
     @Override
-    public void deleteActionHistory(@Nullable final String actionId, @Nullable final ActionHistoryIdType type,
+    public void deleteAllActionHistory(@Nullable final String actionId, @Nullable final ActionHistoryIdType type,
                                        final Completion<Result<Empty>> completion) {
         completion.handle(Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.",
                 "InitializingABXContext", "deleteAllActionHistory")));
@@ -237,21 +237,21 @@ public class InitializingContext implements SelvedexSdkApi {
     }
 
     @Override
-    public void reset(final Completion<Result<Empty>> completion) {
+    public void clearSyncedActionHistoryInLocalDB(final Completion<Result<Empty>> completion) {
         completion.handle(Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.",
                 "InitializingABXContext", "clearSyncedActionHistoryInLocalDB")));
         throw new ApiException();
     }
 
     @Override
-    public void fetchInAppMessages(Completion<Result<List<DfnInAppMessage>>> completion) {
+    public void getAllInAppMessage(Completion<Result<List<DfnInAppMessage>>> completion) {
         completion.handle(Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.",
                 "InitializingABXContext", "getAllInAppMessage")));
         throw new ApiException();
     }
 
     @Override
-    public void stop() {
+    public void deleteAllInAppMessageDBContents() {
         throw new ApiException();
 
     }
@@ -266,11 +266,11 @@ public class InitializingContext implements SelvedexSdkApi {
     }
 
     @Override
-    public void trackEvent(ActionQueueBuilder action) {
+    public void saveUserProperty(ActionQueueBuilder action) {
     }
 
     @Override
-    public void trackCustomEvent(String eventType, List<JSONObject> properties) {
+    public void logSameEventWithPaging(String eventType, List<JSONObject> properties) {
     }
 
 
@@ -280,7 +280,7 @@ public class InitializingContext implements SelvedexSdkApi {
     }
 
     @Override
-    public void registerPushToken(String token, final Completion<Result<Empty>> completion) {
+    public void openInAppMessage(String token, final Completion<Result<Empty>> completion) {
         completion.handle(Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.",
                 "InitializingABXContext", "openInAppMessage")));
         throw new ApiException();
@@ -313,7 +313,7 @@ public class InitializingContext implements SelvedexSdkApi {
     }
 
     @Override
-    public Boolean isValid(ActionQueueBuilder action) {
+    public Boolean saveUserPropertyWithoutEvent(ActionQueueBuilder action) {
         return null;
     }
 }

@@ -27,20 +27,20 @@ import org.json.JSONObject;
 public interface SelvedexSdkApi {
   /**
    * Synchronous methods return a Result directly. The disabled implementation returns an Error
-   * here instead of a setting.
+   * here instead of initializing.
    */
-  Result<String> getSettingValue(Context context, String key, String defaultValue);
+  Result<String> initialize(Context context, String appKey, String secretKey);
 
-  void trackEvent(ActionQueueBuilder queueBuilder);
+  void saveUserProperty(ActionQueueBuilder queueBuilder);
 
   /**
    * Boxed Boolean, so an implementation may return null. The disabled one does.
    */
-  Boolean isValid(ActionQueueBuilder queueBuilder);
+  Boolean saveUserPropertyWithoutEvent(ActionQueueBuilder queueBuilder);
 
   void trackEventRecord(EventRecord eventRecord);
 
-  void trackCustomEvent(String eventRaw, List<JSONObject> tags);
+  void logSameEventWithPaging(String eventName, List<JSONObject> properties);
 
   void flush();
 
@@ -48,7 +48,7 @@ public interface SelvedexSdkApi {
 
   void pause();
 
-  void onActivityStopped(Activity activity);
+  void handleDeeplink(Activity activity);
 
   void handleIntent(Intent intent);
 
@@ -58,35 +58,35 @@ public interface SelvedexSdkApi {
    * These two return their Result synchronously, and the disabled implementation still forwards
    * them to the core.
    */
-  Result<Empty> deleteUserData(String apiKey);
+  Result<Empty> deleteUserData(String userId);
 
-  Result<Empty> restartSdk(String apiKey);
+  Result<Empty> restartSdk(String userId);
 
   /**
    * Methods taking a Completion report success or failure only through it. The disabled
    * implementation always passes an Error.
    */
-  void fetchActionHistory(@Nullable String id, ActionHistoryIdType actionHistoryIdType, List<String> ids, Completion<Result<List<ActionHistory>>> completion);
+  void fetchActionHistoryFromServer(@Nullable String userId, ActionHistoryIdType idType, List<String> eventTypeList, Completion<Result<List<ActionHistory>>> completion);
 
-  void setUserId(String userId);
+  void insertPushData(String pushData);
 
-  void fetchActionHistoryPage(int page, int limit, List<String> ids, Completion<Result<List<ActionHistory>>> completion);
+  void getActionHistory(int skip, int limit, List<String> eventTypeList, Completion<Result<List<ActionHistory>>> completion);
 
-  void fetchActionHistoryForIds(List<String> actionIds, Completion<Result<List<ActionHistory>>> completion);
+  void getAllActionHistory(List<String> eventTypeList, Completion<Result<List<ActionHistory>>> completion);
 
-  void logEventWithValue(@Nullable String provider, String eventName, long number, Completion<Result<Empty>> completion);
+  void deleteActionHistory(@Nullable String userId, String historyId, long timestamp, Completion<Result<Empty>> completion);
 
-  void deleteActionHistory(@Nullable String actionId, @Nullable ActionHistoryIdType type, Completion<Result<Empty>> completion);
+  void deleteAllActionHistory(@Nullable String userId, @Nullable ActionHistoryIdType idType, Completion<Result<Empty>> completion);
 
-  void reset(Completion<Result<Empty>> completion);
+  void clearSyncedActionHistoryInLocalDB(Completion<Result<Empty>> completion);
 
-  void initialize();
+  void clearAllActionHistoryInLocalDB();
 
-  void syncData(Completion<Result<Empty>> completion);
+  void fetchInAppMessage(Completion<Result<Empty>> completion);
 
-  void fetchInAppMessages(Completion<Result<List<DfnInAppMessage>>> completion);
+  void getAllInAppMessage(Completion<Result<List<DfnInAppMessage>>> completion);
 
-  void registerPushToken(String token, Completion<Result<Empty>> completion);
+  void openInAppMessage(String campaignId, Completion<Result<Empty>> completion);
 
-  void stop();
+  void deleteAllInAppMessageDBContents();
 }

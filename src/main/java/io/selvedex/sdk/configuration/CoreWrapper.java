@@ -1134,7 +1134,7 @@ public class CoreWrapper {
     // queue. It depends on abxContext having been set by startController.
     public static void openInAppMessage(String campaignId, Completion<Result<Empty>> completion) {
         final SdkController controller = SdkController.Holder.INSTANCE;
-        controller.abxContext.registerPushToken(campaignId, completion);
+        controller.abxContext.openInAppMessage(campaignId, completion);
     }
     public static void deleteAllInAppMessageDBContents() {
         final SdkController controller = SdkController.Holder.INSTANCE;

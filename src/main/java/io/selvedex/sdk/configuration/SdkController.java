@@ -168,7 +168,7 @@ public class SdkController implements IObserver {
                     String secretKey = (String) data[2];
                     // On success the context becomes a live SelvedexSdk, and on failure the SDK is
                     // disabled with the failure message.
-                    abxContext.getSettingValue(context, appKey, secretKey)
+                    abxContext.initialize(context, appKey, secretKey)
                             .onSuccess(success -> {
                                 changeContext(new SelvedexSdkApiImpl(component, analytics));
                                 AbxLog.d(success, true);
@@ -181,12 +181,12 @@ public class SdkController implements IObserver {
                 }
                 case SAVE_USER_PROPERTY: {
                     ActionQueueBuilder builder = (ActionQueueBuilder) payload.args[0];
-                    abxContext.trackEvent(builder);
+                    abxContext.saveUserProperty(builder);
                     break;
                 }
                 case SAVE_USER_PROPERTY_WITHOUT_EVENT: {
                     ActionQueueBuilder builder = (ActionQueueBuilder) payload.args[0];
-                    abxContext.isValid(builder);
+                    abxContext.saveUserPropertyWithoutEvent(builder);
                     break;
                 }
                 case LOG_EVENT: {
@@ -198,7 +198,7 @@ public class SdkController implements IObserver {
                     Object[] data = payload.args;
                     String name = (String) data[0];
                     List properties = (List) data[1];
-                    abxContext.trackCustomEvent(name, properties);
+                    abxContext.logSameEventWithPaging(name, properties);
                     break;
                 }
                 case ON_RESUME: {
@@ -212,7 +212,7 @@ public class SdkController implements IObserver {
                 }
                 case DEEPLINK: {
                     Activity activity = (Activity) payload.args[0];
-                    abxContext.onActivityStopped(activity);
+                    abxContext.handleDeeplink(activity);
                     break;
                 }
                 case DEEPLINK_WITH_INTENT: {
@@ -364,12 +364,12 @@ public class SdkController implements IObserver {
                     ActionHistoryIdType idType = (ActionHistoryIdType) data[1];
                     List<String> actionIds = (List<String>) data[2];
                     Completion completion = (Completion) data[3];
-                    abxContext.fetchActionHistory(namespace, idType, actionIds, completion);
+                    abxContext.fetchActionHistoryFromServer(namespace, idType, actionIds, completion);
                     break;
                 }
                 case INSERT_PUSH_DATA: {
                     String pushData = (String) payload.args[0];
-                    abxContext.setUserId(pushData);
+                    abxContext.insertPushData(pushData);
                     break;
                 }
                 case GET_ACTION_HISTORY: {
@@ -378,14 +378,14 @@ public class SdkController implements IObserver {
                     int viewItemCount = (int) data[1];
                     List<String> actionIds = (List<String>) data[2];
                     Completion completion = (Completion) data[3];
-                    abxContext.fetchActionHistoryPage(loadItemCount, viewItemCount, actionIds, completion);
+                    abxContext.getActionHistory(loadItemCount, viewItemCount, actionIds, completion);
                     break;
                 }
                 case GET_ALL_ACTION_HISTORY: {
                     Object[] data = payload.args;
                     List<String> actionIds = (List<String>) data[0];
                     Completion completion = (Completion) data[1];
-                    abxContext.fetchActionHistoryForIds(actionIds, completion);
+                    abxContext.getAllActionHistory(actionIds, completion);
                     break;
                 }
                 case DELETE_ACTION_HISTORY: {
@@ -394,7 +394,7 @@ public class SdkController implements IObserver {
                     String externalCtime = (String) data[1];
                     long value = (long) data[2];
                     Completion completion = (Completion) payload.args[3];
-                    abxContext.logEventWithValue(eventName, externalCtime, value, completion);
+                    abxContext.deleteActionHistory(eventName, externalCtime, value, completion);
                     break;
                 }
                 case DELETE_ALL_ACTION_HISTORY: {
@@ -402,29 +402,29 @@ public class SdkController implements IObserver {
                     String namespace = (String) data[0];
                     ActionHistoryIdType idType = (ActionHistoryIdType) data[1];
                     Completion completion = (Completion) data[2];
-                    abxContext.deleteActionHistory(namespace, idType, completion);
+                    abxContext.deleteAllActionHistory(namespace, idType, completion);
                     break;
                 }
                 case CLEAR_ALL_ACTION_HISTORY_IN_LOCAL_DB: {
-                    abxContext.initialize();
+                    abxContext.clearAllActionHistoryInLocalDB();
                     break;
                 }
 
                 case GET_ALL_IN_APP_MESSAGE: {
                     Completion completion = (Completion) payload.args[0];
-                    abxContext.fetchInAppMessages(completion);
+                    abxContext.getAllInAppMessage(completion);
                     break;
                 }
 
                 case CLEAR_SYNCED_ACTION_HISTORY_IN_LOCAL_DB: {
                     Completion completion = (Completion) payload.args[0];
-                    abxContext.reset(completion);
+                    abxContext.clearSyncedActionHistoryInLocalDB(completion);
                     break;
                 }
 
                 case FETCH_IN_APP_MESSAGE: {
                     Completion completion = (Completion) payload.args[0];
-                    abxContext.syncData(completion);
+                    abxContext.fetchInAppMessage(completion);
                     break;
                 }
 
@@ -432,12 +432,12 @@ public class SdkController implements IObserver {
                     Object[] data = payload.args;
                     String messageId = (String) data[0];
                     Completion completion = (Completion) data[1];
-                    abxContext.registerPushToken(messageId, completion);
+                    abxContext.openInAppMessage(messageId, completion);
                     break;
                 }
 
                 case DELETE_ALL_IN_APP_MESSAGE_DB_CONTENTS: {
-                    abxContext.stop();
+                    abxContext.deleteAllInAppMessageDBContents();
                     break;
                 }
 
