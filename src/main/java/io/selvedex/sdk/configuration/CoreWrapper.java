@@ -124,7 +124,7 @@ public class CoreWrapper {
      */
     public static void postAbxEvent(String abxEventName) {
         final SdkController controller = SdkController.Holder.INSTANCE;
-        controller.sendDiagnostic("abx", abxEventName);
+        controller.triggerInAppMessage("abx", abxEventName);
 
         // The event is passed to diagnostics first and then logged, with no parameters and both
         // numeric fields at 0.
@@ -139,7 +139,7 @@ public class CoreWrapper {
      */
     public static void postAbxEvent(String abxEventName, JSONObject paramsJsonObject) {
         final SdkController controller = SdkController.Holder.INSTANCE;
-        controller.sendDiagnostic("abx", abxEventName);
+        controller.triggerInAppMessage("abx", abxEventName);
 
         final EventRecord abxItem = new EventRecord(
                 "abx", abxEventName, CommonUtils.getMapFromJSONObject(paramsJsonObject), 0L, 0L);
@@ -150,7 +150,7 @@ public class CoreWrapper {
     // when the command runs.
     public static void postSameAbxEvent(String eventName, List<JSONObject> listOfParameter) {
         final SdkController controller = SdkController.Holder.INSTANCE;
-        controller.sendDiagnostic("abx", eventName);
+        controller.triggerInAppMessage("abx", eventName);
         controller.submit(SdkController.Command.LOG_SAME_EVENT_WITH_PAGING, eventName, listOfParameter);
     }
 
@@ -400,7 +400,7 @@ public class CoreWrapper {
 
     public static void event(String eventName) {
         final SdkController controller = SdkController.Holder.INSTANCE;
-        controller.sendDiagnostic("custom", eventName);
+        controller.triggerInAppMessage("custom", eventName);
 
         final EventRecord item = new EventRecord(
                 "custom", eventName, null, 0L, 0L);
@@ -409,7 +409,7 @@ public class CoreWrapper {
 
     public static void event(String eventName, JSONObject params) {
         final SdkController controller = SdkController.Holder.INSTANCE;
-        controller.sendDiagnostic("custom", eventName);
+        controller.triggerInAppMessage("custom", eventName);
 
         final EventRecord item = new EventRecord(
                 "custom", eventName, CommonUtils.getMapFromJSONObject(params), 0L, 0L);
@@ -728,7 +728,7 @@ public class CoreWrapper {
                     CommonUtils.getMapFromJSONObject(CommonUtils.parseValueWithDataType(paramsJsonObject,
                             CommonUtils.FixType.PREFIX)), 0L, 0L);
             final SdkController controller = SdkController.Holder.INSTANCE;
-            controller.sendDiagnostic(abxItem.eventName, abxItem.eventType);
+            controller.triggerInAppMessage(abxItem.eventName, abxItem.eventType);
             controller.logEvent(abxItem);
         } else {
             // keep the push-open parameters until the event can be logged
@@ -802,7 +802,7 @@ public class CoreWrapper {
                 5, "com.igaworks.v2.core.push.PushController", true));
         final EventRecord abxItem = new EventRecord(
                 "abx", "set_push", null, 0L, 0L);
-        controller.sendDiagnostic(abxItem.eventName, abxItem.eventType);
+        controller.triggerInAppMessage(abxItem.eventName, abxItem.eventType);
         controller.logEvent(abxItem);
     }
     // Writes straight to the config store, not through the controller. Before startController it
@@ -821,7 +821,7 @@ public class CoreWrapper {
         final SdkController controller = SdkController.Holder.INSTANCE;
         final EventRecord abxItem = new EventRecord(
                                 "abx", "set_push", null, 0L, 0L);
-        controller.sendDiagnostic(abxItem.eventName, abxItem.eventType);
+        controller.triggerInAppMessage(abxItem.eventName, abxItem.eventType);
         controller.logEvent(abxItem);
         AbxLog.d("CoreWrapper.updateOsPushEnable is called", true);
     }
@@ -846,7 +846,7 @@ public class CoreWrapper {
                 5, "com.igaworks.v2.core.push.PushController", true));
         final EventRecord abxItem = new EventRecord(
                 "abx", "set_push", null, 0L, 0L);
-        controller.sendDiagnostic(abxItem.eventName, abxItem.eventType);
+        controller.triggerInAppMessage(abxItem.eventName, abxItem.eventType);
         controller.logEvent(abxItem);
     }
 

@@ -132,9 +132,8 @@ public class SdkController implements IObserver {
                     return;
                 }
 
-                CommandPayload temp = this.payload;
                 try {
-                    dispatch(temp);
+                    dispatch(payload);
                 } catch (ApiException ae) {
                     try {
                         AbxLog.w(payload.command + "\n" + String.format("초기화전에 호출되었습니다. 하지만 초기화 이후 안전하게 처리됩니다. 메시지 : %s", ae.toString()), true);
@@ -157,8 +156,7 @@ public class SdkController implements IObserver {
         public final void dispatch(CommandPayload payload) {
             switch(payload.command) {
                 case CHANGE_ABX_CONTEXT: {
-                    SelvedexSdkApi en = (SelvedexSdkApi) payload.args[0];
-                    abxContext = en;
+                    abxContext = (SelvedexSdkApi) payload.args[0];
                     break;
                 }
                 case INITIALIZE: {
@@ -166,8 +164,8 @@ public class SdkController implements IObserver {
                     Context context = (Context) data[0];
                     String appKey = (String) data[1];
                     String secretKey = (String) data[2];
-                    // On success the context becomes a live SelvedexSdk, and on failure the SDK is
-                    // disabled with the failure message.
+                    // On success the context becomes a live SelvedexSdkApiImpl, and on failure the
+                    // SDK is disabled with the failure message.
                     abxContext.initialize(context, appKey, secretKey)
                             .onSuccess(success -> {
                                 changeContext(new SelvedexSdkApiImpl(component, analytics));
@@ -196,9 +194,9 @@ public class SdkController implements IObserver {
                 }
                 case LOG_SAME_EVENT_WITH_PAGING: {
                     Object[] data = payload.args;
-                    String name = (String) data[0];
+                    String eventName = (String) data[0];
                     List properties = (List) data[1];
-                    abxContext.logSameEventWithPaging(name, properties);
+                    abxContext.logSameEventWithPaging(eventName, properties);
                     break;
                 }
                 case ON_RESUME: {
@@ -335,7 +333,7 @@ public class SdkController implements IObserver {
                                 if (abxContext instanceof DisabledSelvedexSdk) {
                                     // Switching to InitializingContext first means the new
                                     // INITIALIZE runs against it, and its success then swaps in
-                                    // SelvedexSdk.
+                                    // SelvedexSdkApiImpl.
                                     changeContext(new InitializingContext(component, analytics));
                                     Context context = null;
                                     try {
@@ -360,11 +358,11 @@ public class SdkController implements IObserver {
                 }
                 case FETCH_ACTION_HISTORY_FROM_SERVER: {
                     Object[] data = payload.args;
-                    String namespace = (String) data[0];
+                    String userId = (String) data[0];
                     ActionHistoryIdType idType = (ActionHistoryIdType) data[1];
-                    List<String> actionIds = (List<String>) data[2];
+                    List<String> eventTypeList = (List<String>) data[2];
                     Completion completion = (Completion) data[3];
-                    abxContext.fetchActionHistoryFromServer(namespace, idType, actionIds, completion);
+                    abxContext.fetchActionHistoryFromServer(userId, idType, eventTypeList, completion);
                     break;
                 }
                 case INSERT_PUSH_DATA: {
@@ -374,35 +372,35 @@ public class SdkController implements IObserver {
                 }
                 case GET_ACTION_HISTORY: {
                     Object[] data = payload.args;
-                    int loadItemCount = (int) data[0];
-                    int viewItemCount = (int) data[1];
-                    List<String> actionIds = (List<String>) data[2];
+                    int skip = (int) data[0];
+                    int limit = (int) data[1];
+                    List<String> eventTypeList = (List<String>) data[2];
                     Completion completion = (Completion) data[3];
-                    abxContext.getActionHistory(loadItemCount, viewItemCount, actionIds, completion);
+                    abxContext.getActionHistory(skip, limit, eventTypeList, completion);
                     break;
                 }
                 case GET_ALL_ACTION_HISTORY: {
                     Object[] data = payload.args;
-                    List<String> actionIds = (List<String>) data[0];
+                    List<String> eventTypeList = (List<String>) data[0];
                     Completion completion = (Completion) data[1];
-                    abxContext.getAllActionHistory(actionIds, completion);
+                    abxContext.getAllActionHistory(eventTypeList, completion);
                     break;
                 }
                 case DELETE_ACTION_HISTORY: {
                     Object[] data = payload.args;
-                    String eventName = (String) data[0];
-                    String externalCtime = (String) data[1];
-                    long value = (long) data[2];
+                    String userId = (String) data[0];
+                    String historyId = (String) data[1];
+                    long timestamp = (long) data[2];
                     Completion completion = (Completion) payload.args[3];
-                    abxContext.deleteActionHistory(eventName, externalCtime, value, completion);
+                    abxContext.deleteActionHistory(userId, historyId, timestamp, completion);
                     break;
                 }
                 case DELETE_ALL_ACTION_HISTORY: {
                     Object[] data = payload.args;
-                    String namespace = (String) data[0];
+                    String userId = (String) data[0];
                     ActionHistoryIdType idType = (ActionHistoryIdType) data[1];
                     Completion completion = (Completion) data[2];
-                    abxContext.deleteAllActionHistory(namespace, idType, completion);
+                    abxContext.deleteAllActionHistory(userId, idType, completion);
                     break;
                 }
                 case CLEAR_ALL_ACTION_HISTORY_IN_LOCAL_DB: {
@@ -430,9 +428,9 @@ public class SdkController implements IObserver {
 
                 case OPEN_IN_APP_MESSAGE: {
                     Object[] data = payload.args;
-                    String messageId = (String) data[0];
+                    String campaignId = (String) data[0];
                     Completion completion = (Completion) data[1];
-                    abxContext.openInAppMessage(messageId, completion);
+                    abxContext.openInAppMessage(campaignId, completion);
                     break;
                 }
 
@@ -657,12 +655,12 @@ public class SdkController implements IObserver {
     }
 
     /**
-     * Joins the two values with a colon: store "s" and url "u" give "s:u". Ignored when analytics
-     * is null.
+     * Joins the two values with a colon: group "g" and event name "n" give the trigger "g:n".
+     * Ignored when analytics is null.
      */
-    public void sendDiagnostic(String store, String url) {
+    public void triggerInAppMessage(String group, String eventName) {
         if (null != analytics) {
-            analytics.setUserId(store + ":" + url);
+            analytics.setUserId(group + ":" + eventName);
         }
     }
     
@@ -677,9 +675,8 @@ public class SdkController implements IObserver {
             return;
         }
 
-        SelvedexSdkApi dabx = new DisabledSelvedexSdk(message, analytics);
-        changeContext(dabx);
-        ServiceLocator serviceLocator = ServiceLocator.class.cast(component);
+        changeContext(new DisabledSelvedexSdk(message, analytics));
+        ServiceLocator serviceLocator = (ServiceLocator) component;
         for (Stoppable stoppable : StoppableRegistry.getInstance().listeners) {
             if (stoppable != null) {
                 stoppable.stop();
