@@ -328,10 +328,9 @@ public class CoreWrapper {
     }
 
     public static void deeplink(Activity activity) {
-        boolean isFirstOpenTriggered = isFirstOpenTriggered();
         // The deeplink command is queued only when isFirstOpenTriggered() returns false. That
         // means a first-open id is stored, or the controller is not started yet.
-        if (!isFirstOpenTriggered) {
+        if (!isFirstOpenTriggered()) {
             final SdkController controller = SdkController.Holder.INSTANCE;
             controller.submit(SdkController.Command.DEEPLINK, activity);
         }
@@ -339,8 +338,7 @@ public class CoreWrapper {
     }
 
     public static void deeplinkWithIntent(Intent intent) {
-        boolean isFirstOpenTriggered = isFirstOpenTriggered();
-        if (!isFirstOpenTriggered) {
+        if (!isFirstOpenTriggered()) {
             final SdkController controller = SdkController.Holder.INSTANCE;
             controller.submit(SdkController.Command.DEEPLINK_WITH_INTENT, intent);
         }
@@ -352,8 +350,8 @@ public class CoreWrapper {
         try {
             final SdkController controller = SdkController.Holder.INSTANCE;
             final DataRegistry store = controller.configStore;
-            String postbackId = store.getString(DataKey.STRING_LAST_FIRSTOPEN_ID, null);
-            return postbackId == null;
+            String lastFirstOpenId = store.getString(DataKey.STRING_LAST_FIRSTOPEN_ID, null);
+            return lastFirstOpenId == null;
         } catch (NullPointerException e) {
             AbxLog.d("getDataRegistry is called before controller.startcontroller", true);
             return false;
@@ -375,20 +373,20 @@ public class CoreWrapper {
     /**
      * public method to set location
      *
-     * @param lattitude  latitude
+     * @param latitude   latitude
      * @param longitude  longitude
      */
-    public static void setLocation(double lattitude, double longitude) {
+    public static void setLocation(double latitude, double longitude) {
         final SdkController controller = SdkController.Holder.INSTANCE;
 
         // Each call stores a fresh random id before the coordinates are stored.
-        final DataItem latWgs84Item = new DataItem(
+        final DataItem lwidItem = new DataItem(
                 DataKey.STRING_LOCATION_LWID, UUID.randomUUID().toString(),
                 5, "com.igaworks.v2.core.SelveDexRm", true);
-        controller.saveDataItem(latWgs84Item);
+        controller.saveDataItem(lwidItem);
 
         final DataItem latitudeItem = new DataItem(
-                DataKey.DOUBLE_LOCATION_LAT, Double.valueOf(lattitude), 5,
+                DataKey.DOUBLE_LOCATION_LAT, Double.valueOf(latitude), 5,
                 "com.igaworks.v2.core.SelveDexRm", true);
         controller.saveDataItem(latitudeItem);
 
@@ -595,8 +593,8 @@ public class CoreWrapper {
         try {
             final SdkController controller = SdkController.Holder.INSTANCE;
             final DataRegistry store = controller.configStore;
-            long priority = store.getLongOr(DataKey.LONG_PUSH_DB_USE_STACKING, 0L);
-            return priority == 1;
+            long useStacking = store.getLongOr(DataKey.LONG_PUSH_DB_USE_STACKING, 0L);
+            return useStacking == 1;
         } catch (NullPointerException e) {
             AbxLog.d("getDataRegistry is called before controller.startcontroller", true);
             return false;
@@ -606,8 +604,8 @@ public class CoreWrapper {
         try {
             final SdkController controller = SdkController.Holder.INSTANCE;
             final DataRegistry store = controller.configStore;
-            long priority = store.getLongOr(DataKey.LONG_PUSH_DB_USE_TITLE_FOR_STACKING, 0L);
-            return priority == 1;
+            long useTitleForStacking = store.getLongOr(DataKey.LONG_PUSH_DB_USE_TITLE_FOR_STACKING, 0L);
+            return useTitleForStacking == 1;
         } catch (NullPointerException e) {
             AbxLog.d("getDataRegistry is called before controller.startcontroller", true);
             return false;
@@ -718,9 +716,9 @@ public class CoreWrapper {
         }
     }
 
-    // When shownFlag is set, the event is logged now with type-prefixed parameters. Otherwise the
-    // raw parameters are kept in SdkState without the prefix conversion, and initialized is set to
-    // true.
+    // While a session is active, the event is logged now with type-prefixed parameters. Otherwise
+    // the raw parameters are kept in SdkState without the prefix conversion, and initialized is set
+    // to true.
     public static void pushEventTracking(JSONObject paramsJsonObject) {
         if (AppStateHolder.Holder.INSTANCE.sessionActive.get()) {
             EventRecord abxItem = new EventRecord(
@@ -943,8 +941,7 @@ public class CoreWrapper {
             PackageManager pm = context.getPackageManager();
             ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             final Bundle metaData = ai.metaData;
-            int serverMode = metaData.getInt("SelvedexServerMode");
-            return serverMode;
+            return metaData.getInt("SelvedexServerMode");
         } catch (PackageManager.NameNotFoundException e) {
             // do nothing
         } catch (Exception e) {
@@ -961,8 +958,7 @@ public class CoreWrapper {
             PackageManager pm = context.getPackageManager();
             ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             final Bundle metaData = ai.metaData;
-            String region = metaData.getString("DfnRegion");
-            return region;
+            return metaData.getString("DfnRegion");
         } catch (PackageManager.NameNotFoundException e) {
             // do nothing
         } catch (Exception e) {
@@ -988,8 +984,7 @@ public class CoreWrapper {
             // The config URL does not depend on region. Its %s placeholder is filled in by the
             // code that uses it.
             Endpoints.sdkConfigUrl = "https://static.tracker.example/dev/sdk.config/%s/config.json";
-            String endPoint = "END POINT is changed from ABX_LIVE_SERVER to ABX_DEV_SERVER";
-            AbxLog.d(endPoint + (isSeoul ? "_SEOUL" : ""), true);
+            AbxLog.d("END POINT is changed from ABX_LIVE_SERVER to ABX_DEV_SERVER" + (isSeoul ? "_SEOUL" : ""), true);
         } else if (serverMode == 2) {
             Endpoints.eventBaseUrl = isSeoul ? "https://ap1.event-stage.analytics.example" : "https://ap2.event-stage.analytics.example";
             Endpoints.inAppCampaignsUrl = isSeoul ? "https://iam-api.ap1.gf.analytics.example/api/v6/inappmessage/campaigns/get"
@@ -997,8 +992,7 @@ public class CoreWrapper {
             Endpoints.gdprBaseUrl = isSeoul ? "https://gdpr.analytics.example" : "https://gdpr.tracker.example";
             Endpoints.webApiBaseUrl = isSeoul ? "https://web-api.ap1.gf.analytics.example" : "https://web-api.ap2.gf.analytics.example";
             Endpoints.sdkConfigUrl = "https://static.tracker.example/prod/sdk.config/%s/config.json";
-            String endPoint = "END POINT is changed from ABX_LIVE_SERVER to ABX_STAGE_SERVER";
-            AbxLog.d(endPoint + (isSeoul ? "_SEOUL" : ""), true);
+            AbxLog.d("END POINT is changed from ABX_LIVE_SERVER to ABX_STAGE_SERVER" + (isSeoul ? "_SEOUL" : ""), true);
         } else {
             Endpoints.eventBaseUrl = isSeoul ? "https://ap1.event.analytics.example" : "https://ap2.event.analytics.example";
             Endpoints.inAppCampaignsUrl = isSeoul ? "https://iam-api.ap1.gf.analytics.example/api/v6/inappmessage/campaigns/get"
@@ -1008,8 +1002,7 @@ public class CoreWrapper {
             Endpoints.sdkConfigUrl = "https://static.tracker.example/prod/sdk.config/%s/config.json";
             // In live mode only the ap1 selection is logged. The ap2 default is silent.
             if (isSeoul) {
-                String endPoint = "END POINT is changed from ABX_LIVE_SERVER to ABX_LIVE_SERVER_SEOUL";
-                AbxLog.d(endPoint, true);
+                AbxLog.d("END POINT is changed from ABX_LIVE_SERVER to ABX_LIVE_SERVER_SEOUL", true);
             }
         }
         // These URLs are built from the base URLs chosen above, so they must be assigned after the
@@ -1024,8 +1017,7 @@ public class CoreWrapper {
     }
 
     public static int getPropertyMaxSize() {
-        final int propertyMaxSize = S3ConfigHandler.Holder.INSTANCE.propertyMaxSize;
-        return propertyMaxSize;
+        return S3ConfigHandler.Holder.INSTANCE.propertyMaxSize;
     }
 
     // Returns null before startController, when the store is not available.
