@@ -89,11 +89,11 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
     public SelvedexSdkApiImpl(Services components, InAppApi api) {
         this.components = components;
         this.api = api;
-        Attempt.of(components::getSessionEventGenerator).ifPresent(this::addStateObserver);
-        Attempt.of(components::getDeeplinkHandler).ifPresent(this::setCallback);
-        Attempt.of(components::getDailyFirstOpenGenerator).ifPresent(this::addSessionObserver);
-        Attempt.of(components::getContext).ifPresent(x -> {
-            if (DeeplinkUtils.isNetworkConnected(x)) {
+        Attempt.of(components::getSessionEventGenerator).ifPresent(this::addSessionEventObserver);
+        Attempt.of(components::getDeeplinkHandler).ifPresent(this::addDeeplinkObserver);
+        Attempt.of(components::getDailyFirstOpenGenerator).ifPresent(this::addDailyFirstOpenObserver);
+        Attempt.of(components::getContext).ifPresent(context -> {
+            if (DeeplinkUtils.isNetworkConnected(context)) {
                 new VoidCallOne(api).invoke();
             }
         });
@@ -105,37 +105,37 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
      * activity start never stacks timers. The first DailyOpenTask run comes 60000 ms (60 s) after
      * scheduling, then every 60 s.
      */
-    public static void startTimer(DailyFirstOpenGenerator it) {
-        if (it.expiryTimer == null) {
+    public static void startTimer(DailyFirstOpenGenerator generator) {
+        if (generator.expiryTimer == null) {
             Timer t = new Timer();
-            it.expiryTimer = t;
-            DailyOpenTask task = new DailyOpenTask(it);
+            generator.expiryTimer = t;
+            DailyOpenTask task = new DailyOpenTask(generator);
             t.schedule(task, 60000, 60000);
         }
     }
 
-    public static void handleOpen(Activity activity, SessionEventGenerator it) {
+    public static void handleOpen(Activity activity, SessionEventGenerator generator) {
 
-        if (it.endTimer != null) { // a pending end timer is cancelled and no open event is fired
+        if (generator.endTimer != null) { // a pending end timer is cancelled and no open event is fired
             // The field must be nulled as well as cancelled. While it stays non-null, every later
             // start takes this branch again and never fires an open event.
-            it.endTimer.cancel();
-            it.endTimer = null;
+            generator.endTimer.cancel();
+            generator.endTimer = null;
         } else if (!AppStateHolder.Holder.INSTANCE.sessionActive.get()) {
-            if (!CommonUtils.isNullOrEmpty(it.sessionId)) { // fire away end_session if active session is available
-                if (it.sessionId != it.endSessionId) {
+            if (!CommonUtils.isNullOrEmpty(generator.sessionId)) { // fire away end_session if active session is available
+                if (generator.sessionId != generator.endSessionId) {
                     // Both timestamps are in the same unit as the fields. For example, created
                     // 1000 and ended 61000 gives a duration of 60000.
-                    long duration = it.endTime - it.createdTime;
-                    it.finishSession(new EventRecord("abx", "end_session", null, 0, duration));
+                    long duration = generator.endTime - generator.createdTime;
+                    generator.finishSession(new EventRecord("abx", "end_session", null, 0, duration));
                 }
             }
             // A missing last first-open id means this install has never recorded a V2 first open.
             // That leaves two cases: V1 migration or a real first open.
-            if (it.params.storage.getString(DataKey.STRING_LAST_FIRSTOPEN_ID, null) == null) {
+            if (generator.params.storage.getString(DataKey.STRING_LAST_FIRSTOPEN_ID, null) == null) {
                 // V1 to V2 migration, only possible while a V1 database exists
                 boolean migrated;
-                UserPropertyUpdater migrator = it.sink;
+                UserPropertyUpdater migrator = generator.sink;
                 // Without a legacy store this is treated as a first open, not a migration.
                 if (!migrator.legacyStore.hasRequiredTables()) {
                     migrated = false;
@@ -310,18 +310,18 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
                     migrated = true;
                 }
                 if (migrated) {
-                    it.startSession("basic_open", null);
+                    generator.startSession("basic_open", null);
                 } else {
                     // first open
-                    DeferredDeeplinkParams params = it.params;
+                    DeferredDeeplinkParams params = generator.params;
                     InstallReferrerInfo collector = new InstallReferrerInfo(params.context);
                     try {
                         InstallReferrerClient client = InstallReferrerClient.newBuilder(params.context).build();
                         // await() has no timeout. It returns only after InstallReferrerListener
                         // counts the latch down.
-                        CountDownLatch cl = new CountDownLatch(1);
-                        client.startConnection(new InstallReferrerListener(collector, client, cl));
-                        cl.await();
+                        CountDownLatch latch = new CountDownLatch(1);
+                        client.startConnection(new InstallReferrerListener(collector, client, latch));
+                        latch.await();
                     } catch (Exception e) {
                         AbxLog.e(Arrays.toString(e.getStackTrace()), true);
                     }
@@ -343,79 +343,78 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
                     m.put("abx:app_first_open", (int) (System.currentTimeMillis() / 1000));
                     m.put("abx:click_adkey", collector.tid);
                     AbxLog.d("FirstOpen start", true);
-                    it.startSession("first_open", m);
+                    generator.startSession("first_open", m);
                     AbxLog.d("FirstOpen finished successfully", true);
 
                     // deferred deeplink
-                    DeferredDeeplinkParams params1 = it.params;
-                    String advertisingId = params1.storage.getString(DataKey.STRING_ADID, null);
+                    String advertisingId = params.storage.getString(DataKey.STRING_ADID, null);
                     AbxLog.d("getDeferredDeeplink start ::: ", true);
                     // The deferred deeplink request is sent only when an ADID is stored. Otherwise
                     // it is skipped with a warning.
                     if (advertisingId != null) {
-                        DeferredDeeplinkCallback deferredDeeplinkCallback = new DeferredDeeplinkCallback(params1);
+                        DeferredDeeplinkCallback deferredDeeplinkCallback = new DeferredDeeplinkCallback(params);
                         ApiClient client = new ApiClient(deferredDeeplinkCallback);
-                        String deviceId = params1.storage.getString(DataKey.STRING_ADID, null);
-                        String appKey = params1.storage.getString(DataKey.STRING_APPKEY, null);
+                        String deviceId = params.storage.getString(DataKey.STRING_ADID, null);
+                        String appKey = params.storage.getString(DataKey.STRING_APPKEY, null);
                         DeviceIdRequest request = new DeviceIdRequest("and", deviceId, appKey);
-                        client.sendWithRetry(new RequestBuilder(params1.storage, params1.context).withBody(request));
+                        client.sendWithRetry(new RequestBuilder(params.storage, params.context).withBody(request));
 
                     } else {
                         AbxLog.w("AdvertisingId null, so cannot get DeferredDeeplink data", true);
                     }
 
-                    DeeplinkUtils.stripAbxParamsFromIntent(activity, it.storage);
+                    DeeplinkUtils.stripAbxParamsFromIntent(activity, generator.storage);
                 }
-            } else if (DeeplinkUtils.hasAbxDeeplink(activity, it.storage)) {
+            } else if (DeeplinkUtils.hasAbxDeeplink(activity, generator.storage)) {
                 Uri uri = DeeplinkUtils.getDeeplinkUri(activity);
                 // A deeplink with no readable uri still opens a session, as basic_open.
                 if (uri == null) {
                     AbxLog.d("deeplink uri is null", true);
-                    it.startSession("basic_open", null);
+                    generator.startSession("basic_open", null);
                 } else {
                     String urlString = uri.toString();
                     Map deeplinkParams = DeeplinkUtils.extractDeeplinkParams(urlString);
                     // A blocked deeplink becomes a basic_open. Observers are not notified and the
                     // intent is not stripped.
-                    if (it.filter.isRejectedDeeplink(deeplinkParams)) {
-                        it.startSession("basic_open", null);
+                    if (generator.filter.isRejectedDeeplink(deeplinkParams)) {
+                        generator.startSession("basic_open", null);
                     } else {
-                        it.startSession("deeplink_open", deeplinkParams);
+                        generator.startSession("deeplink_open", deeplinkParams);
                         // Observers receive the full uri string only for a deeplink_open.
                         ObserverList.Holder.INSTANCE.notifyObservers(urlString);
-                        DeeplinkUtils.stripAbxParamsFromIntent(activity, it.storage);
+                        DeeplinkUtils.stripAbxParamsFromIntent(activity, generator.storage);
                     }
                 }
             } else {
                 SdkState state = SdkState.Holder.INSTANCE;
                 if (state.initialized.get()) {
-                    it.startSession("push_open", state.properties);
+                    generator.startSession("push_open", state.properties);
                     // Cleared after use, so the push_open fires once and the next open is
                     // basic_open.
                     state.initialized.getAndSet(false);
                 } else {
-                    it.startSession("basic_open", null);
+                    generator.startSession("basic_open", null);
                 }
             }
         }
     }
 
-    private void addSessionObserver(DailyFirstOpenGenerator it) {
-        it.observers.add(this);
+    private void addDailyFirstOpenObserver(DailyFirstOpenGenerator generator) {
+        generator.observers.add(this);
     }
 
-    private void setCallback(DeeplinkHandler it) {
-        it.observers.add(this);
+    private void addDeeplinkObserver(DeeplinkHandler handler) {
+        handler.observers.add(this);
     }
 
     @Override
     public void setDataItem(DataItem obj) {
-        // Registry items are forwarded to the auth store.
-        Attempt.of(components::getDataRegistry).ifPresent(x -> x.update(obj));
+        // Registry items are forwarded to the data registry.
+        Attempt.of(components::getDataRegistry).ifPresent(registry -> registry.update(obj));
     }
 
-    private void addStateObserver(SessionEventGenerator it) {
-        it.observers.add(this);
+    private void addSessionEventObserver(SessionEventGenerator generator) {
+        generator.observers.add(this);
     }
 
     @Override
@@ -459,7 +458,7 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
     @Override
     public void onActivityStarted(Activity activity) {
         // Open handling runs before the daily timer is started.
-        Attempt.of(components::getSessionEventGenerator).ifPresent(x -> handleOpen(activity, x));
+        Attempt.of(components::getSessionEventGenerator).ifPresent(generator -> handleOpen(activity, generator));
         Attempt.of(components::getDailyFirstOpenGenerator).ifPresent(SelvedexSdkApiImpl::startTimer);
     }
 
@@ -470,8 +469,7 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
             // ClassCastException here.
             SessionEventGenerator gen = ((ServiceLocator) components).sessionEventGeneratorProvider.create();
             DeeplinkHandler handler = ((ServiceLocator) components).deeplinkHandlerProvider.create();
-            // When an abx deeplink is present and the shown flag is false, the handler is not
-            // called.
+            // When an abx deeplink is present and no session is active, the handler is not called.
             boolean canSkip = DeeplinkUtils.hasAbxDeeplink(activity, gen.storage) && !AppStateHolder.Holder.INSTANCE.sessionActive.get();
             if (canSkip) {
                 return;
@@ -488,8 +486,8 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
         // The order is: end the session, flush if online, stop the api, then mark the registry
         // ready.
         Attempt.of(components::getSessionEventGenerator).ifPresent(SessionEventGenerator::endSession);
-        Attempt.of(components::getContext).ifPresent(x -> {
-            if (DeeplinkUtils.isNetworkConnected(x)) {
+        Attempt.of(components::getContext).ifPresent(context -> {
+            if (DeeplinkUtils.isNetworkConnected(context)) {
                 new VoidCallOne(api).invoke();
             }
         });
