@@ -94,7 +94,7 @@ public class EventPayloadBuilder {
         long numberPurchased = event.duration;
         String receiptData = event.eventId;
 
-        String location = sessionModel.location;
+        String location = sessionModel.snapshotId;
 
         JSONObject userProperties = new JSONObject();
         try {

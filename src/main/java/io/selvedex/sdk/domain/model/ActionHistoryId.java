@@ -16,25 +16,25 @@ import org.json.JSONObject;
 public class ActionHistoryId implements IdentifiedModel {
 
     public final ActionHistoryIdType idType;
-    public final String id;
-    public final String subId;
+    public final String appKey;
+    public final String userId;
 
     @Nullable
-    public final String extra;
+    public final String historyId;
     public final long timestamp;
     public final RequestCommon common;
 
     public ActionHistoryId(ActionHistoryIdType idType,
-                           String id,
-                           String subId,
-                           @Nullable String extra,
+                           String appKey,
+                           String userId,
+                           @Nullable String historyId,
                            long timestamp,
                            RequestCommon common) {
 
         this.idType = idType;
-        this.id = id;
-        this.subId = subId;
-        this.extra = extra;
+        this.appKey = appKey;
+        this.userId = userId;
+        this.historyId = historyId;
         this.timestamp = timestamp;
         this.common = common;
     }
@@ -44,16 +44,16 @@ public class ActionHistoryId implements IdentifiedModel {
         StringBuilder builder = new StringBuilder();
         // Any other idType leaves the prefix empty.
         if (idType == ActionHistoryIdType.ADID) {
-            builder.append(String.format(Endpoints.actionHistoryDeviceUrl, id, subId));
+            builder.append(String.format(Endpoints.actionHistoryDeviceUrl, appKey, userId));
         } else if (idType == ActionHistoryIdType.USER_ID) {
-            builder.append(String.format(Endpoints.actionHistoryUserUrl, id, subId));
+            builder.append(String.format(Endpoints.actionHistoryUserUrl, appKey, userId));
         }
 
-        // extra and timestamp are appended together, e.g. extra "click" and 1000 give
-        // "/click/1000". Without extra, the timestamp is left out.
-        if (extra != null) {
+        // historyId and timestamp are appended together, e.g. historyId "h1" and 1000 give
+        // "/h1/1000". Without historyId, the timestamp is left out.
+        if (historyId != null) {
             builder.append("/")
-                    .append(extra)
+                    .append(historyId)
                     .append("/")
                     .append(timestamp);
         }

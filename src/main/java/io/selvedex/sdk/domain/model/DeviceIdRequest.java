@@ -10,15 +10,15 @@ import org.json.JSONObject;
 public class DeviceIdRequest implements IdentifiedModel {
 
     public String deviceId;
-    public String identifier;
+    public String appKey;
 
     /**
-     * enc becomes the identifier formatted into the deferred-deeplink URL, and only platform and
-     * device_id go in the body. appKey is not stored.
+     * appKey is formatted into the deferred-deeplink URL, and only platform and device_id go in
+     * the body. platform is not stored.
      */
-    public DeviceIdRequest(String appKey, String deviceId, String enc) {
+    public DeviceIdRequest(String platform, String deviceId, String appKey) {
         this.deviceId = deviceId;
-        this.identifier = enc;
+        this.appKey = appKey;
     }
 
     @Override
@@ -31,6 +31,6 @@ public class DeviceIdRequest implements IdentifiedModel {
 
     @Override
     public String getId() {
-        return String.format(Endpoints.deferredDeeplinkUrl, identifier);
+        return String.format(Endpoints.deferredDeeplinkUrl, appKey);
     }
 }

@@ -6,15 +6,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A snapshot of the user properties. location holds the snapshot id, which is null until an
- * update has changed a property.
+ * A snapshot of the user properties. snapshotId is null until an update has changed a property.
  */
 public class SessionData implements IDataModel {
-    public final String location;
+    public final String snapshotId;
     public final Map<String, Object> properties;
 
-    public SessionData(String location, Map<String, Object> properties) {
-        this.location = location;
+    public SessionData(String snapshotId, Map<String, Object> properties) {
+        this.snapshotId = snapshotId;
         this.properties = properties;
     }
 
