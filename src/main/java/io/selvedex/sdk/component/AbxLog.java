@@ -5,6 +5,8 @@ import android.util.Log;
 
 import app.config.AppStateHolder;
 
+import io.selvedex.sdk.domain.ABXConstants;
+
 /**
  * Every message reaches the observer at every level; logcat output happens only while qaMode is
  * set.
@@ -37,7 +39,7 @@ public class AbxLog {
     public static void v(String what, boolean onlyInQaMode) {
         notifyObserver(Log.VERBOSE, what);
         if(!AppStateHolder.Holder.INSTANCE.qaMode.get()) return;
-        Log.v("abxrm", what);
+        Log.v(ABXConstants.LOGTAG, what);
     }
 
     public static void d(String what, boolean onlyInQaMode) {
@@ -47,9 +49,9 @@ public class AbxLog {
         // Messages over 4000 characters go through printLong, which also caps them at
         // MAX_LOG_LENGTH.
         if(what.length() > 4000) {
-            printLong("abxrm", what);
+            printLong(ABXConstants.LOGTAG, what);
         } else {
-            Log.d("abxrm", what);
+            Log.d(ABXConstants.LOGTAG, what);
         }
 
     }
@@ -57,19 +59,19 @@ public class AbxLog {
     public static void i(String what, boolean onlyInQaMode) {
         notifyObserver(Log.INFO, what);
         if(!AppStateHolder.Holder.INSTANCE.qaMode.get()) return;
-        Log.i("abxrm", what);
+        Log.i(ABXConstants.LOGTAG, what);
     }
 
     public static void w(String what, boolean onlyInQaMode) {
         notifyObserver(Log.WARN, what);
         if(!AppStateHolder.Holder.INSTANCE.qaMode.get()) return;
-        Log.w("abxrm", what);
+        Log.w(ABXConstants.LOGTAG, what);
     }
 
     public static void e(String what, boolean onlyInQaMode) {
         notifyObserver(Log.ERROR, what);
         if(!AppStateHolder.Holder.INSTANCE.qaMode.get()) return;
-        Log.e("abxrm", what);
+        Log.e(ABXConstants.LOGTAG, what);
     }
 
     // Truncates to MAX_LOG_LENGTH and prints in chunks of 4000 characters.

@@ -6,6 +6,7 @@ import android.os.Build;
 import app.config.S3ConfigHandler;
 
 import io.selvedex.sdk.component.AbxLog;
+import io.selvedex.sdk.domain.ABXConstants;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -86,10 +87,10 @@ public class CommonUtils {
         Iterator keys = properties.keys();
         while (keys.hasNext()) {
             String key = (String) keys.next();
-            if (key.length() > 50) {
+            if (key.length() > ABXConstants.MAX_KEY_LENGTH) {
                 // Keys longer than 50 characters are dropped, not shortened; the log shows only
                 // the first 50 characters of the key.
-                AbxLog.w(String.format("Validation CHECK :: Invalid key >> Maximum length is %s. Key %s is too long.", String.valueOf(50), key.substring(0, 50)),true);
+                AbxLog.w(String.format("Validation CHECK :: Invalid key >> Maximum length is %s. Key %s is too long.", String.valueOf(ABXConstants.MAX_KEY_LENGTH), key.substring(0, ABXConstants.MAX_KEY_LENGTH)),true);
                 // Removing through the iterator keeps the iteration valid.
                 keys.remove();
                 continue;
