@@ -50,7 +50,6 @@ import com.android.installreferrer.api.InstallReferrerClient;
 
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
-import io.selvedex.sdk.component.ServiceLocator;
 import io.selvedex.sdk.component.Services;
 import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.ActionHistory;
@@ -465,10 +464,8 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
     @Override
     public void handleDeeplink(Activity activity) {
         try {
-            // Assumes components is a ServiceLocator; any other Services implementation throws
-            // ClassCastException here.
-            SessionEventGenerator gen = ((ServiceLocator) components).sessionEventGeneratorProvider.create();
-            DeeplinkHandler handler = ((ServiceLocator) components).deeplinkHandlerProvider.create();
+            SessionEventGenerator gen = components.getSessionEventGenerator();
+            DeeplinkHandler handler = components.getDeeplinkHandler();
             // When an abx deeplink is present and no session is active, the handler is not called.
             boolean canSkip = DeeplinkUtils.hasAbxDeeplink(activity, gen.storage) && !AppStateHolder.Holder.INSTANCE.sessionActive.get();
             if (canSkip) {
@@ -498,8 +495,8 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
     @Override
     public void handleIntent(Intent intent) {
         try {
-            SessionEventGenerator gen = ((ServiceLocator) components).sessionEventGeneratorProvider.create();
-            DeeplinkHandler handler = ((ServiceLocator) components).deeplinkHandlerProvider.create();
+            SessionEventGenerator gen = components.getSessionEventGenerator();
+            DeeplinkHandler handler = components.getDeeplinkHandler();
             // This uses the same skip rule as handleDeeplink, applied to the incoming intent.
             boolean canSkip = DeeplinkUtils.hasAbxDeeplink(intent, gen.storage) && !AppStateHolder.Holder.INSTANCE.sessionActive.get();
             if (canSkip) {

@@ -272,8 +272,7 @@ public class CoreWrapper {
                 AbxLog.d("controller.getCurrentUserPropertyModel is called before controller.startcontroller", true);
                 model = new SessionData(null, new HashMap<>());
             } else {
-                model = ((ServiceLocator) component).userPropertyStoreProvider.create()
-                        .getState();
+                model = component.getUserPropertyStore().getState();
             }
         } catch (Exception e) {
             AbxLog.e(Arrays.toString(e.getStackTrace()), true);

@@ -337,7 +337,7 @@ public class SdkController implements IObserver {
                                     changeContext(new InitializingContext(component, analytics));
                                     Context context = null;
                                     try {
-                                        context = ((ServiceLocator) component).getContext();
+                                        context = component.getContext();
                                     } catch (Services.NotInitializedException e) {
                                         AbxLog.d(Arrays.toString(e.getStackTrace()), true);
                                     }
