@@ -12,88 +12,88 @@ import javax.annotation.Nullable;
  */
 public class EventRecord {
     @Nullable
-    public final String category;
+    public final String prevId;
     /**
      * Not final, so it can be replaced after construction.
      */
     public String eventId;
     public String createdAtUtc;
+    public final String group;
     public final String eventName;
-    public final String eventType;
     @Nullable
     public Map<String, Object> properties;
     /**
-     * Supplied by the caller and independent of createdAtUtc, which comes from the clock at
-     * construction.
+     * Supplied by the caller: the time since the previous session ended, which only a
+     * start_session carries.
      */
-    public final long timestamp;
-    public final long duration;
-    public final long sentAt;
-    public final long lastAttemptAt;
+    public final long sessionInterval;
+    public final long sessionLength;
+    public final long sessionOrderNo;
+    public final long eventOrderNo;
 
-    public EventRecord(String eventName, String eventType, @Nullable Map<String, Object> properties, long timestamp, long duration) {
+    public EventRecord(String group, String eventName, @Nullable Map<String, Object> properties, long sessionInterval, long sessionLength) {
         // The clock is read once, so eventId and createdAtUtc derive from the same instant.
         long now = System.currentTimeMillis();
 
         CommonUtils.getCurrentUTCInDBFormat();
-        // This constructor always leaves category null; sentAt and lastAttemptAt start at 0.
-        category = null;
+        // This constructor always leaves prevId null; sessionOrderNo and eventOrderNo start at 0.
+        prevId = null;
         eventId = CommonUtils.randomUUIDWithCurrentTime(now);
+        this.group = group;
         this.eventName = eventName;
-        this.eventType = eventType;
         this.properties = properties;
-        this.timestamp = timestamp;
-        this.duration = duration;
-        sentAt = 0;
-        lastAttemptAt = 0;
+        this.sessionInterval = sessionInterval;
+        this.sessionLength = sessionLength;
+        sessionOrderNo = 0;
+        eventOrderNo = 0;
         createdAtUtc = CommonUtils.getCurrentUTCInDBFormat(now);
     }
 
     /**
-     * Takes eventId and createdAtUtc as given instead of generating them; sentAt and lastAttemptAt
-     * start at 0.
+     * Takes eventId and createdAtUtc as given instead of generating them; sessionOrderNo and
+     * eventOrderNo start at 0.
      */
-    public EventRecord(String eventId, String category, String eventName, String eventType,
+    public EventRecord(String eventId, String prevId, String group, String eventName,
                        @Nullable Map<String, Object> properties,
-                       long timestamp,
-                       long duration,
+                       long sessionInterval,
+                       long sessionLength,
                        String createdAtUtc) {
         CommonUtils.getCurrentUTCInDBFormat();
-        this.category = category;
+        this.prevId = prevId;
         this.eventId = eventId;
+        this.group = group;
         this.eventName = eventName;
-        this.eventType = eventType;
         this.properties = properties;
-        this.timestamp = timestamp;
-        this.duration = duration;
-        sentAt = 0;
-        lastAttemptAt = 0;
+        this.sessionInterval = sessionInterval;
+        this.sessionLength = sessionLength;
+        sessionOrderNo = 0;
+        eventOrderNo = 0;
         this.createdAtUtc = createdAtUtc;
     }
 
     /**
-     * Every field, including sentAt and lastAttemptAt, comes from the arguments.
+     * Every field, including sessionOrderNo and eventOrderNo, comes from the arguments.
      */
     public EventRecord(String eventId,
-                       String category,
+                       String prevId,
+                       String group,
                        String eventName,
-                       String eventType,
                        @Nullable Map<String, Object> properties,
-                       long timestamp,
-                       long duration,
-                       long sentAt,
-                       long lastAttemptAt,
+                       long sessionInterval,
+                       long sessionLength,
+                       long sessionOrderNo,
+                       long eventOrderNo,
                        String createdAtUtc) {
         CommonUtils.getCurrentUTCInDBFormat();
-        this.category = category;
+        this.prevId = prevId;
         this.eventId = eventId;
+        this.group = group;
         this.eventName = eventName;
-        this.eventType = eventType;
         this.properties = properties;
-        this.timestamp = timestamp;
-        this.duration = duration;
-        this.sentAt = sentAt;
-        this.lastAttemptAt = lastAttemptAt;
+        this.sessionInterval = sessionInterval;
+        this.sessionLength = sessionLength;
+        this.sessionOrderNo = sessionOrderNo;
+        this.eventOrderNo = eventOrderNo;
         this.createdAtUtc = createdAtUtc;
     }
 

@@ -51,9 +51,9 @@ public class EventPayloadBuilder {
         SessionData sessionModel = eventRequest.getState();
 
         if (event.properties == null) event.properties = new HashMap<>();
-        // eventType must not be null. An end_session arriving while the session counter is still 0
+        // eventName must not be null. An end_session arriving while the session counter is still 0
         // neither gets nor consumes a session order number.
-        boolean doNotLimitOrder = event.eventType.equals("end_session") &&
+        boolean doNotLimitOrder = event.eventName.equals("end_session") &&
                 store.getLongOr(DataKey.LONG_SESSION_ORDER_NO, 0) == 0;
 
         long sessionOrderNo;
@@ -61,38 +61,38 @@ public class EventPayloadBuilder {
             sessionOrderNo = 0;
         else
             sessionOrderNo =
-                    event.sentAt != 0 ? event.sentAt : store.increment(DataKey.LONG_SESSION_ORDER_NO);
+                    event.sessionOrderNo != 0 ? event.sessionOrderNo : store.increment(DataKey.LONG_SESSION_ORDER_NO);
 
         // Only positive numbers are written, with a type prefix, e.g. 7 becomes "long:7".
         if (sessionOrderNo > 0)
             event.properties.put("abx:session_order_no",
                     "long:" + sessionOrderNo);
 
-        // Always written. A nonzero lastAttemptAt is reused, otherwise the event counter is
+        // Always written. A nonzero eventOrderNo is reused, otherwise the event counter is
         // incremented.
         event.properties.put("abx:event_order_no",
                 "long:" +
-                        (event.lastAttemptAt != 0
-                                ? event.lastAttemptAt
+                        (event.eventOrderNo != 0
+                                ? event.eventOrderNo
                                 : store.increment(DataKey.LONG_EVENT_ORDER_NO)));
 
         String lastFirstOpenId = store.getString(DataKey.STRING_LAST_FIRSTOPEN_ID, null);
         String lastDeepLinkId = store.getString(DataKey.STRING_LAST_DEEPLINK_ID, null);
         String lastOpenId = store.getString(DataKey.STRING_LAST_OPEN_ID, null);
-        // A non-null category overrides the stored previous ID.
-        String prevId = event.category != null ? event.category : store.getString(DataKey.STRING_PREV_ID, null);
+        // A non-null prevId on the event overrides the stored previous ID.
+        String prevId = event.prevId != null ? event.prevId : store.getString(DataKey.STRING_PREV_ID, null);
 
         String eventDate = event.createdAtUtc != null ? event.createdAtUtc : CommonUtils.getCurrentUTCInDBFormat();
         // end_session events use the last ended session ID; all others use the last created one.
-        String sessionId = event.eventType.equals("end_session") ? store.getString(DataKey.STRING_LAST_END_SESSION_ID, null) :
+        String sessionId = event.eventName.equals("end_session") ? store.getString(DataKey.STRING_LAST_END_SESSION_ID, null) :
                 store.getString(DataKey.STRING_LAST_CREATED_SESSION_ID, null);
 
+        String group = event.group;
         String eventName = event.eventName;
-        String eventType = event.eventType;
         Map properties = event.properties;
-        long eventValue = event.timestamp;
-        long numberPurchased = event.duration;
-        String receiptData = event.eventId;
+        long sessionInterval = event.sessionInterval;
+        long sessionLength = event.sessionLength;
+        String logId = event.eventId;
 
         String location = sessionModel.snapshotId;
 
@@ -143,8 +143,8 @@ public class EventPayloadBuilder {
                 lastOpenId,
                 prevId,
                 eventDate,
-                eventName, eventType,
-                properties, eventValue, numberPurchased, receiptData,
+                group, eventName,
+                properties, sessionInterval, sessionLength, logId,
                 sessionId,
                 locationInfo, location,
                 userProperties, prefixedProperties

@@ -140,7 +140,7 @@ public class S3ConfigHandler {
      * Returns false for a null or empty list. Entries that cannot be read as strings are logged
      * and skipped, not treated as matches.
      */
-    public boolean isEventBlocked(String eventName, String eventType) {
+    public boolean isEventBlocked(String eventName, String group) {
         if (this.bannedEvents != null && this.bannedEvents.length() != 0) {
             for(int i = 0; i < this.bannedEvents.length(); ++i) {
                 try {
@@ -149,15 +149,15 @@ public class S3ConfigHandler {
                     // splits into three parts and is ignored.
                     String[] splitKey = mainKey.split(":");
                     if (splitKey.length == 2) {
-                        // The prefix must equal eventType exactly, so a custom entry never blocks
-                        // an abx event of the same name.
+                        // The prefix must equal group exactly, so a custom entry never blocks an
+                        // abx event of the same name.
                         if (splitKey[0].equals("abx") || splitKey[0].equals("custom")) {
-                            if (eventType.equals("custom") && splitKey[0].equals("custom")) {
+                            if (group.equals("custom") && splitKey[0].equals("custom")) {
                                 if (splitKey[1].equals(eventName)) {
                                     AbxLog.d("S3ConfigHandler :: custom event is blocked ! : " + eventName, true);
                                     return true;
                                 }
-                            } else if (eventType.equals("abx") && splitKey[0].equals("abx")) {
+                            } else if (group.equals("abx") && splitKey[0].equals("abx")) {
                                 if (splitKey[1].equals(eventName)) {
                                     AbxLog.d("S3ConfigHandler :: ABX event is blocked ! : " + eventName, true);
                                     return true;

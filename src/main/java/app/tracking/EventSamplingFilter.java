@@ -132,21 +132,21 @@ public class EventSamplingFilter {
     }
 
     /**
-     * start_session gives eventName + ":" + open type, with any "string:" prefix removed. Example:
-     * "string:deeplink" becomes "<eventName>:deeplink". No properties or no abx:open_type gives
-     * "". Other types give eventName + ":" + eventType.
+     * start_session gives group + ":" + open type, with any "string:" prefix removed. Example:
+     * "string:deeplink" becomes "<group>:deeplink". No properties or no abx:open_type gives "".
+     * Other events give group + ":" + eventName.
      */
     public final String resolveEventName(EventRecord eventRecord) {
         String eventName;
-        if (eventRecord.eventType.equals("start_session")) {
+        if (eventRecord.eventName.equals("start_session")) {
             eventName =
                     OptionalValue.of(eventRecord.properties)
                             .transform((Transform<Map, String>) item -> (String) item.get("abx:open_type"))
                             .transform((Transform<String, String>) openType -> openType.replace("string:", ""))
-                            .transform((Transform<String, String>) sessionName -> eventRecord.eventName + ":" + sessionName)
+                            .transform((Transform<String, String>) sessionName -> eventRecord.group + ":" + sessionName)
                             .orElse("");
         } else {
-            eventName = eventRecord.eventName + ":" + eventRecord.eventType;
+            eventName = eventRecord.group + ":" + eventRecord.eventName;
         }
         return eventName;
     }

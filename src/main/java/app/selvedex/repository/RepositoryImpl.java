@@ -251,7 +251,7 @@ public class RepositoryImpl implements InAppApi {
      */
     @Override
     public void addEvent(EventRecord event) {
-        if(S3ConfigHandler.Holder.INSTANCE.isEventBlocked(event.eventType, event.eventName)) { //Block All Stop Function
+        if(S3ConfigHandler.Holder.INSTANCE.isEventBlocked(event.eventName, event.group)) { //Block All Stop Function
             return;
         }
         Boolean isBlocked = Attempt.of(component::getEventSamplingFilter).map(migration -> filterEvent(event, migration)).orElse(false);
@@ -280,7 +280,7 @@ public class RepositoryImpl implements InAppApi {
 
         // The batcher is flushed only for an end_session event while the device is offline and no
         // in-app message broadcast is pending.
-        if (isNetworkDown && !isInMessageBroadcast && event.eventType.equals("end_session")) {
+        if (isNetworkDown && !isInMessageBroadcast && event.eventName.equals("end_session")) {
             this.stop();
         }
     }

@@ -725,7 +725,7 @@ public class CoreWrapper {
                     CommonUtils.getMapFromJSONObject(CommonUtils.parseValueWithDataType(paramsJsonObject,
                             CommonUtils.FixType.PREFIX)), 0L, 0L);
             final SdkController controller = SdkController.Holder.INSTANCE;
-            controller.triggerInAppMessage(abxItem.eventName, abxItem.eventType);
+            controller.triggerInAppMessage(abxItem.group, abxItem.eventName);
             controller.logEvent(abxItem);
         } else {
             // keep the push-open parameters until the event can be logged
@@ -799,7 +799,7 @@ public class CoreWrapper {
                 5, "com.igaworks.v2.core.push.PushController", true));
         final EventRecord abxItem = new EventRecord(
                 "abx", "set_push", null, 0L, 0L);
-        controller.triggerInAppMessage(abxItem.eventName, abxItem.eventType);
+        controller.triggerInAppMessage(abxItem.group, abxItem.eventName);
         controller.logEvent(abxItem);
     }
     // Writes straight to the config store, not through the controller. Before startController it
@@ -818,7 +818,7 @@ public class CoreWrapper {
         final SdkController controller = SdkController.Holder.INSTANCE;
         final EventRecord abxItem = new EventRecord(
                                 "abx", "set_push", null, 0L, 0L);
-        controller.triggerInAppMessage(abxItem.eventName, abxItem.eventType);
+        controller.triggerInAppMessage(abxItem.group, abxItem.eventName);
         controller.logEvent(abxItem);
         AbxLog.d("CoreWrapper.updateOsPushEnable is called", true);
     }
@@ -843,7 +843,7 @@ public class CoreWrapper {
                 5, "com.igaworks.v2.core.push.PushController", true));
         final EventRecord abxItem = new EventRecord(
                 "abx", "set_push", null, 0L, 0L);
-        controller.triggerInAppMessage(abxItem.eventName, abxItem.eventType);
+        controller.triggerInAppMessage(abxItem.group, abxItem.eventName);
         controller.logEvent(abxItem);
     }
 
