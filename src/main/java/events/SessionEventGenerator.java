@@ -37,16 +37,16 @@ public class SessionEventGenerator {
     public boolean endSentLast;
     public InAppApi inAppManager;
     public DeeplinkDeduplicator filter;
-    public UserPropertyUpdater sink;
+    public UserPropertyUpdater userPropertyUpdater;
     public Timer endTimer;
 
-    public SessionEventGenerator(DataRegistry storage, DeferredDeeplinkParams params, InAppApi inAppManager, DeeplinkDeduplicator filter, UserPropertyUpdater sink) {
+    public SessionEventGenerator(DataRegistry storage, DeferredDeeplinkParams params, InAppApi inAppManager, DeeplinkDeduplicator filter, UserPropertyUpdater userPropertyUpdater) {
         this.storage = storage;
         this.params = params;
         this.inAppManager = inAppManager;
         observers = new ArrayList<>();
         this.filter = filter;
-        this.sink = sink;
+        this.userPropertyUpdater = userPropertyUpdater;
         // Restores the last session's state. A time of 0 means none was recorded.
         sessionId = this.storage.getString(DataKey.STRING_LAST_CREATED_SESSION_ID, null);
         endSessionId = this.storage.getString(DataKey.STRING_LAST_END_SESSION_ID, null);

@@ -134,7 +134,7 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
             if (generator.params.storage.getString(DataKey.STRING_LAST_FIRSTOPEN_ID, null) == null) {
                 // V1 to V2 migration, only possible while a V1 database exists
                 boolean migrated;
-                UserPropertyUpdater migrator = generator.sink;
+                UserPropertyUpdater migrator = generator.userPropertyUpdater;
                 // Without a legacy store this is treated as a first open, not a migration.
                 if (!migrator.legacyStore.hasRequiredTables()) {
                     migrated = false;
@@ -386,11 +386,11 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
                 }
             } else {
                 SdkState state = SdkState.Holder.INSTANCE;
-                if (state.initialized.get()) {
+                if (state.pushOpenPending.get()) {
                     generator.startSession("push_open", state.properties);
                     // Cleared after use, so the push_open fires once and the next open is
                     // basic_open.
-                    state.initialized.getAndSet(false);
+                    state.pushOpenPending.getAndSet(false);
                 } else {
                     generator.startSession("basic_open", null);
                 }

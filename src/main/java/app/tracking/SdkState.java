@@ -4,14 +4,14 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class SdkState {
-    public AtomicBoolean initialized;
+    public AtomicBoolean pushOpenPending;
     public Map<String, Object> properties;
 
     /**
-     * Starts uninitialized. This constructor leaves properties null.
+     * Starts with no push open pending. This constructor leaves properties null.
      */
     public SdkState() {
-        initialized = new AtomicBoolean(false);
+        pushOpenPending = new AtomicBoolean(false);
     }
 
     public static class Holder {

@@ -4,10 +4,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class StoppableRegistry implements Stoppable {
-    public List<Stoppable> listeners;
+    public List<Stoppable> stoppables;
 
     public StoppableRegistry() {
-        this.listeners = new ArrayList<>();
+        this.stoppables = new ArrayList<>();
     }
 
     public static StoppableRegistry getInstance() {
@@ -15,7 +15,7 @@ public class StoppableRegistry implements Stoppable {
     }
 
     public void register(Stoppable stoppable) {
-        listeners.add(stoppable);
+        stoppables.add(stoppable);
     }
 
     /**
@@ -24,7 +24,7 @@ public class StoppableRegistry implements Stoppable {
      */
     @Override
     public void stop() {
-        for (Stoppable s : listeners) {
+        for (Stoppable s : stoppables) {
             if (s != null) s.stop();
         }
     }

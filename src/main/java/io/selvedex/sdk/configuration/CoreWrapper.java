@@ -716,8 +716,8 @@ public class CoreWrapper {
     }
 
     // While a session is active, the event is logged now with type-prefixed parameters. Otherwise
-    // the raw parameters are kept in SdkState without the prefix conversion, and initialized is set
-    // to true.
+    // the raw parameters are kept in SdkState without the prefix conversion, and pushOpenPending is
+    // set to true.
     public static void pushEventTracking(JSONObject paramsJsonObject) {
         if (AppStateHolder.Holder.INSTANCE.sessionActive.get()) {
             EventRecord abxItem = new EventRecord(
@@ -730,7 +730,7 @@ public class CoreWrapper {
         } else {
             // keep the push-open parameters until the event can be logged
             final SdkState sdkState = SdkState.Holder.INSTANCE;
-            sdkState.initialized.getAndSet(true);
+            sdkState.pushOpenPending.getAndSet(true);
             sdkState.properties = CommonUtils.getMapFromJSONObject(paramsJsonObject);
         }
     }

@@ -677,7 +677,7 @@ public class SdkController implements IObserver {
 
         changeContext(new DisabledSelvedexSdk(message, analytics));
         ServiceLocator serviceLocator = (ServiceLocator) component;
-        for (Stoppable stoppable : StoppableRegistry.getInstance().listeners) {
+        for (Stoppable stoppable : StoppableRegistry.getInstance().stoppables) {
             if (stoppable != null) {
                 stoppable.stop();
             }
