@@ -7,6 +7,6 @@ import java.util.TimerTask;
  */
 public class DailyOpenTask extends TimerTask {
     public final DailyFirstOpenGenerator generator;
-    public DailyOpenTask(DailyFirstOpenGenerator g) { this.generator = g; }
+    public DailyOpenTask(DailyFirstOpenGenerator generator) { this.generator = generator; }
     @Override public void run() { generator.checkDailyFirstOpen(); }
 }

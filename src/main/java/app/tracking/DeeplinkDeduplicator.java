@@ -17,18 +17,18 @@ public class DeeplinkDeduplicator {
     public HashSet<String> usedDeeplinkKeys = new HashSet<String>();
     public DataRegistry store;
 
-    public DeeplinkDeduplicator(DataRegistry _store) {
-        store = _store;
+    public DeeplinkDeduplicator(DataRegistry store) {
+        this.store = store;
     }
 
     /**
      * Returns true to reject the link. Only a link that passes every check has its key recorded,
      * both in memory and as the persisted last key.
      */
-    public boolean isRejectedDeeplink(Map<String, Object> skan) {
-        String adKey = (String) skan.get("abx:deeplink_adkey");
-        String adid = store.getString(DataKey.STRING_LAST_ABX_TID, null);
-        String applink = (String) skan.get("abx:deeplink_payload");
+    public boolean isRejectedDeeplink(Map<String, Object> deeplinkParams) {
+        String adKey = (String) deeplinkParams.get("abx:deeplink_adkey");
+        String lastAdKey = store.getString(DataKey.STRING_LAST_ABX_TID, null);
+        String applink = (String) deeplinkParams.get("abx:deeplink_payload");
 
         // The in-memory set covers keys used in this process. The stored last key below also
         // covers the most recent key from earlier runs.
@@ -37,7 +37,7 @@ public class DeeplinkDeduplicator {
             return true;
         }
 
-        if (adid != null && adKey != null && adid.equals(adKey)) {
+        if (lastAdKey != null && adKey != null && lastAdKey.equals(adKey)) {
             AbxLog.d("deeplink_adkey : " + adKey + " is already used!", true);
             return true;
         }

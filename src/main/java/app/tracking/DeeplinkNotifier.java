@@ -16,9 +16,9 @@ public class DeeplinkNotifier implements Runnable {
     public final ObserverHub hub;
     public final String json;
 
-    public DeeplinkNotifier(ObserverHub _hub, String _json) {
-        hub = _hub;
-        json = _json;
+    public DeeplinkNotifier(ObserverHub hub, String json) {
+        this.hub = hub;
+        this.json = json;
     }
 
     @Override

@@ -24,14 +24,14 @@ import org.json.JSONObject;
 
 public class EventSender implements EventSender2 {
 
-    public DataRegistry config;
+    public DataRegistry registry;
     public Context context;
-    public DeviceInfoCollector sessionInfo;
+    public DeviceInfoCollector deviceInfoCollector;
 
-    public EventSender(DataRegistry _store, Context _context, DeviceInfoCollector _sessionInfo) {
-        config = _store;
-        context = _context;
-        sessionInfo = _sessionInfo;
+    public EventSender(DataRegistry registry, Context context, DeviceInfoCollector deviceInfoCollector) {
+        this.registry = registry;
+        this.context = context;
+        this.deviceInfoCollector = deviceInfoCollector;
     }
 
     @Override
@@ -51,13 +51,13 @@ public class EventSender implements EventSender2 {
             return;
         }
 
-        if (DeeplinkUtils.handleGdprForgetMe(config, () -> {})) {
+        if (DeeplinkUtils.handleGdprForgetMe(registry, () -> {})) {
             AbxLog.d("GdprForgetMe is true", true);
             ((PackageSendCallback)callback).requeuePackage(batch);
             return;
         }
 
-        RequestCommon common = new DeviceInfoProvider(config, context, sessionInfo).build();
+        RequestCommon common = new DeviceInfoProvider(registry, context, deviceInfoCollector).build();
         JSONArray array = new JSONArray();
         // Null events are skipped. An event that fails to serialize is only logged, so the request
         // can hold fewer events than the batch.
@@ -79,7 +79,7 @@ public class EventSender implements EventSender2 {
         } catch (JSONException ex) {
             AbxLog.e(Arrays.toString(ex.getStackTrace()), true);
         }
-        EventBatchRequest jobj = new EventBatchRequest(json, array, common.appKey);
+        EventBatchRequest request = new EventBatchRequest(json, array, common.appKey);
 
         ApiClient client = new ApiClient(new ApiClient.DeferredDeeplinkListener() {
             @Override
@@ -96,9 +96,9 @@ public class EventSender implements EventSender2 {
         });
 
         try {
-            AbxLog.d(jobj.getJson().toString(4), true);
-            RequestBuilder builder = new RequestBuilder(config, context);
-            client.execute(builder.withBody(jobj));
+            AbxLog.d(request.getJson().toString(4), true);
+            RequestBuilder builder = new RequestBuilder(registry, context);
+            client.execute(builder.withBody(request));
         } catch (JSONException ex) {
             AbxLog.e("updateServer >> JSONException: " + ex.toString(), true);
             AbxLog.e(Arrays.toString(ex.getStackTrace()), true);

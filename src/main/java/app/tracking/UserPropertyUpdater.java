@@ -25,11 +25,11 @@ public class UserPropertyUpdater {
     public StoreDbHelper legacyStore;
     public EventPackageQueue eventQueue;
 
-    public UserPropertyUpdater(DataRegistry _dispatcher, UserPropertyStore _userProperties, StoreDbHelper _storeDb, EventPackageQueue _jsonSource) {
-        registry = _dispatcher;
-        userPropertyStore = _userProperties;
-        legacyStore = _storeDb;
-        eventQueue = _jsonSource;
+    public UserPropertyUpdater(DataRegistry registry, UserPropertyStore userPropertyStore, StoreDbHelper legacyStore, EventPackageQueue eventQueue) {
+        this.registry = registry;
+        this.userPropertyStore = userPropertyStore;
+        this.legacyStore = legacyStore;
+        this.eventQueue = eventQueue;
     }
 
     public final void mergeUserProperties(JSONObject json) {
@@ -42,20 +42,20 @@ public class UserPropertyUpdater {
             Iterator<String> keys = json.keys();
             // The count starts at the current size. With a maximum of 100 and 98 stored, at most 2
             // keys are queued.
-            int properyCount = userProperties.properties.size();
+            int propertyCount = userProperties.properties.size();
             while (keys.hasNext()) {
                 String key = keys.next();
                 S3ConfigHandler config = S3ConfigHandler.Holder.INSTANCE;
                 // The maximum is re-read for each key, so a change to the config takes effect
                 // within the loop.
-                if (properyCount >= config.propertyMaxSize) {
+                if (propertyCount >= config.propertyMaxSize) {
                     AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + config.propertyMaxSize, true);
                     break;
                 }
                 // Only absent keys are queued, so existing values are never overwritten here.
                 if (!userProperties.properties.containsKey(key)) {
                     queue.enqueueSet(key, json.get(key));
-                    properyCount++;
+                    propertyCount++;
                 }
             }
 
@@ -72,20 +72,20 @@ public class UserPropertyUpdater {
             json = CommonUtils.parseValueWithDataType(CommonUtils.truncate(json), CommonUtils.FixType.PREFIX);
 
             Iterator<String> keys = json.keys();
-            int properyCount = userProperties.properties.size();
+            int propertyCount = userProperties.properties.size();
             while (keys.hasNext()) {
                 String key = keys.next();
                 S3ConfigHandler config = S3ConfigHandler.Holder.INSTANCE;
                 // Only new keys use up the cap; a stored key takes its new value even at the
                 // maximum. With 98 of 100 stored, two new keys are queued besides any overwrites.
                 boolean isNewKey = !userProperties.properties.containsKey(key);
-                if (isNewKey && properyCount >= config.propertyMaxSize) {
+                if (isNewKey && propertyCount >= config.propertyMaxSize) {
                     AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + config.propertyMaxSize, true);
                     continue;
                 }
                 queue.enqueueSet(key, json.get(key));
                 if (isNewKey) {
-                    properyCount++;
+                    propertyCount++;
                 }
 
             }
