@@ -43,17 +43,17 @@ public class DisabledSelvedexSdk implements SelvedexSdkApi {
   }
 
   /**
-   * Always returns an Error, whatever the key. defaultValue is not returned in its place.
+   * Always returns an Error, whatever the keys; the SDK is not initialized again here.
    */
   @Override
-  public Result<String> initialize(Context context, String key, String defaultValue) {
+  public Result<String> initialize(Context context, String appKey, String secretKey) {
     AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", true);
 
     return io.selvedex.sdk.domain.model.Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다.");
   }
 
   /**
-   * The event is discarded here. This class keeps no queue, so it is never sent later.
+   * The properties are discarded here. This class keeps no queue, so they are never saved later.
    */
   @Override
   public void saveUserProperty(ActionQueueBuilder queueBuilder) {
@@ -77,7 +77,7 @@ public class DisabledSelvedexSdk implements SelvedexSdkApi {
   }
 
   @Override
-  public void logSameEventWithPaging(String eventRaw, List<JSONObject> tags) {
+  public void logSameEventWithPaging(String eventName, List<JSONObject> properties) {
     AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", true);
   }
 
@@ -116,19 +116,19 @@ public class DisabledSelvedexSdk implements SelvedexSdkApi {
    * Error.
    */
   @Override
-  public Result<Empty> deleteUserData(String apiKey) {
+  public Result<Empty> deleteUserData(String userId) {
     AbxLog.d("Delete user data api called!", true);
-    return core.validateKey(apiKey);
+    return core.validateKey(userId);
   }
 
   /**
-   * Also forwarded to the core, through validateId with the same key. The core's result is
+   * Also forwarded to the core, through validateId with the same user id. The core's result is
    * returned as is.
    */
   @Override
-  public Result<Empty> restartSdk(String apiKey) {
+  public Result<Empty> restartSdk(String userId) {
     AbxLog.d("Restart SDK api called!", true);
-    return core.validateId(apiKey);
+    return core.validateId(userId);
   }
 
   /**
@@ -137,40 +137,40 @@ public class DisabledSelvedexSdk implements SelvedexSdkApi {
    * written.
    */
   @Override
-  public void fetchActionHistoryFromServer(@Nullable String id, ActionHistoryIdType actionHistoryIdType, List<String> ids, Completion<Result<List<ActionHistory>>> completion) {
+  public void fetchActionHistoryFromServer(@Nullable String userId, ActionHistoryIdType idType, List<String> eventTypeList, Completion<Result<List<ActionHistory>>> completion) {
     completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
 
     AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
   }
 
   @Override
-  public void insertPushData(String userId) {
+  public void insertPushData(String pushData) {
     AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
   }
 
   @Override
-  public void getActionHistory(int page, int limit, List<String> ids, Completion<Result<List<ActionHistory>>> completion) {
+  public void getActionHistory(int skip, int limit, List<String> eventTypeList, Completion<Result<List<ActionHistory>>> completion) {
     completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
 
     AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
   }
 
   @Override
-  public void getAllActionHistory(List<String> actionIds, Completion<Result<List<ActionHistory>>> completion) {
+  public void getAllActionHistory(List<String> eventTypeList, Completion<Result<List<ActionHistory>>> completion) {
     completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
 
     AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
   }
 
   @Override
-  public void deleteActionHistory(@Nullable String provider, String eventName, long number, Completion<Result<Empty>> completion) {
+  public void deleteActionHistory(@Nullable String userId, String historyId, long timestamp, Completion<Result<Empty>> completion) {
     completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
 
     AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
   }
 
   @Override
-  public void deleteAllActionHistory(@Nullable String actionId, @Nullable ActionHistoryIdType type, Completion<Result<Empty>> completion) {
+  public void deleteAllActionHistory(@Nullable String userId, @Nullable ActionHistoryIdType idType, Completion<Result<Empty>> completion) {
     completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
 
     AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
@@ -184,7 +184,7 @@ public class DisabledSelvedexSdk implements SelvedexSdkApi {
   }
 
   /**
-   * Only logs. The core is not started, so the SDK stays in this disabled state.
+   * Only logs. Nothing is cleared while the SDK is disabled.
    */
   @Override
   public void clearAllActionHistoryInLocalDB() {
@@ -206,14 +206,14 @@ public class DisabledSelvedexSdk implements SelvedexSdkApi {
   }
 
   @Override
-  public void openInAppMessage(String token, Completion<Result<Empty>> completion) {
+  public void openInAppMessage(String campaignId, Completion<Result<Empty>> completion) {
     completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
 
     AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
   }
 
   /**
-   * Only logs. There is nothing running here to stop.
+   * Only logs. Nothing is deleted while the SDK is disabled.
    */
   @Override
   public void deleteAllInAppMessageDBContents() {

@@ -1,7 +1,6 @@
 package app.sdk.session;
 
 import app.event.BaseEventTracker;
-import app.event.CollectorTask;
 import app.tracking.Attempt;
 import api.InAppApi;
 import data.DataItem;
@@ -43,17 +42,17 @@ import org.json.JSONObject;
  */
 public class InitializingContext implements SelvedexSdkApi {
 
-    public Services startController;
-    public InAppApi providers;
+    public Services services;
+    public InAppApi inAppApi;
 
-    public InitializingContext(Services startController, InAppApi providers) {
-        this.startController = startController;
-        this.providers = providers;
+    public InitializingContext(Services services, InAppApi inAppApi) {
+        this.services = services;
+        this.inAppApi = inAppApi;
 
-        // The constructor accepts a null start controller, but initialize then returns an
-        // error instead of initializing.
-        if (startController != null) {
-            ((ServiceLocator) startController).initProviders();
+        // The constructor accepts null services, but initialize then returns an error instead of
+        // initializing.
+        if (services != null) {
+            ((ServiceLocator) services).initProviders();
         }
     }
 
@@ -96,21 +95,21 @@ public class InitializingContext implements SelvedexSdkApi {
     }
 
     @Override
-    public Result<Empty> restartSdk(final String disableKey) {
+    public Result<Empty> restartSdk(final String userId) {
         return Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.",
                 "InitializingABXContext", "restartSDK"));
     }
 
     @Override
     public void fetchActionHistoryFromServer(@Nullable final String userId, final ActionHistoryIdType idType,
-                              final List<String> keys, final Completion<Result<List<ActionHistory>>> completion) {
+                              final List<String> eventTypeList, final Completion<Result<List<ActionHistory>>> completion) {
         completion.handle(Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.",
                 "InitializingABXContext", "fetchActionHistoryFromServer")));
         throw new ApiException();
     }
 
     @Override
-    public void insertPushData(String userId) {
+    public void insertPushData(String pushData) {
         throw new ApiException();
     }
 
@@ -126,11 +125,11 @@ public class InitializingContext implements SelvedexSdkApi {
 
         // This check must come before the context assignment, which would throw on a null
         // controller.
-        if (this.startController == null) {
+        if (this.services == null) {
             return Error.of("InitializngABXContext.initialize is called before startcontroller");
         }
 
-        ((ServiceLocator) startController).context = context;
+        ((ServiceLocator) services).context = context;
 
         /**
          * APPKEY 및 SECRETKEY 유효성 검증
@@ -139,16 +138,16 @@ public class InitializingContext implements SelvedexSdkApi {
             return Error.of("Error occurred while processing appKey / secretKey.");
         }
 
-        providers.start();
+        inAppApi.start();
 
 
-        providers.pause();
+        inAppApi.pause();
 
         // A disabled state stops initialization before any tracker collects or syncs; or(false)
         // supplies the result when the attempt yields none.
-        boolean isDisabled = Attempt.of(startController::getDataRegistry)
+        boolean isDisabled = Attempt.of(services::getDataRegistry)
                 .map(store -> {
-                    VoidCallTwo restorer = new VoidCallTwo(providers);
+                    VoidCallTwo restorer = new VoidCallTwo(inAppApi);
                     return DeeplinkUtils.isSdkDisabled(store, () -> restorer.invoke());
                 })
                 .orElse(false);
@@ -166,8 +165,8 @@ public class InitializingContext implements SelvedexSdkApi {
             final AtomicBoolean isSuccess = new AtomicBoolean(true);
 
             List<BaseEventTracker> trackers = new ArrayList<>();
-            trackers.add((CollectorTask) ((ServiceLocator) startController).getCollectorTask());
-            trackers.add(((ServiceLocator) startController).getDeviceInfoCollector());
+            trackers.add(((ServiceLocator) services).getCollectorTask());
+            trackers.add(((ServiceLocator) services).getDeviceInfoCollector());
 
             /* Collect from every tracker first */
             for (BaseEventTracker tracker : trackers) {
@@ -205,8 +204,8 @@ public class InitializingContext implements SelvedexSdkApi {
     }
 
     @Override
-    public void getActionHistory(final int startPage, final int count,
-                                       final List<String> fieldNames,
+    public void getActionHistory(final int skip, final int limit,
+                                       final List<String> eventTypeList,
                                        final Completion<Result<List<ActionHistory>>> completion) {
         completion.handle(Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.",
                 "InitializingABXContext", "getActionHistory")));
@@ -214,7 +213,7 @@ public class InitializingContext implements SelvedexSdkApi {
 
     }
     @Override
-    public void getAllActionHistory(final List<String> actionNames, final Completion<Result<List<ActionHistory>>> completion) {
+    public void getAllActionHistory(final List<String> eventTypeList, final Completion<Result<List<ActionHistory>>> completion) {
 
         completion.handle(Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.",
                 "InitializingABXContext", "getAllActionHistory")));
@@ -222,14 +221,14 @@ public class InitializingContext implements SelvedexSdkApi {
     }
 
     @Override
-    public void deleteActionHistory(@Nullable String name, String value, long count, Completion<Result<Empty>> completion) {
+    public void deleteActionHistory(@Nullable String userId, String historyId, long timestamp, Completion<Result<Empty>> completion) {
         completion.handle(Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.",
                 "InitializingABXContext", "deleteActionHistory")));
         throw new ApiException();
     }
 
     @Override
-    public void deleteAllActionHistory(@Nullable final String actionId, @Nullable final ActionHistoryIdType type,
+    public void deleteAllActionHistory(@Nullable final String userId, @Nullable final ActionHistoryIdType idType,
                                        final Completion<Result<Empty>> completion) {
         completion.handle(Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.",
                 "InitializingABXContext", "deleteAllActionHistory")));
@@ -266,11 +265,11 @@ public class InitializingContext implements SelvedexSdkApi {
     }
 
     @Override
-    public void saveUserProperty(ActionQueueBuilder action) {
+    public void saveUserProperty(ActionQueueBuilder builder) {
     }
 
     @Override
-    public void logSameEventWithPaging(String eventType, List<JSONObject> properties) {
+    public void logSameEventWithPaging(String eventName, List<JSONObject> properties) {
     }
 
 
@@ -280,7 +279,7 @@ public class InitializingContext implements SelvedexSdkApi {
     }
 
     @Override
-    public void openInAppMessage(String token, final Completion<Result<Empty>> completion) {
+    public void openInAppMessage(String campaignId, final Completion<Result<Empty>> completion) {
         completion.handle(Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.",
                 "InitializingABXContext", "openInAppMessage")));
         throw new ApiException();
@@ -300,20 +299,20 @@ public class InitializingContext implements SelvedexSdkApi {
         } else {
             AbxLog.d("Both AppKey and SecretKey are valid", true);
 
-            Attempt.of(startController::getDataRegistry)
-                    .ifPresent(it -> {
-                        it.update(new DataItem(DataKey.STRING_APPKEY, appKey, 5, "Initializing", false));
-                        it.update(new DataItem(DataKey.STRING_SECRETKEY, secretKey, 5, "Initializing", false));
+            Attempt.of(services::getDataRegistry)
+                    .ifPresent(registry -> {
+                        registry.update(new DataItem(DataKey.STRING_APPKEY, appKey, 5, "Initializing", false));
+                        registry.update(new DataItem(DataKey.STRING_SECRETKEY, secretKey, 5, "Initializing", false));
                         // Collect runs after both keys are updated, so the two values are
                         // collected together.
-                        it.collect();
+                        registry.collect();
                     });
             return true;
         }
     }
 
     @Override
-    public Boolean saveUserPropertyWithoutEvent(ActionQueueBuilder action) {
+    public Boolean saveUserPropertyWithoutEvent(ActionQueueBuilder builder) {
         return null;
     }
 }

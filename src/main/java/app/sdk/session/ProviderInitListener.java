@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class ProviderInitListener implements InitListener {
   public final BaseEventTracker provider;
 
-  public ProviderInitListener(InitializingContext context, BaseEventTracker provider, AtomicBoolean ableToQueue) {
+  public ProviderInitListener(InitializingContext context, BaseEventTracker provider, AtomicBoolean isSuccess) {
     this.provider = provider;
   }
 
