@@ -38,13 +38,13 @@ public class TypedProbabilities {
         }
 
         // Fall back to an empty object when no probabilities are present
-        OptionalValue probabilities = OptionalValue.of(json.optJSONObject("eventProbabilities"));
-        Object data = new JSONObject();
+        OptionalValue<JSONObject> probabilities = OptionalValue.of(json.optJSONObject("eventProbabilities"));
+        JSONObject data = new JSONObject();
         if (probabilities.isPresent()) {
             data = probabilities.value;
         }
 
-        return new TypedProbabilities(type, (JSONObject) data);
+        return new TypedProbabilities(type, data);
     }
 
 }

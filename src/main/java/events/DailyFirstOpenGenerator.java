@@ -61,7 +61,7 @@ public class DailyFirstOpenGenerator implements Stoppable {
     }
 
     public final void checkDailyFirstOpen() {
-        // Nothing is checked or stored while all tracking is stopped or while shown is set.
+        // Nothing is checked or stored while all tracking is stopped or while the app is stopped.
         if (DeeplinkUtils.isSelvedexAllStopped(this.storage) || AppStateHolder.Holder.INSTANCE.appStopped.get()) return;
         try {
             this.prevDate = this.storage.getString(DataKey.STRING_DAILY_FIRST_OPEN_PREV_DATE, null);

@@ -103,14 +103,14 @@ public class DeeplinkHandler {
         ObserverList.Holder.INSTANCE.notifyObservers(decodedUri.toString());
 
         // Rewriting the intent data comes after notification, so observers get the unmodified URI.
-        validateIntent(intent, this.storage);
+        stripAbxParams(intent, this.storage);
     }
 
     /**
      * Removes abx_tid and abx_tracker_id from the intent's data string. For selvedex URLs it also
      * adds is_used_abx_applink=true.
      */
-    private void validateIntent(Intent intent, DataRegistry storage) {
+    private void stripAbxParams(Intent intent, DataRegistry storage) {
         Uri uri = (intent != null && intent.getData() != null) ? Uri.parse(Uri.decode(new StringBuilder().append(intent.getData()).toString())) : null;
         // '#' starts the URI fragment. Replacing it keeps any parameters after it inside the
         // query, where getQueryParameter can find them.

@@ -49,30 +49,30 @@ public class S3ConfigHandler {
         }
 
         // app scan values are read but not used
-        long successFlag = dataStore.getLongOr(DataKey.LONG_S3_CONFIG_APP_SCAN_PERIOD, -1L);
-        long rawStop = dataStore.getLongOr(DataKey.LONG_S3_CONFIG_APP_SCAN_STOP, -1L);
-        successFlag = rawStop < -1L ? -1 : (rawStop == -1L ? 0 : 1);
+        long storedPeriod = dataStore.getLongOr(DataKey.LONG_S3_CONFIG_APP_SCAN_PERIOD, -1L);
+        long storedValue = dataStore.getLongOr(DataKey.LONG_S3_CONFIG_APP_SCAN_STOP, -1L);
+        storedPeriod = storedValue < -1L ? -1 : (storedValue == -1L ? 0 : 1);
         // Any stored value other than -1 is taken as is, including 0 or negative sizes.
-        rawStop = dataStore.getLongOr(DataKey.LONG_S3_CONFIG_PROPERTY_KEY_MAX, -1L);
-        if (rawStop == -1L) {
+        storedValue = dataStore.getLongOr(DataKey.LONG_S3_CONFIG_PROPERTY_KEY_MAX, -1L);
+        if (storedValue == -1L) {
             this.propertyMaxSize = 100;
         } else {
-            this.propertyMaxSize = (int)rawStop;
+            this.propertyMaxSize = (int)storedValue;
         }
 
         // Only an exact 1 turns a flag on; 0, 2 or any other non-sentinel value turns it off.
-        rawStop = dataStore.getLongOr(DataKey.LONG_S3_CONFIG_SELVEDEX_PAUSE, -1L);
-        if (rawStop == -1L) {
+        storedValue = dataStore.getLongOr(DataKey.LONG_S3_CONFIG_SELVEDEX_PAUSE, -1L);
+        if (storedValue == -1L) {
             this.selvedexPaused = false;
         } else {
-            this.selvedexPaused = rawStop == 1L;
+            this.selvedexPaused = storedValue == 1L;
         }
 
-        rawStop = dataStore.getLongOr(DataKey.LONG_S3_CONFIG_SELVEDEX_ALL_STOP, -1L);
-        if (rawStop == -1L) {
+        storedValue = dataStore.getLongOr(DataKey.LONG_S3_CONFIG_SELVEDEX_ALL_STOP, -1L);
+        if (storedValue == -1L) {
             this.selvedexAllStop = false;
         } else {
-            this.selvedexAllStop = rawStop == 1L;
+            this.selvedexAllStop = storedValue == 1L;
         }
 
         // Must run after both flags are read: all-stop always implies paused, whatever the stored
@@ -89,27 +89,27 @@ public class S3ConfigHandler {
         }
 
         // Read as an int and widened, so the same -1 sentinel check works.
-        rawStop = (long)dataStore.getInt(DataKey.INT_S3_CONFIG_SK_PING_VERSION, -1);
-        if (rawStop == -1L) {
+        storedValue = (long)dataStore.getInt(DataKey.INT_S3_CONFIG_SK_PING_VERSION, -1);
+        if (storedValue == -1L) {
             this.skPingVersion = 1;
         } else {
-            this.skPingVersion = (int)rawStop;
+            this.skPingVersion = (int)storedValue;
         }
 
         // Stored in seconds and kept in milliseconds. Missing gives 300 s, that is 300000 ms; a
         // stored 60 gives 60000.
-        successFlag = (long)dataStore.getInt(DataKey.INT_S3_CONFIG_SK_PING_PERIOD_SECOND, -1);
-        if (successFlag == -1L) {
+        storedPeriod = (long)dataStore.getInt(DataKey.INT_S3_CONFIG_SK_PING_PERIOD_SECOND, -1);
+        if (storedPeriod == -1L) {
             this.skPingPeriodMs = 300000;
         } else {
-            this.skPingPeriodMs = (int)successFlag * 1000;
+            this.skPingPeriodMs = (int)storedPeriod * 1000;
         }
 
-        rawStop = dataStore.getLongOr(DataKey.LONG_S3_CONFIG_IN_APP_MESSAGE_ACTIVE, -1L);
-        if (rawStop == -1L) {
+        storedValue = dataStore.getLongOr(DataKey.LONG_S3_CONFIG_IN_APP_MESSAGE_ACTIVE, -1L);
+        if (storedValue == -1L) {
             this.inAppMessageActive = false;
         } else {
-            this.inAppMessageActive = rawStop == 1L;
+            this.inAppMessageActive = storedValue == 1L;
         }
 
         // When nothing readable is stored this is an empty object rather than null.

@@ -88,15 +88,14 @@ public class DeeplinkUtils {
      */
     public static long toUnsignedLong(byte x) {
         // Given x is signed byte, convert it  to unsigned long
-        long l = ((long)x) & 0xFF;
-        return l;
+        return ((long)x) & 0xFF;
     }
 
     // lowercase MD5 hex of the input, or the input itself if MD5 is unavailable
-    public static String md5LowerOrInput(String o) {
+    public static String md5LowerOrInput(String input) {
         try {
             MessageDigest m = MessageDigest.getInstance("MD5");
-            m.update(o.getBytes());
+            m.update(input.getBytes());
             byte[] bytes = m.digest();
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < bytes.length; i++) {
@@ -110,7 +109,7 @@ public class DeeplinkUtils {
             AbxLog.w("md5 error: " + e.getMessage(), true);
         }
         // Reached only when MD5 is unavailable; the input comes back unhashed.
-        return o;
+        return input;
     }
 
     public synchronized static boolean isNetworkConnected(final Context context) {

@@ -16,17 +16,17 @@ public abstract class BaseEventTracker {
 
     public abstract void collect();
 
-    public abstract void onSyncRequest(InitListener syncRequest);
+    public abstract void onSyncRequest(InitListener listener);
 
     /**
      * value must not be null, since toString is called on it. The source recorded is the runtime
      * subclass name.
      */
-    public void trackInt(DataKey key, Integer value, int timing, boolean isDiff) {
-        configStore.update(new DataItem(key, value.toString(), timing, this.getClass().getName(), isDiff));
+    public void trackInt(DataKey key, Integer value, int priority, boolean persistent) {
+        configStore.update(new DataItem(key, value.toString(), priority, this.getClass().getName(), persistent));
     }
 
-    public void trackBoolean(DataKey key, Boolean value, int timing, boolean isDiff) {
-        configStore.update(new DataItem(key, value.toString(), timing, this.getClass().getName(), isDiff));
+    public void trackBoolean(DataKey key, Boolean value, int priority, boolean persistent) {
+        configStore.update(new DataItem(key, value.toString(), priority, this.getClass().getName(), persistent));
     }
 }

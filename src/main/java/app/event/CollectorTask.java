@@ -84,7 +84,7 @@ public class CollectorTask extends BaseEventTracker {
      * initialization is reported at once.
      */
     @Override
-    public void onSyncRequest(InitListener mode) {
-        ((ProviderInitListener) mode).onInitialized();
+    public void onSyncRequest(InitListener listener) {
+        ((ProviderInitListener) listener).onInitialized();
     }
 }

@@ -79,17 +79,17 @@ public class DeviceInfoCollector extends BaseEventTracker {
         }
 
         // The stored GAID is "" for a missing or all-zero id, never null.
-        String adid = null;
+        String gaid = null;
         if (advertisingIdInfo.advertisingId == null || advertisingIdInfo.advertisingId.equals("00000000-0000-0000-0000-000000000000")) {
-            adid = "";
+            gaid = "";
         } else {
-            adid = advertisingIdInfo.advertisingId;
+            gaid = advertisingIdInfo.advertisingId;
         }
 
         String prevGAID = configStore.getString(DataKey.STRING_GAID, null);
         // Must run before STRING_GAID is overwritten below, since it compares against the previous
         // stored value, in the form it is stored. No event fires when both are null.
-        if ((prevGAID != null && !prevGAID.equals(adid))
+        if ((prevGAID != null && !prevGAID.equals(gaid))
                 || (prevGAID == null && advertisingIdInfo.advertisingId != null)) {
             // trigger adid changed log event
             Map<String, Object> additionalData = new HashMap<>();
@@ -120,7 +120,7 @@ public class DeviceInfoCollector extends BaseEventTracker {
             configStore.update(new DataItem(DataKey.STRING_ADID, resolvedADID, 5, DeviceInfoCollector.class.getName(), true));
         }
 
-        configStore.update(new DataItem(DataKey.STRING_GAID, adid, 5, DeviceInfoCollector.class.getName(), true));
+        configStore.update(new DataItem(DataKey.STRING_GAID, gaid, 5, DeviceInfoCollector.class.getName(), true));
         trackBoolean(DataKey.BOOLEAN_AD_ID_OPT_OUT, advertisingIdInfo.limitAdTracking, 5, true);
 
         // Unlike the ADID step, an all-zero id is hashed here as is. Only a null id switches to
@@ -211,10 +211,10 @@ public class DeviceInfoCollector extends BaseEventTracker {
         trackInt(DataKey.INT_BATT_L, (int) (((float) level / (float) scale) * 100.0f), 5, false);
 
         //for battery charging
-        Intent batteryIntent2 = this.context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        Intent chargingIntent = this.context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         int plugged = -1;
-        if (batteryIntent2 != null) {
-            plugged = batteryIntent2.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+        if (chargingIntent != null) {
+            plugged = chargingIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
         }
         // Wireless charging is only checked from API 17.
         trackBoolean(DataKey.BOOLEAN_BATT_C, plugged == BatteryManager.BATTERY_PLUGGED_AC
@@ -306,12 +306,12 @@ public class DeviceInfoCollector extends BaseEventTracker {
     }
 
     /**
-     * syncTime must also be a ProviderInitListener; it is told only after collection finishes.
+     * listener must also be a ProviderInitListener; it is told only after collection finishes.
      */
     @Override
-    public void onSyncRequest(InitListener syncTime) {
+    public void onSyncRequest(InitListener listener) {
         collectDeviceInfo();
-        ((ProviderInitListener)syncTime).onInitialized();
+        ((ProviderInitListener)listener).onInitialized();
     }
 
     /**

@@ -17,15 +17,15 @@ public class EventBatcher implements IObserver<Void> {
     private static final int BATCH_SIZE = 10;
     public Queue<UserSessionState> pendingEvents;
     public EventPackageQueue packageQueue;
-    public ReservedEventNames settings;
+    public ReservedEventNames reservedNames;
 
     /**
      * Registers with the shared UploadScheduler, so every timer tick calls update and flushes all
      * pending events.
      */
-    public EventBatcher(EventPackageQueue packageQueue, ReservedEventNames settings) {
+    public EventBatcher(EventPackageQueue packageQueue, ReservedEventNames reservedNames) {
         this.packageQueue = packageQueue;
-        this.settings = settings;
+        this.reservedNames = reservedNames;
         this.pendingEvents = new ConcurrentLinkedQueue<>();
         UploadScheduler.getInstance().addObserver(this);
     }
@@ -45,7 +45,7 @@ public class EventBatcher implements IObserver<Void> {
 
         // A reserved event name sends everything at once, including packages already queued,
         // rather than waiting for ten events.
-        if (settings.reservedEventNames.contains(event.eventName)) {
+        if (reservedNames.reservedEventNames.contains(event.eventName)) {
             flushAll();
         } else {
             flushFullBatch();

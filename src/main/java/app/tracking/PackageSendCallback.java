@@ -13,9 +13,8 @@ public class PackageSendCallback implements EventSender2.SendCallback {
      * Puts a batch back at the tail of the queue unless its batchId is already in packageIds.
      */
     public void requeuePackage(EventBatch eventPackage) {
-        EventPackageQueue queue = packageQueue;
-        if (!queue.packageIds.contains(eventPackage.batchId)) {
-            queue.packages.offer(eventPackage);
+        if (!packageQueue.packageIds.contains(eventPackage.batchId)) {
+            packageQueue.packages.offer(eventPackage);
         }
     }
 }

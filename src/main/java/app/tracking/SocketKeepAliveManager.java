@@ -104,12 +104,12 @@ public class SocketKeepAliveManager implements Stoppable {
                 {
                     if (gaid != null) {
                         String dataStr = "\"os\":\"0\",\"ccode\":\"C03000\"";
-                        String encodedIgawId = Base64Codec.encode(dataStr);
+                        String encodedData = Base64Codec.encode(dataStr);
                         StringBuilder sb = new StringBuilder();
                         sb.append("0001");
                         sb.append(gaid);
                         sb.append("0036");
-                        sb.append(encodedIgawId);
+                        sb.append(encodedData);
                         return sb.toString();
                     } else {
                         return null;

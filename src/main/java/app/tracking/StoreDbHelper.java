@@ -136,7 +136,7 @@ public class StoreDbHelper extends SQLiteOpenHelper {
                 } else {
                     Object value = params.get(key);
                     if (value instanceof String) {
-                        value = convertKeySuffix((String)value);
+                        value = convertValueSuffix((String)value);
                     }
                     sanitized.put(key, value);
                 }
@@ -151,21 +151,21 @@ public class StoreDbHelper extends SQLiteOpenHelper {
      * Maps a type suffix to a prefix, for example "9.5_d" to "double:9.5" and "_s" to "string:".
      * Values without a known suffix, or shorter than 2 characters, are returned unchanged.
      */
-    public final String convertKeySuffix(String value) {
+    public final String convertValueSuffix(String value) {
         if (value.length() < 2) {
             return value;
         }
 
-        String _value = value.substring(0, value.length()-2);
+        String rawValue = value.substring(0, value.length()-2);
 
         if (value.endsWith("_s")) {
-            value = "string:" + _value;
+            value = "string:" + rawValue;
         } else if (value.endsWith("_l")){
-            value = "long:" + _value;
+            value = "long:" + rawValue;
         } else if (value.endsWith("_d")) {
-            value = "double:" + _value;
+            value = "double:" + rawValue;
         } else if (value.endsWith("_b")) {
-            value = "boolean:" + _value;
+            value = "boolean:" + rawValue;
         }
 
         return value;

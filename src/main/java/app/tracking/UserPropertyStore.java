@@ -1,5 +1,6 @@
 package app.tracking;
 
+import io.selvedex.sdk.domain.ABXConstants;
 import io.selvedex.sdk.domain.model.ActionQueueBuilder;
 import io.selvedex.sdk.domain.model.ActionQueueBuilder.QueuedAction;
 import io.selvedex.sdk.domain.model.SessionData;
@@ -26,12 +27,12 @@ public class UserPropertyStore implements StateSource {
     public HashMap<String, Object> properties = new HashMap<>();
     public Storage storage;
     public StringListener logger;
-    public DataRegistry dispatcher;
+    public DataRegistry registry;
 
-    public UserPropertyStore(Storage storage, StringListener logger, DataRegistry dispatcher) {
+    public UserPropertyStore(Storage storage, StringListener logger, DataRegistry registry) {
         this.storage = storage;
         this.logger = logger;
-        this.dispatcher = dispatcher;
+        this.registry = registry;
 
         // Restores the last persisted map. If parsing fails part way, the keys read so far are
         // kept and the rest are lost.
@@ -41,7 +42,7 @@ public class UserPropertyStore implements StateSource {
                 JSONObject json = new JSONObject(lastState);
                 Iterator<String> keys = json.keys();
                 while (keys.hasNext()) {
-                    String key = keys.next().toString();
+                    String key = keys.next();
                     Object val = json.get(key);
                     properties.put(key, val);
                 }
@@ -57,7 +58,7 @@ public class UserPropertyStore implements StateSource {
         // Drains the queue completely, so the builder is empty when this returns.
         while (actionQueue.queue.isEmpty() == false) {
             boolean isValid = true;
-            QueuedAction action = (QueuedAction) actionQueue.queue.poll();
+            QueuedAction action = actionQueue.queue.poll();
 
             if (CommonUtils.isNullOrEmpty(action.key)) {
                 logger.onResult(String.format("UserProperty Key 에는 빈값이나 null을 사용할 수 없습니다. 호출은 무시됩니다. Input key : %s", action.key));
@@ -72,7 +73,7 @@ public class UserPropertyStore implements StateSource {
                     action.key = action.key.replace('-', '_');
                 }
                 
-                if (action.key.length() > 50) {
+                if (action.key.length() > ABXConstants.MAX_KEY_LENGTH) {
                     logger.onResult(String.format("UserProperty Key 는 50자를 넘을 수 없습니다. 호출은 무시됩니다. Input key : %s", action.key));
                     isValid = false;
                 }
@@ -118,7 +119,7 @@ public class UserPropertyStore implements StateSource {
 
         // A new random snapshot id marks each batch that changed at least one property.
         if (isChanged) {
-            dispatcher.update(new DataItem(DataKey.STRING_USER_SNAPSHOT_ID, UUID.randomUUID().toString(), 5, UserPropertyStore.class.getName(), true));
+            registry.update(new DataItem(DataKey.STRING_USER_SNAPSHOT_ID, UUID.randomUUID().toString(), 5, UserPropertyStore.class.getName(), true));
         }
         return isChanged;
     }
@@ -135,7 +136,7 @@ public class UserPropertyStore implements StateSource {
         }
 
         // The id is null until some update has changed a property.
-        return new SessionData(dispatcher.getString(DataKey.STRING_USER_SNAPSHOT_ID, null), snapshot);
+        return new SessionData(registry.getString(DataKey.STRING_USER_SNAPSHOT_ID, null), snapshot);
     }
 
 }
