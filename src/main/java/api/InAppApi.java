@@ -19,75 +19,75 @@ import javax.annotation.Nullable;
 import org.json.JSONObject;
 
 /**
- * Calls taking a Completion report their outcome through it, while validateKey and validateId
+ * Calls taking a Completion report their outcome through it, while deleteUserData and restartSdk
  * return their Result directly.
  */
 public interface InAppApi {
 
-    void start();
-    void pause();
-    void resume();
-    void flush();
-    void stop();
+    void loadConfig();
+    void requestAppConfig();
+    void requestGdprForgetMe();
+    void registerWifiKeepAlive();
+    void flushEventsToQueue();
     void addEvent(final EventRecord event);
-    void sendEvents(final String category, List<JSONObject> events );
-    void clearData();
-    void refresh();
-    void fetchConfig();
-    void setUserId(String userId);
+    void addSameEventWithPaging(final String eventName, List<JSONObject> properties );
+    void sendAllEvents();
+    void uploadEventsIfReady();
+    void resetSessionFrequencyCap();
+    void triggerInAppMessage(String triggerEvent);
     void shutdown();
 
-    void onActivityStarted(Activity activity);
-    void onActivityPaused(Activity activity );
-    void onActivityCreated(Activity activity);
+    void setCurrentActivity(Activity activity);
+    void clearCurrentActivity(Activity activity );
+    void dismissInAppDialog(Activity activity);
 
-    void deleteUserData(final Completion<Result<Empty>> listener);
-    void fetchInAppMessages(final Completion<Result<List<DfnInAppMessage>>> handler);
-    void registerPushToken(final String token, final Completion<Result<Empty>> handler);
-    void resetSession();
+    void fetchInAppMessages(final Completion<Result<Empty>> handler);
+    void getAllInAppMessages(final Completion<Result<List<DfnInAppMessage>>> handler);
+    void openInAppMessage(final String campaignId, final Completion<Result<Empty>> handler);
+    void deleteAllInAppMessageDBContents();
 
-    Result<Empty> validateKey(String key);
-    Result<Empty> validateId(String id);
+    Result<Empty> deleteUserData(String userId);
+    Result<Empty> restartSdk(String userId);
 
     /**
-     * userType may be null; userIdType and types carry no nullability mark.
+     * uidHash may be null; idType and eventTypes carry no nullability mark.
      */
-    void fetchActionHistory(@Nullable String userType,
-                            ActionHistoryIdType userIdType,
-                            List<String> types,
+    void fetchActionHistoryFromServer(@Nullable String uidHash,
+                            ActionHistoryIdType idType,
+                            List<String> eventTypes,
                             final Completion<Result<List<ActionHistory>>> handler);
 
-    void removeUser(final String userId);
+    void insertPushData(final String pushData);
 
-    void fetchActionHistoryPage(final int page,
-                                final int size,
-                                final List<String> orders,
+    void getActionHistory(final int skip,
+                                final int limit,
+                                final List<String> eventTypes,
                                 final Completion<Result<List<ActionHistory>>> handler);
 
-    void fetchActionHistoryByIds(final List<String> ids,
+    void getAllActionHistory(final List<String> eventTypes,
                                  final Completion<Result<List<ActionHistory>>> handler);
 
     /**
-     * type may be null; userId and timestamp are required.
+     * uidHash may be null; historyId and timestamp are required.
      */
-    void sendActionHistory(@Nullable String type,
-                           String userId,
+    void deleteActionHistory(@Nullable String uidHash,
+                           String historyId,
                            long timestamp,
                            final Completion<Result<Empty>> handler);
 
     /**
-     * Both the user type and the id type may be null.
+     * Both the uid hash and the id type may be null.
      */
-    void deleteActionHistory(@Nullable String userType,
-                             @Nullable ActionHistoryIdType type,
+    void deleteAllActionHistory(@Nullable String uidHash,
+                             @Nullable ActionHistoryIdType idType,
                              final Completion<Result<Empty>> handler);
 
-    void optOutOfTracking(final Completion<Result<Empty>> handler);
+    void clearSyncedActionHistoryInLocalDB(final Completion<Result<Empty>> handler);
 
     /**
      * The boxed Boolean return type admits null, so unboxing it at a call site can throw.
      */
-    Boolean isAllowed(ActionQueueBuilder actionQueueBuilder);
+    Boolean saveUserProperties(ActionQueueBuilder builder);
 
-    void dispose();
+    void clearAllActionHistoryInLocalDB();
 }

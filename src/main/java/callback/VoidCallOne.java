@@ -13,7 +13,7 @@ public class VoidCallOne {
      * Throws NullPointerException if api is null; the Void result is always null.
      */
     public Void invoke() {
-        api.clearData();
+        api.sendAllEvents();
         return null;
     }
 }

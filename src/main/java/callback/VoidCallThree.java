@@ -13,7 +13,7 @@ public class VoidCallThree {
      * Throws NullPointerException if api is null; the Void result is always null.
      */
     public Void invoke() {
-        api.flush();
+        api.registerWifiKeepAlive();
         return null;
     }
 }

@@ -13,7 +13,7 @@ public class VoidCallTwo {
      * Throws NullPointerException if api is null; the Void result is always null.
      */
     public Void invoke() {
-        api.resume();
+        api.requestGdprForgetMe();
         return null;
     }
 }

@@ -93,7 +93,7 @@ public class DailyFirstOpenGenerator implements Stoppable {
                 this.storage.update(new DataItem(DataKey.STRING_DAILY_FIRST_OPEN_PREV_DATE, currentDate, 5, DailyFirstOpenGenerator.class.getName(), true));
                 firstOpenSent = true;
                 this.storage.update(new DataItem(DataKey.STRING_SEND_DAILY_FIRST_OPEN_EVT, firstOpenSent.toString(), 5, DailyFirstOpenGenerator.class.getName(), true));
-                inAppManager.pause();
+                inAppManager.requestAppConfig();
             }
             // The event is sent only in the foreground. Otherwise the flag stays true and a later
             // check sends it. The flag is cleared even when paused, so that day's event is
@@ -115,7 +115,7 @@ public class DailyFirstOpenGenerator implements Stoppable {
             long lastResponseTime = this.storage.getLongOr(DataKey.LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME, -1L);
             // Fetch again unless the last in-app message response has not expired yet
             if (minutesToExpiry == -1 || lastResponseTime == -1L || lastResponseTime + ((minutesToExpiry * 60) * 1000) < System.currentTimeMillis()) {
-                inAppManager.deleteUserData(DailyFirstOpenGenerator::onFetchCompleted);
+                inAppManager.fetchInAppMessages(DailyFirstOpenGenerator::onFetchCompleted);
             }
         } catch (Exception e) {
             // Catching every exception keeps the Timer thread alive, because an uncaught exception

@@ -102,13 +102,13 @@ public class SessionEventGenerator {
         storage.update(new DataItem(DataKey.STRING_LAST_CREATED_SESSION_ID, sessionId, 5, SessionEventGenerator.class.getName(), true));
         createdTime = System.currentTimeMillis();
         storage.update(new DataItem(DataKey.LONG_LAST_SESSION_CREATED_TIME, createdTime, 5, SessionEventGenerator.class.getName(), true));
-        inAppManager.fetchConfig();
+        inAppManager.resetSessionFrequencyCap();
         int minutesToExpiry = this.storage.getInt(DataKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, -1);
         long lastResponseTime = this.storage.getLongOr(DataKey.LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME, -1L);
         // A fetch happens when no expiry info is stored or when now is past lastResponseTime plus
         // minutes times 60,000. For example, 30 minutes gives 1,800,000 ms.
         if (minutesToExpiry == -1 || lastResponseTime == -1 || (lastResponseTime + ((minutesToExpiry * 60) * 1000) < System.currentTimeMillis())) {
-            this.inAppManager.deleteUserData(SessionEventGenerator::onFetchCompleted);
+            this.inAppManager.fetchInAppMessages(SessionEventGenerator::onFetchCompleted);
         }
 
         // A caller's map is modified in place by adding abx:open_type.

@@ -425,14 +425,14 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
 
     @Override
     public void logSameEventWithPaging(String eventName, List<JSONObject> properties) {
-        api.sendEvents(eventName, properties);
+        api.addSameEventWithPaging(eventName, properties);
     }
 
     @Override
     public void saveUserProperty(ActionQueueBuilder builder) {
         // Only a fixed user_property_changed record is added, and only when the builder is
         // allowed. The builder itself is not passed on.
-        boolean isValid = api.isAllowed(builder);
+        boolean isValid = api.saveUserProperties(builder);
         if (isValid) {
             EventRecord eventRecord = new EventRecord("abx", "user_property_changed", null, 0L, 0L);
             api.addEvent(eventRecord);
@@ -446,12 +446,12 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
 
     @Override
     public void flush() {
-        api.refresh();
+        api.uploadEventsIfReady();
     }
 
     @Override
     public Boolean saveUserPropertyWithoutEvent(ActionQueueBuilder builder) {
-        return api.isAllowed(builder);
+        return api.saveUserProperties(builder);
     }
 
     @Override
@@ -488,7 +488,7 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
                 new VoidCallOne(api).invoke();
             }
         });
-        api.stop();
+        api.flushEventsToQueue();
         Attempt.of(components::getDataRegistry).ifPresent(DataRegistry::collect);
     }
 
@@ -512,74 +512,74 @@ public class SelvedexSdkApiImpl implements SelvedexSdkApi, IObserver {
     @Override
     public Result<Empty> deleteUserData(String userId) {
         AbxLog.d("Delete user data api called!", true);
-        return api.validateKey(userId);
+        return api.deleteUserData(userId);
     }
 
     @Override
     public Result<Empty> restartSdk(String userId) {
         AbxLog.d("Restart SDK api called!", true);
-        return api.validateId(userId);
+        return api.restartSdk(userId);
     }
 
     @Override
     public void fetchActionHistoryFromServer(@Nullable String userId, ActionHistoryIdType idType, List<String> eventTypeList, Completion<Result<List<ActionHistory>>> callback) {
-        api.fetchActionHistory(userId, idType, eventTypeList, callback);
+        api.fetchActionHistoryFromServer(userId, idType, eventTypeList, callback);
     }
 
 
     @Override
     public void insertPushData(String pushData) {
-        api.removeUser(pushData);
+        api.insertPushData(pushData);
     }
 
     @Override
     public void getActionHistory(int skip, int limit, List<String> eventTypeList, Completion<Result<List<ActionHistory>>> callback) {
-        api.fetchActionHistoryPage(skip, limit, eventTypeList, callback);
+        api.getActionHistory(skip, limit, eventTypeList, callback);
     }
 
     @Override
     public void getAllActionHistory(List<String> eventTypeList, Completion<Result<List<ActionHistory>>> callback) {
-        api.fetchActionHistoryByIds(eventTypeList, callback);
+        api.getAllActionHistory(eventTypeList, callback);
     }
 
     @Override
     public void deleteActionHistory(@Nullable String userId, String historyId, long timestamp, Completion<Result<Empty>> callback) {
-        api.sendActionHistory(userId, historyId, timestamp, callback);
+        api.deleteActionHistory(userId, historyId, timestamp, callback);
     }
 
     @Override
     public void deleteAllActionHistory(@Nullable String userId, @Nullable ActionHistoryIdType idType, Completion<Result<Empty>> callback) {
-        api.deleteActionHistory(userId, idType, callback);
+        api.deleteAllActionHistory(userId, idType, callback);
     }
 
     @Override
     public void clearSyncedActionHistoryInLocalDB(Completion<Result<Empty>> callback) {
-        api.optOutOfTracking(callback);
+        api.clearSyncedActionHistoryInLocalDB(callback);
     }
 
     @Override
     public void clearAllActionHistoryInLocalDB() {
-        api.dispose();
+        api.clearAllActionHistoryInLocalDB();
     }
 
     @Override
     public void fetchInAppMessage(Completion<Result<Empty>> callback) {
-        api.deleteUserData(callback);
-    }
-
-    @Override
-    public void getAllInAppMessage(Completion<Result<List<DfnInAppMessage>>> callback) {
         api.fetchInAppMessages(callback);
     }
 
     @Override
+    public void getAllInAppMessage(Completion<Result<List<DfnInAppMessage>>> callback) {
+        api.getAllInAppMessages(callback);
+    }
+
+    @Override
     public void openInAppMessage(String campaignId, Completion<Result<Empty>> callback) {
-        api.registerPushToken(campaignId, callback);
+        api.openInAppMessage(campaignId, callback);
     }
 
     @Override
     public void deleteAllInAppMessageDBContents() {
-        api.resetSession();
+        api.deleteAllInAppMessageDBContents();
     }
 
     @Override

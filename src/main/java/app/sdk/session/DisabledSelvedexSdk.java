@@ -118,7 +118,7 @@ public class DisabledSelvedexSdk implements SelvedexSdkApi {
   @Override
   public Result<Empty> deleteUserData(String userId) {
     AbxLog.d("Delete user data api called!", true);
-    return core.validateKey(userId);
+    return core.deleteUserData(userId);
   }
 
   /**
@@ -128,7 +128,7 @@ public class DisabledSelvedexSdk implements SelvedexSdkApi {
   @Override
   public Result<Empty> restartSdk(String userId) {
     AbxLog.d("Restart SDK api called!", true);
-    return core.validateId(userId);
+    return core.restartSdk(userId);
   }
 
   /**

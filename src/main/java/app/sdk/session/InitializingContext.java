@@ -138,10 +138,10 @@ public class InitializingContext implements SelvedexSdkApi {
             return Error.of("Error occurred while processing appKey / secretKey.");
         }
 
-        inAppApi.start();
+        inAppApi.loadConfig();
 
 
-        inAppApi.pause();
+        inAppApi.requestAppConfig();
 
         // A disabled state stops initialization before any tracker collects or syncs; or(false)
         // supplies the result when the attempt yields none.

@@ -102,7 +102,8 @@ public class RepositoryImpl implements InAppApi {
     public SocketKeepAliveManager wifiRepeater;
     public ConnectivityManager connectivityManager;
     /**
-     * Kept so deleteAllLocalData can unregister the Wi-Fi callback registered in flush().
+     * Kept so deleteAllLocalData can unregister the Wi-Fi callback registered in
+     * registerWifiKeepAlive().
      */
     public ConnectivityManager.NetworkCallback networkCallback;
 
@@ -119,7 +120,7 @@ public class RepositoryImpl implements InAppApi {
     public ViewFactoryProvider inAppRenderer;
 
     //ActionHistory
-    public DeviceInfoCollector deviceInfo;
+    public DeviceInfoCollector deviceInfoCollector;
     public ActionHistoryStore actionHistoryManager;
     /**
      * A single thread serializes action history database work and the server calls made from it.
@@ -130,8 +131,8 @@ public class RepositoryImpl implements InAppApi {
      * If the locator is not initialized, the exception is swallowed and every field assigned here
      * stays null. The executor null checks in the public methods depend on that.
      */
-    public RepositoryImpl(Services repository) {
-        component = repository;
+    public RepositoryImpl(Services services) {
+        component = services;
 
         try {
             preferences = ((ServiceLocator) component).getDataRegistry();
@@ -142,7 +143,7 @@ public class RepositoryImpl implements InAppApi {
             inAppRenderer = new ViewFactoryProvider(inAppMessageDao);
 
             //ActionHistory
-            deviceInfo = ((ServiceLocator) component).getDeviceInfoCollector();
+            deviceInfoCollector = ((ServiceLocator) component).getDeviceInfoCollector();
             actionHistoryManager = new ActionHistoryStore(appContext, preferences);
             actionHistoryExecutor = Executors.newSingleThreadExecutor();
 
@@ -169,7 +170,7 @@ public class RepositoryImpl implements InAppApi {
     }
 
     @Override
-    public Boolean isAllowed(ActionQueueBuilder action) {
+    public Boolean saveUserProperties(ActionQueueBuilder action) {
         AtomicBoolean result = new AtomicBoolean(false);
         // Defaults to false when the data store is unavailable.
         Attempt.of(component::getUserPropertyStore).ifPresent(store -> result.getAndSet(store.applyUpdates(action)));
@@ -177,7 +178,7 @@ public class RepositoryImpl implements InAppApi {
     }
 
     @Override
-    public void start() {
+    public void loadConfig() {
         S3ConfigHandler.Holder.INSTANCE.loadConfig(preferences);
     }
 
@@ -186,14 +187,14 @@ public class RepositoryImpl implements InAppApi {
      * and pair of order numbers; only "abx:page" differs, counting from 1.
      */
     @Override
-    public void sendEvents(String eventName, List<JSONObject> properties) {
+    public void addSameEventWithPaging(String eventName, List<JSONObject> properties) {
         // The config block list is checked first, then the sampling filter with the name prefixed
         // "abx:". Either one drops the whole call before any counter is incremented.
         if(S3ConfigHandler.Holder.INSTANCE.isEventBlocked(eventName, "abx")) { //Block All Stop Function
             return;
         }
 
-        boolean isBlocked = Attempt.of(component::getEventSamplingFilter).map(migration -> migration.isBlocked("abx:"+eventName)).orElse(false);
+        boolean isBlocked = Attempt.of(component::getEventSamplingFilter).map(filter -> filter.isBlocked("abx:"+eventName)).orElse(false);
         if(isBlocked) {
             return;
         }
@@ -254,7 +255,7 @@ public class RepositoryImpl implements InAppApi {
         if(S3ConfigHandler.Holder.INSTANCE.isEventBlocked(event.eventName, event.group)) { //Block All Stop Function
             return;
         }
-        Boolean isBlocked = Attempt.of(component::getEventSamplingFilter).map(migration -> filterEvent(event, migration)).orElse(false);
+        Boolean isBlocked = Attempt.of(component::getEventSamplingFilter).map(filter -> filterEvent(event, filter)).orElse(false);
         if(isBlocked) {
             return;
         }
@@ -269,9 +270,9 @@ public class RepositoryImpl implements InAppApi {
         Attempt.of(component::getContext).ifPresent(context -> endSessionIfNeeded(event, context));
     }
 
-    public static Boolean filterEvent(EventRecord event, EventSamplingFilter migration) {
-        String eventName = migration.resolveEventName(event);
-        return migration.isBlocked(eventName);
+    public static Boolean filterEvent(EventRecord event, EventSamplingFilter filter) {
+        String eventName = filter.resolveEventName(event);
+        return filter.isBlocked(eventName);
     }
 
     private void endSessionIfNeeded(EventRecord event, Context context) {
@@ -281,22 +282,22 @@ public class RepositoryImpl implements InAppApi {
         // The batcher is flushed only for an end_session event while the device is offline and no
         // in-app message broadcast is pending.
         if (isNetworkDown && !isInMessageBroadcast && event.eventName.equals("end_session")) {
-            this.stop();
+            this.flushEventsToQueue();
         }
     }
 
     @Override
-    public void clearData() {
+    public void sendAllEvents() {
         Attempt.of(component::getEventBatcher).ifPresent(EventBatcher::onTimerTick);
     }
 
     @Override
-    public void refresh() {
+    public void uploadEventsIfReady() {
         Attempt.of(component::getEventBatcher).ifPresent(EventBatcher::uploadIfReady);
     }
 
     @Override
-    public void stop() {
+    public void flushEventsToQueue() {
         Attempt.of(component::getEventBatcher).ifPresent(EventBatcher::flushToQueue);
 
     }
@@ -306,7 +307,7 @@ public class RepositoryImpl implements InAppApi {
      * the remote config. Each earlier step returns before any request is made.
      */
     @Override
-    public void pause() {
+    public void requestAppConfig() {
         boolean isForgottenUser = DeeplinkUtils.handleGdprForgetMe
                 (preferences, () -> {});
         if(isForgottenUser) {return;}
@@ -472,7 +473,7 @@ public class RepositoryImpl implements InAppApi {
      * failure alike; only the server-sync flag records which one happened, 1 or 0.
      */
     @Override
-    public void resume() {
+    public void requestGdprForgetMe() {
         try {
             ApiClient gdprApi = new ApiClient(new ApiClient.DeferredDeeplinkListener() {
                 @Override
@@ -513,7 +514,7 @@ public class RepositoryImpl implements InAppApi {
      * Wi-Fi is lost. NetworkRequest and NetworkCallback need API 21.
      */
     @Override
-    public void flush() {
+    public void registerWifiKeepAlive() {
         if(Build.VERSION.SDK_INT >= 21) {
             // Each call makes a new repeater and registers a new callback. The field keeps only
             // the latest callback, and deleteAllLocalData unregisters that one.
@@ -543,7 +544,7 @@ public class RepositoryImpl implements InAppApi {
     }
 
     @Override
-    public void fetchConfig() {
+    public void resetSessionFrequencyCap() {
         if(inAppExecutor == null || inAppExecutor.isShutdown()) {
             return;
         }
@@ -555,7 +556,7 @@ public class RepositoryImpl implements InAppApi {
      * the task, because it may change or finish before the task runs.
      */
     @Override
-    public void setUserId(final String triggerEvent) {
+    public void triggerInAppMessage(final String triggerEvent) {
         // A missing flag reads as -1, so in-app messages stay off until the config sets 1.
         if(preferences.getLongOr(LONG_S3_CONFIG_IN_APP_MESSAGE_ACTIVE, -1L) != 1) {
             return; //Blocked
@@ -569,7 +570,7 @@ public class RepositoryImpl implements InAppApi {
             return;
         }
 
-        inAppExecutor.submit(() -> triggerInAppMessage(triggerEvent));
+        inAppExecutor.submit(() -> triggerInAppMessageNow(triggerEvent));
     }
 
     /**
@@ -577,9 +578,9 @@ public class RepositoryImpl implements InAppApi {
      * reference is always dropped.
      */
     @Override
-    public void onActivityCreated(Activity acti) {
+    public void dismissInAppDialog(Activity activity) {
         if(inAppDialog != null) {
-            if(inAppDialog.isShowing() && acti != null && acti.equals(inAppDialog.getOwnerActivity())) {
+            if(inAppDialog.isShowing() && activity != null && activity.equals(inAppDialog.getOwnerActivity())) {
                 inAppDialog.dismiss();
             }
             inAppDialog = null;
@@ -599,7 +600,7 @@ public class RepositoryImpl implements InAppApi {
     }
 
     @Override
-    public void onActivityStarted(final Activity activity) {
+    public void setCurrentActivity(final Activity activity) {
         if(inAppExecutor == null || inAppExecutor.isShutdown()) {
             return;
         }
@@ -609,7 +610,7 @@ public class RepositoryImpl implements InAppApi {
     }
 
     @Override
-    public void onActivityPaused(final Activity activity) {
+    public void clearCurrentActivity(final Activity activity) {
         if(inAppExecutor == null || inAppExecutor.isShutdown()) {
             return;
         }
@@ -628,7 +629,7 @@ public class RepositoryImpl implements InAppApi {
      * the completion once.
      */
     @Override
-    public void deleteUserData(Completion<Result<Empty>> response) {
+    public void fetchInAppMessages(Completion<Result<Empty>> response) {
         if(preferences.getLongOr(LONG_S3_CONFIG_IN_APP_MESSAGE_ACTIVE, -1L) != 1) {
             response.handle(Error.of("InAppMessage is not active!"));
             return;
@@ -667,7 +668,7 @@ public class RepositoryImpl implements InAppApi {
             });
 
             final InAppMessageRequest rawJson = new InAppMessageFetchProvider(
-                    preferences, appContext, deviceInfo, component, new JSONArray()).build();
+                    preferences, appContext, deviceInfoCollector, component, new JSONArray()).build();
             AbxLog.d("inAppMessageRequest: " + rawJson.getJson().toString(4), true);
             AbxLog.d("inAppMessageRequest: " + Endpoints.inAppCampaignsUrl, true);
 
@@ -696,7 +697,7 @@ public class RepositoryImpl implements InAppApi {
     }
 
     @Override
-    public void fetchInAppMessages(final Completion<Result<List<DfnInAppMessage>>> response) {
+    public void getAllInAppMessages(final Completion<Result<List<DfnInAppMessage>>> response) {
         if(inAppMessageDao == null) {
             response.handle(Error.of("InAppMessageDAO is null!"));
             return;
@@ -711,7 +712,7 @@ public class RepositoryImpl implements InAppApi {
     }
 
     @Override
-    public void resetSession() {
+    public void deleteAllInAppMessageDBContents() {
         if(inAppMessageDao == null) {
             return;
         }
@@ -724,10 +725,10 @@ public class RepositoryImpl implements InAppApi {
 
     /**
      * Opens the given campaign at once, with the same active-flag, executor and activity
-     * preconditions as setUserId.
+     * preconditions as triggerInAppMessage.
      */
     @Override
-    public void registerPushToken(final String campaignId, final Completion<Result<Empty>> response) {
+    public void openInAppMessage(final String campaignId, final Completion<Result<Empty>> response) {
         if(preferences.getLongOr(LONG_S3_CONFIG_IN_APP_MESSAGE_ACTIVE, -1L) != 1) {
             response.handle(Error.of("InAppMessage is not active!"));
             return;
@@ -750,10 +751,10 @@ public class RepositoryImpl implements InAppApi {
      * and on failure; isSynced records which one happened.
      */
     @Override
-    public Result<Empty> validateKey(String uid) {
+    public Result<Empty> deleteUserData(String userId) {
         try {
             SdkEventRequest deleteModel = new DeleteRestartModelProvider(
-                    component, uid, SdkEventRequest.EventType.DELETE).build();
+                    component, userId, SdkEventRequest.EventType.DELETE).build();
             AbxLog.d(deleteModel.getJson().toString(4), true);
             AbxLog.d(deleteModel.getId(), true);
 
@@ -851,8 +852,8 @@ public class RepositoryImpl implements InAppApi {
 
         // SKB
         if(Build.VERSION.SDK_INT >= 21) {
-            // The callback registered in flush() is unregistered here, so the keep-alive no longer
-            // reacts to Wi-Fi changes after a delete.
+            // The callback registered in registerWifiKeepAlive() is unregistered here, so the
+            // keep-alive no longer reacts to Wi-Fi changes after a delete.
             connectivityManager = (ConnectivityManager)appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             if(networkCallback != null) {
                 connectivityManager.unregisterNetworkCallback(networkCallback);
@@ -873,9 +874,9 @@ public class RepositoryImpl implements InAppApi {
      * Result reflects only the HTTP result.
      */
     @Override
-    public Result<Empty> validateId(String uid) {
+    public Result<Empty> restartSdk(String userId) {
         try {
-            SdkEventRequest requestModel = buildRestartModel(uid);
+            SdkEventRequest requestModel = buildRestartModel(userId);
             AbxLog.d(requestModel.getJson().toString(4), true);
             AbxLog.d(requestModel.getId(), true);
 
@@ -901,13 +902,13 @@ public class RepositoryImpl implements InAppApi {
      * other state sends INITIALIZE, which is built by hand when the state is
      * INIT_RESTART_NOT_SYNCED.
      */
-    public SdkEventRequest buildRestartModel(String uid) {
+    public SdkEventRequest buildRestartModel(String userId) {
         if (DeeplinkUtils.getDrState(preferences) == SyncRequest.NORMAL) {
             return new DeleteRestartModelProvider(
-                    component, uid, SdkEventRequest.EventType.RESTART).build();
+                    component, userId, SdkEventRequest.EventType.RESTART).build();
         } else {
             DeleteRestartModelProvider provider =
-                    new DeleteRestartModelProvider(component, uid, SdkEventRequest.EventType.INITIALIZE);
+                    new DeleteRestartModelProvider(component, userId, SdkEventRequest.EventType.INITIALIZE);
             if(DeeplinkUtils.getDrState(preferences) == SyncRequest.INIT_RESTART_NOT_SYNCED) {
                 // Both collectors run before the store reads below, as in build()
                 provider.eventManager.collect();
@@ -1025,17 +1026,17 @@ public class RepositoryImpl implements InAppApi {
     }
 
     @Override
-    public void fetchActionHistory(@Nullable String uidHash, ActionHistoryIdType type, List<String> changedHistoryIds,
+    public void fetchActionHistoryFromServer(@Nullable String uidHash, ActionHistoryIdType idType, List<String> eventTypes,
             final Completion<Result<List<ActionHistory>>> response) {
         if(actionHistoryExecutor == null || actionHistoryExecutor.isShutdown()) {
             response.handle(Error.of("actionHistoryExecutor is not available now!"));
             return;
         }
-        actionHistoryExecutor.submit(() -> fetchActionHistoriesFromServer(type, changedHistoryIds, uidHash, response));
+        actionHistoryExecutor.submit(() -> fetchActionHistoriesFromServer(idType, eventTypes, uidHash, response));
     }
 
     @Override
-    public void removeUser(String pushContents) {
+    public void insertPushData(String pushContents) {
         if(actionHistoryExecutor == null || actionHistoryExecutor.isShutdown()) {
             return;
         }
@@ -1043,25 +1044,25 @@ public class RepositoryImpl implements InAppApi {
     }
 
     @Override
-    public void fetchActionHistoryPage(int pageNo, int limit, List<String> categories, final Completion<Result<List<ActionHistory>>> response) {
+    public void getActionHistory(int skip, int limit, List<String> eventTypes, final Completion<Result<List<ActionHistory>>> response) {
         if(actionHistoryExecutor == null || actionHistoryExecutor.isShutdown()) {
             response.handle(Error.of("actionHistoryExecutor is not available now!"));
             return;
         }
-        actionHistoryExecutor.submit(() -> queryActionHistoriesPaged(response, pageNo, limit, categories));
+        actionHistoryExecutor.submit(() -> queryActionHistoriesPaged(response, skip, limit, eventTypes));
     }
 
     @Override
-    public void fetchActionHistoryByIds(List<String> ids, final Completion<Result<List<ActionHistory>>> response) {
+    public void getAllActionHistory(List<String> eventTypes, final Completion<Result<List<ActionHistory>>> response) {
         if(actionHistoryExecutor == null || actionHistoryExecutor.isShutdown()) {
             response.handle(Error.of("actionHistoryExecutor is not available now!"));
             return;
         }
-        actionHistoryExecutor.submit(() -> queryActionHistoriesByIds(response, ids));
+        actionHistoryExecutor.submit(() -> queryActionHistoriesByTypes(response, eventTypes));
     }
 
     @Override
-    public void sendActionHistory(@Nullable String uidHash, String historyId, long timestamp, final Completion<Result<Empty>> response) {
+    public void deleteActionHistory(@Nullable String uidHash, String historyId, long timestamp, final Completion<Result<Empty>> response) {
         if(actionHistoryExecutor == null || actionHistoryExecutor.isShutdown()) {
             response.handle(Error.of("actionHistoryExecutor is not available now!"));
             return;
@@ -1070,7 +1071,7 @@ public class RepositoryImpl implements InAppApi {
     }
 
     @Override
-    public void deleteActionHistory(@Nullable String uidHash, @Nullable ActionHistoryIdType idType, final Completion<Result<Empty>> response) {
+    public void deleteAllActionHistory(@Nullable String uidHash, @Nullable ActionHistoryIdType idType, final Completion<Result<Empty>> response) {
         if(actionHistoryExecutor == null || actionHistoryExecutor.isShutdown()) {
             response.handle(Error.of("actionHistoryExecutor is not available now!"));
             return;
@@ -1079,7 +1080,7 @@ public class RepositoryImpl implements InAppApi {
     }
 
     @Override
-    public void optOutOfTracking(final Completion<Result<Empty>> response) {
+    public void clearSyncedActionHistoryInLocalDB(final Completion<Result<Empty>> response) {
         if(actionHistoryExecutor == null || actionHistoryExecutor.isShutdown()) {
             response.handle(Error.of("actionHistoryExecutor is not available now!"));
             return;
@@ -1088,7 +1089,7 @@ public class RepositoryImpl implements InAppApi {
     }
 
     @Override
-    public void dispose() {
+    public void clearAllActionHistoryInLocalDB() {
         if(actionHistoryExecutor == null || actionHistoryExecutor.isShutdown()) {
             return;
         }
@@ -1201,7 +1202,7 @@ public class RepositoryImpl implements InAppApi {
      * Only one in-app message is shown at a time; the shared shown flag blocks a second one. The
      * orientation decides which image variant is looked up.
      */
-    private void triggerInAppMessage(String triggerEvent) {
+    private void triggerInAppMessageNow(String triggerEvent) {
         if(currentActivity == null || currentActivity.isFinishing()) {
             AbxLog.d("InAppMessage:: Can't use current activity!", true);
             return;
@@ -1216,7 +1217,7 @@ public class RepositoryImpl implements InAppApi {
                     == Configuration.ORIENTATION_PORTRAIT;
             DfnInAppMessage message = inAppMessageDao.getInAppMessageByTriggerEvent(triggerEvent, isPortrait);
             if (message != null) {
-                // The created dialog is kept so onActivityCreated can dismiss it later.
+                // The created dialog is kept so dismissInAppDialog can dismiss it later.
                 inAppRenderer.getFactory(message).createInAppMessage(currentActivity, message, ad -> inAppDialog = ad);
             }
         } catch (NullPointerException e) {
@@ -1244,7 +1245,7 @@ public class RepositoryImpl implements InAppApi {
      * Calls the completion once on every path: activity unusable, already shown, no message for
      * the campaign, shown, or NullPointerException.
      */
-    private void openInAppMessageNow(final Completion<Result<Empty>> response, String mInApp) {
+    private void openInAppMessageNow(final Completion<Result<Empty>> response, String campaignId) {
         if(currentActivity == null || currentActivity.isFinishing()) {
             AbxLog.d("InAppMessage:: Can't use current activity!", true);
             response.handle(Error.of("InAppMessage:: Can't use current activity!"));
@@ -1260,7 +1261,7 @@ public class RepositoryImpl implements InAppApi {
         try {
             boolean isPortrait = currentActivity.getResources().getConfiguration().orientation
                     == Configuration.ORIENTATION_PORTRAIT;
-            DfnInAppMessage message = inAppMessageDao.getInAppMessageByCampaignId(mInApp, isPortrait);
+            DfnInAppMessage message = inAppMessageDao.getInAppMessageByCampaignId(campaignId, isPortrait);
             if (message != null) {
                 inAppRenderer.getFactory(message).createInAppMessage(currentActivity, message,  ad -> inAppDialog = ad);
                 response.handle(Success.empty());
@@ -1309,7 +1310,7 @@ public class RepositoryImpl implements InAppApi {
         ActionHistoryId actionHistoryAPIModel = null;
         try {
             final ActionHistoryProvider builder = new ActionHistoryProvider(
-                    preferences, appContext, deviceInfo,
+                    preferences, appContext, deviceInfoCollector,
                     component, idType, null, 0L);
             actionHistoryAPIModel = builder.build();
 
@@ -1367,7 +1368,7 @@ public class RepositoryImpl implements InAppApi {
         ActionHistoryId actionHistoryAPIModel = null;
         try {
             final ActionHistoryProvider builder = new ActionHistoryProvider(
-                    preferences, appContext, deviceInfo,
+                    preferences, appContext, deviceInfoCollector,
                     component, null, actionId, timestamp);
             actionHistoryAPIModel = builder.build();
         } catch (Exception e) {
@@ -1407,10 +1408,10 @@ public class RepositoryImpl implements InAppApi {
      * Fetches histories synchronously. Whatever the outcome, it then reads the last server
      * timestamp and passes it to deleteOutdatedPushData.
      */
-    private void fetchActionHistoriesFromServer(ActionHistoryIdType idType, List<String> appIds, String uidHash, final Completion<Result<List<ActionHistory>>> response) {
+    private void fetchActionHistoriesFromServer(ActionHistoryIdType idType, List<String> eventTypes, String uidHash, final Completion<Result<List<ActionHistory>>> response) {
         HashMap<String, String> headers = new HashMap<>();
         final ActionHistoryFetchRequest rawJson = new UserListProvider(
-                preferences, appContext, deviceInfo, component, idType, appIds, 0, 0, 0L).build();
+                preferences, appContext, deviceInfoCollector, component, idType, eventTypes, 0, 0, 0L).build();
 
         try {
             AbxLog.d(rawJson.getJson().toString(4), true);
@@ -1438,7 +1439,7 @@ public class RepositoryImpl implements InAppApi {
         } catch (Exception e) {
             resultError = ActionHistoryError.SQLITE_QUERY_ERROR.getError();
         }
-        resultError.onSuccess((Completion<Long>) timestamp -> saveLastServerTimeStamp(timestamp)
+        resultError.onSuccess((Completion<Long>) timestamp -> deleteOutdatedPushData(timestamp)
         ).onFailure(error -> AbxLog.d("getLastServerTimeStamp failed!", true));
     }
 
@@ -1544,11 +1545,11 @@ public class RepositoryImpl implements InAppApi {
      * Runs the page query on the action history executor and reports SQLITE_QUERY_ERROR on any
      * exception.
      */
-    private void queryActionHistoriesPaged(final Completion<Result<List<ActionHistory>>> response, int pageNo, int limit, List<String> categories) {
+    private void queryActionHistoriesPaged(final Completion<Result<List<ActionHistory>>> response, int skip, int limit, List<String> eventTypes) {
         ActionHistoryStore dbManager = actionHistoryManager;
         Result<List<ActionHistory>> resultError;
         try {
-            final List<ActionHistory> list = dbManager.dbHelper.queryActionHistoryPage(pageNo, limit, categories);
+            final List<ActionHistory> list = dbManager.dbHelper.queryActionHistoryPage(skip, limit, eventTypes);
             resultError = Success.of(list);
         } catch (Exception e) {
             resultError = ActionHistoryError.SQLITE_QUERY_ERROR.getError();
@@ -1556,11 +1557,11 @@ public class RepositoryImpl implements InAppApi {
         response.handle(resultError);
     }
 
-    private void queryActionHistoriesByIds(final Completion<Result<List<ActionHistory>>> response, List<String> changedHistoryIds) {
+    private void queryActionHistoriesByTypes(final Completion<Result<List<ActionHistory>>> response, List<String> eventTypes) {
         ActionHistoryStore dbManager = actionHistoryManager;
         Result<List<ActionHistory>> resultModel;
         try {
-            final List<ActionHistory> list = dbManager.dbHelper.queryActionHistoryByTypes(changedHistoryIds);
+            final List<ActionHistory> list = dbManager.dbHelper.queryActionHistoryByTypes(eventTypes);
             resultModel = Success.of(list);
         } catch (Exception e) {
             resultModel = ActionHistoryError.SQLITE_QUERY_ERROR.getError();
@@ -1568,13 +1569,12 @@ public class RepositoryImpl implements InAppApi {
         response.handle(resultModel);
     }
 
-    private void saveLastServerTimeStamp(Long el) {
-        AbxLog.d("getLastServerTimeStamp : " + el, true);
+    private void deleteOutdatedPushData(Long lastServerTimestamp) {
+        AbxLog.d("getLastServerTimeStamp : " + lastServerTimestamp, true);
         ActionHistoryStore dbManager = actionHistoryManager;
-        long timestamp = el;
         Result<Empty> resultError;
         try {
-            dbManager.dbHelper.deleteOutdatedPushData(timestamp);
+            dbManager.dbHelper.deleteOutdatedPushData(lastServerTimestamp);
             resultError = Success.empty();
         } catch (Exception e) {
             resultError = ActionHistoryError.SQLITE_QUERY_ERROR.getError();

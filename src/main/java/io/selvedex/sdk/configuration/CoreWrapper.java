@@ -311,8 +311,8 @@ public class CoreWrapper {
     public static void onDestroy(Activity activity) {
         final SdkController controller = SdkController.Holder.INSTANCE;
         if (controller.analytics != null) {
-            controller.analytics.onActivityCreated(activity);
-            controller.analytics.onActivityPaused(activity);
+            controller.analytics.dismissInAppDialog(activity);
+            controller.analytics.clearCurrentActivity(activity);
         }
     }
 

@@ -229,7 +229,7 @@ public class SdkController implements IObserver {
                         }
                     }
 
-                    analytics.resume();
+                    analytics.requestGdprForgetMe();
                     disableSDK("GDPR FORGET ME");
                     break;
                 }
@@ -476,7 +476,7 @@ public class SdkController implements IObserver {
     private void onPauseChanged(DataItem oldItem, DataItem item) {
         try {
             if (item.getLong() == 1L) {
-                analytics.clearData();
+                analytics.sendAllEvents();
                 disableSDK("Selvedex Pause");
             }
         } catch (DataItem.TypeMismatchException e) {
@@ -625,7 +625,7 @@ public class SdkController implements IObserver {
         submit(Command.ON_RESUME, activity);
 
         if (analytics != null) {
-            analytics.onActivityStarted(activity);
+            analytics.setCurrentActivity(activity);
         }
     }
 
@@ -660,7 +660,7 @@ public class SdkController implements IObserver {
      */
     public void triggerInAppMessage(String group, String eventName) {
         if (null != analytics) {
-            analytics.setUserId(group + ":" + eventName);
+            analytics.triggerInAppMessage(group + ":" + eventName);
         }
     }
     
