@@ -124,7 +124,7 @@ public class ActionHistoryDbHelper extends SQLiteOpenHelper {
         }
     }
 
-    public List<ActionHistory> queryActionHistoryPage(int page, int size, List<String> actionTypes) {
+    public List<ActionHistory> queryActionHistoryPage(int skip, int limit, List<String> actionTypes) {
 
         StringBuilder getActionHistoryQueryStringBuilder = new StringBuilder();
         List<ActionHistory> actionHistories = new ArrayList<>();
@@ -142,7 +142,7 @@ public class ActionHistoryDbHelper extends SQLiteOpenHelper {
 
         String getActionHistoryQuery = "SELECT * FROM " + TABLE_NAME +
           " WHERE " + ACTION_TYPE + " IN (" + getActionHistoryQueryStringBuilder.toString() + ")" +
-          " LIMIT " + size + " OFFSET " + page;
+          " LIMIT " + limit + " OFFSET " + skip;
         AbxLog.d("getActionHistoryQuery: " + getActionHistoryQuery,true);
         try (Cursor rows = db.rawQuery(getActionHistoryQuery, selectionArgs)) {
 
@@ -235,13 +235,13 @@ public class ActionHistoryDbHelper extends SQLiteOpenHelper {
         return 0;
     }
 
-    public void deleteOutdatedPushData(long oneWeekAgoTimeStamp) {
+    public void deleteOutdatedPushData(long cutoffTimestamp) {
         SQLiteDatabase db = this.getWritableDatabase();
 
         // Only unsynced rows strictly older than the cutoff are removed. For example, with a
         // cutoff of 1000, a row with TimeStamp 999 is deleted and one with 1000 is kept.
         String deleteActionHistoryQuery = IS_SYNCED + " = 0" +
-            " AND " + TIME_STAMP + " < " + oneWeekAgoTimeStamp;
+            " AND " + TIME_STAMP + " < " + cutoffTimestamp;
 
         int deletedRows = db.delete(TABLE_NAME, deleteActionHistoryQuery, null);
         AbxLog.d("deleteOutdatedPushData: Deleted row count = " + deletedRows, true);

@@ -7,7 +7,6 @@ import event.IdentifiedModel;
 import app.deeplink.Base64Codec;
 import app.deeplink.DeeplinkUtils;
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.domain.model.ActionHistoryId;
 import io.selvedex.sdk.utils.CommonUtils;
 
 import android.content.Context;
@@ -100,7 +99,7 @@ public class RequestBuilder {
     public RequestBuilder delete(IdentifiedModel model) {
         this.body = Attempt.of(model::getJson).orElseGet(JSONObject::new);
         // The model's id is used directly as the full request URL.
-        this.urlString = ((ActionHistoryId) model).getId();
+        this.urlString = model.getId();
         this.requestMethod = HttpMethod.DELETE;
         return this;
     }

@@ -25,36 +25,36 @@ import javax.annotation.Nullable;
 public class ActionHistoryProvider {
     public final DataRegistry store;
     public final Context context;
-    public final DeviceInfoCollector sessionManager;
+    public final DeviceInfoCollector deviceInfoCollector;
     public final Services components;
 
     @Nullable
     public ActionHistoryIdType idType;
     @Nullable
-    public final String secondaryId;
+    public final String historyId;
     public final long timestamp;
 
     public ActionHistoryProvider(DataRegistry store,
                                  Context context,
-                                 DeviceInfoCollector sessionManager,
+                                 DeviceInfoCollector deviceInfoCollector,
                                  Services components,
                                  @Nullable ActionHistoryIdType idType,
-                                 @Nullable String secondaryId,
+                                 @Nullable String historyId,
                                  long timestamp) {
         this.store = store;
         this.context = context;
-        this.sessionManager = sessionManager;
+        this.deviceInfoCollector = deviceInfoCollector;
         this.components = components;
 
         this.idType = idType;
-        this.secondaryId = secondaryId;
+        this.historyId = historyId;
         this.timestamp = timestamp;
     }
 
     public ActionHistoryId build() {
         // 1. 액션 히스토리와 관련된 디폴트 값들 저장하기
         DeviceInfoProvider deviceInfoProvider =
-                new DeviceInfoProvider(store, context, sessionManager);
+                new DeviceInfoProvider(store, context, deviceInfoCollector);
         RequestCommon requestCommon = deviceInfoProvider.build();
 
         // 2. 발급받은 AppKey 값 가져오기
@@ -90,7 +90,7 @@ public class ActionHistoryProvider {
                         idType,
                         appKey,
                         userId,
-                        secondaryId,
+                        historyId,
                         timestamp,
                         requestCommon
                 );

@@ -34,19 +34,19 @@ public class DeleteRestartModelProvider {
     public DataRegistry store;
     public Context context;
     public String userId;
-    public SdkEventRequest.EventType trigger;
-    public DeviceInfoCollector sessionManager;
-    public CollectorTask eventManager;
+    public SdkEventRequest.EventType eventType;
+    public DeviceInfoCollector deviceInfoCollector;
+    public CollectorTask collectorTask;
 
-    public DeleteRestartModelProvider(Services components, String userId, SdkEventRequest.EventType trigger){
+    public DeleteRestartModelProvider(Services components, String userId, SdkEventRequest.EventType eventType){
         try {
             // Requires the Services passed in to be a ServiceLocator. Any other type throws
             // ClassCastException, which is not caught here.
             ServiceLocator locator = (ServiceLocator) components;
 
             context = locator.getContext();
-            sessionManager = locator.getDeviceInfoCollector();
-            eventManager = locator.getCollectorTask();
+            deviceInfoCollector = locator.getDeviceInfoCollector();
+            collectorTask = locator.getCollectorTask();
             store = locator.getDataRegistry();
 
         } catch (Services.NotInitializedException e) {
@@ -55,13 +55,13 @@ public class DeleteRestartModelProvider {
         }
 
         this.userId = userId;
-        this.trigger = trigger;
+        this.eventType = eventType;
     }
 
     public SdkEventRequest build() {
         // Both collectors run before the store reads below.
-        eventManager.collect();
-        sessionManager.collectDeviceInfo();
+        collectorTask.collect();
+        deviceInfoCollector.collectDeviceInfo();
 
         final String adid = store.getString(DataKey.STRING_ADID, null);
         final String gaid = store.getString(DataKey.STRING_GAID, null);
@@ -93,7 +93,7 @@ public class DeleteRestartModelProvider {
         String firstOpenDatetime = null;
         JSONObject evtObject = new JSONObject();
 
-        if(trigger == SdkEventRequest.EventType.INITIALIZE) {
+        if(eventType == SdkEventRequest.EventType.INITIALIZE) {
             // create First Event Start
             try {
                 final long EventTime = System.currentTimeMillis();
@@ -116,7 +116,7 @@ public class DeleteRestartModelProvider {
                         5, DeleteRestartModelProvider.class.getName(), true));
 
                 EventRecord event = new EventRecord(EventId, null, "abx", "", null, 0, 0, 1, 1, StrEventTime);
-                RequestCommon requestCommon = new DeviceInfoProvider(store, context, sessionManager).build();
+                RequestCommon requestCommon = new DeviceInfoProvider(store, context, deviceInfoCollector).build();
                 StateSource eventRequest = new StateSource.DefaultStateSource();
                 EventPayloadBuilder eventPayloadBuilder = new EventPayloadBuilder(eventRequest, store);
 
@@ -137,7 +137,7 @@ public class DeleteRestartModelProvider {
                 firstOpenDatetime = StrEventTime;
 
                 // Only this path sends firstOpenDatetime.
-                return new SdkEventRequest(userIdentity, userId, trigger, firstOpenDatetime, evtObject, app_key);
+                return new SdkEventRequest(userIdentity, userId, eventType, firstOpenDatetime, evtObject, app_key);
 
             }catch (JSONException e){
                 // The store updates already made are not undone. The request below then goes out
@@ -147,6 +147,6 @@ public class DeleteRestartModelProvider {
         }
 
         // For triggers other than INITIALIZE, evt is an empty JSON object.
-        return new SdkEventRequest(userIdentity, userId, trigger, evtObject, app_key);
+        return new SdkEventRequest(userIdentity, userId, eventType, evtObject, app_key);
     }
 }

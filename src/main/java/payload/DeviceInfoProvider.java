@@ -29,17 +29,17 @@ import java.util.Arrays;
 public class DeviceInfoProvider {
     public DataRegistry store;
     public Context context;
-    public DeviceInfoCollector sessionManager;
+    public DeviceInfoCollector deviceInfoCollector;
 
-    public DeviceInfoProvider(DataRegistry store, Context context, DeviceInfoCollector sessionManager){
+    public DeviceInfoProvider(DataRegistry store, Context context, DeviceInfoCollector deviceInfoCollector){
         this.store = store;
         this.context = context;
-        this.sessionManager = sessionManager;
+        this.deviceInfoCollector = deviceInfoCollector;
     }
 
     public RequestCommon build() {
         // Runs before any store read below, so whatever it records is included in this request.
-        sessionManager.collectDeviceInfo();
+        deviceInfoCollector.collectDeviceInfo();
         UserIdentity userIdentity;
         DeviceInfo deviceInfo;
 
@@ -172,8 +172,7 @@ public class DeviceInfoProvider {
             // metaData is null when the manifest declares none. The resulting NullPointerException
             // is caught below and yields null.
             Bundle bundle = ai.metaData;
-            String value = bundle.getString("SelvedexQaGaid");
-            return value;
+            return bundle.getString("SelvedexQaGaid");
 
         } catch (PackageManager.NameNotFoundException e) {
             return null;

@@ -28,18 +28,18 @@ public class InAppMessageFetchProvider {
 
     public final DataRegistry store;
     public final Context context;
-    public final DeviceInfoCollector sessionManager;
+    public final DeviceInfoCollector deviceInfoCollector;
     public final Services components;
     public final JSONArray ids;
 
     public InAppMessageFetchProvider(DataRegistry store,
                                      Context context,
-                                     DeviceInfoCollector sessionManager,
+                                     DeviceInfoCollector deviceInfoCollector,
                                      Services components,
                                      JSONArray ids) {
         this.store = store;
         this.context = context;
-        this.sessionManager = sessionManager;
+        this.deviceInfoCollector = deviceInfoCollector;
         this.components = components;
         this.ids = ids;
     }
@@ -67,7 +67,7 @@ public class InAppMessageFetchProvider {
         }
 
         RequestCommon requestCommon =
-                new DeviceInfoProvider(store, context, sessionManager).build();
+                new DeviceInfoProvider(store, context, deviceInfoCollector).build();
 
         // Defaults to an empty string rather than null when no checksum is stored.
         final String checksum = store.getString(DataKey.STRING_IN_APP_MESSAGE_CHECKSUM, "");

@@ -14,37 +14,37 @@ import io.selvedex.sdk.domain.model.ActionHistoryIdType;
 import java.util.List;
 
 /**
- * Builds an ActionHistoryFetchRequest for the given identifiers. The current user ID is attached
+ * Builds an ActionHistoryFetchRequest for the given event types. The current user ID is attached
  * only for the USER_ID type.
  */
 public class UserListProvider {
 
     public final DataRegistry store;
     public final Context context;
-    public final DeviceInfoCollector sessionManager;
+    public final DeviceInfoCollector deviceInfoCollector;
     public final Services components;
 
     public final ActionHistoryIdType idType;
-    public final List<String> identifiers;
+    public final List<String> eventTypes;
     public final int limit;
     public final int offset;
     public final long timestamp;
 
     public UserListProvider(DataRegistry store,
                             Context context,
-                            DeviceInfoCollector sessionManager,
+                            DeviceInfoCollector deviceInfoCollector,
                             Services components,
                             ActionHistoryIdType idType,
-                            List<String> identifiers,
+                            List<String> eventTypes,
                             int limit,
                             int offset,
                             long timestamp) {
         this.store = store;
         this.context = context;
-        this.sessionManager = sessionManager;
+        this.deviceInfoCollector = deviceInfoCollector;
         this.components = components;
         this.idType = idType;
-        this.identifiers = identifiers;
+        this.eventTypes = eventTypes;
         this.limit = limit;
         this.offset = offset;
         this.timestamp = timestamp;
@@ -57,13 +57,13 @@ public class UserListProvider {
     public ActionHistoryFetchRequest build() {
         // 1. 액션 히스토리와 관련된 디폴트 값들 저장하기
         DeviceInfoProvider deviceInfoProvider =
-                new DeviceInfoProvider(store, context, sessionManager);
+                new DeviceInfoProvider(store, context, deviceInfoCollector);
 
         // 2. User ID 가져오기
         String userId = null;
 
-        // For ADID or a null type, userId stays null and the identifiers list alone selects the
-        // users.
+        // For ADID or a null type, userId stays null and the event types alone select the
+        // histories.
         if (idType == ActionHistoryIdType.USER_ID) {
             // Attempt falls back to null. The "string:" prefix is removed, so "string:u1" becomes
             // "u1".
@@ -75,7 +75,7 @@ public class UserListProvider {
 
         return new ActionHistoryFetchRequest(
                 deviceInfoProvider.build(),
-                identifiers,
+                eventTypes,
                 offset,
                 limit,
                 timestamp,

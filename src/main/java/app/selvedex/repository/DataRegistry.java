@@ -243,9 +243,9 @@ public class DataRegistry {
         // incremented number is still returned. The write lock makes the read and the store one step.
         lock.writeLock().lock();
         try {
-            long e = getLongOr(key, 0) + 1;
-            update(new DataItem(key, e, 5, DataRegistry.class.getName(), true));
-            return e;
+            long next = getLongOr(key, 0) + 1;
+            update(new DataItem(key, next, 5, DataRegistry.class.getName(), true));
+            return next;
         } finally {
             lock.writeLock().unlock();
         }

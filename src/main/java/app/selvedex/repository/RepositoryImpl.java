@@ -911,8 +911,8 @@ public class RepositoryImpl implements InAppApi {
                     new DeleteRestartModelProvider(component, userId, SdkEventRequest.EventType.INITIALIZE);
             if(DeeplinkUtils.getDrState(preferences) == SyncRequest.INIT_RESTART_NOT_SYNCED) {
                 // Both collectors run before the store reads below, as in build()
-                provider.eventManager.collect();
-                provider.sessionManager.collectDeviceInfo();
+                provider.collectorTask.collect();
+                provider.deviceInfoCollector.collectDeviceInfo();
                 // Build the user identity
                 UserIdentity identity = new UserIdentity(
                         provider.store.getString(DataKey.STRING_ADID, null),
@@ -948,7 +948,7 @@ public class RepositoryImpl implements InAppApi {
                     final EventRecord eventData = new EventRecord(
                             prevId, null, "abx", "", null, 0L, 0L, eventDatetime);
                     final RequestCommon common = new DeviceInfoProvider(
-                            provider.store, provider.context, provider.sessionManager).build();
+                            provider.store, provider.context, provider.deviceInfoCollector).build();
                     EventPayloadBuilder maker = new EventPayloadBuilder(new StateSource.DefaultStateSource(),
                             provider.store);
                     maker.event = eventData;
@@ -963,7 +963,7 @@ public class RepositoryImpl implements InAppApi {
                     AbxLog.e(Arrays.toString(e.getStackTrace()), true);
                 }
 
-                return new SdkEventRequest(identity, provider.userId, provider.trigger, eventDatetime, eventJson, appKey);
+                return new SdkEventRequest(identity, provider.userId, provider.eventType, eventDatetime, eventJson, appKey);
 
 
             } else {
