@@ -31,7 +31,7 @@ public class ExampleActivity extends Activity {
         Endpoints.inAppCampaignsUrl = server + "/api/v6/inappmessage/campaigns/get";
         Endpoints.bulkEventUrl = server + "/api/v6/event/bulk/%s";
         Endpoints.deferredDeeplinkUrl = server + "/api/v6/deferred-deeplink/%s";
-        Endpoints.driveWorksUrl = server + "/api/v6/drworks/%s";
+        Endpoints.deleteRestartUrl = server + "/api/v6/drworks/%s";
         Endpoints.gdprRequestUrl = server + "/api/opengdpr_requests";
         Endpoints.actionHistoryListUrl = server + "/api/v6/ActionHistory/List";
         Endpoints.actionHistoryDeviceUrl = server + "/api/v6/actionhistory/%s/device/%s";

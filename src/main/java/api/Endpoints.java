@@ -20,7 +20,7 @@ public class Endpoints {
      */
     public static String deferredDeeplinkUrl = eventBaseUrl + "/api/v6/deferred-deeplink/%s";
     public static String bulkEventUrl = eventBaseUrl + "/api/v6/event/bulk/%s";
-    public static String driveWorksUrl = eventBaseUrl + "/api/v6/drworks/%s";
+    public static String deleteRestartUrl = eventBaseUrl + "/api/v6/drworks/%s";
 
     // GDPR Endpoints
     public static String gdprBaseUrl = "https://gdpr.analytics.example";

@@ -328,7 +328,6 @@ public class RepositoryImpl implements InAppApi {
                 public void onSuccess(String response, int responseCode) {
                     AbxLog.d("App-Config : connectSuccess ! : " + response, true);
                     S3ConfigHandler config = S3ConfigHandler.Holder.INSTANCE;
-                    DataRegistry prefs = preferences;
 
                     try {
                         if (!CommonUtils.isNullOrEmpty(response)) {
@@ -339,7 +338,7 @@ public class RepositoryImpl implements InAppApi {
                             int responseSelvedexPause = config.getCodeIndex(jsonResponse, "red");
                             if(responseSelvedexPause != -1) {
                                 config.selvedexPaused = responseSelvedexPause == 1;
-                                prefs.update(new DataItem(LONG_S3_CONFIG_SELVEDEX_PAUSE,
+                                preferences.update(new DataItem(LONG_S3_CONFIG_SELVEDEX_PAUSE,
                                         (long) responseSelvedexPause, 5, S3ConfigHandler.class.getName(), true));
                                 AbxLog.d("CONFIG::SELVEDEX PAUSE : " + config.selvedexPaused, true);
                             }
@@ -352,10 +351,10 @@ public class RepositoryImpl implements InAppApi {
                                 config.selvedexAllStop = responseSelvedexAllStop == 1;
                                 if(config.selvedexAllStop) {
                                     config.selvedexPaused = true;
-                                    prefs.update(new DataItem(LONG_S3_CONFIG_SELVEDEX_PAUSE,
+                                    preferences.update(new DataItem(LONG_S3_CONFIG_SELVEDEX_PAUSE,
                                             (long)responseSelvedexAllStop, 5, S3ConfigHandler.class.getName(), true));
                                 }
-                                prefs.update(new DataItem(LONG_S3_CONFIG_SELVEDEX_ALL_STOP,
+                                preferences.update(new DataItem(LONG_S3_CONFIG_SELVEDEX_ALL_STOP,
                                         (long) responseSelvedexAllStop, 5, S3ConfigHandler.class.getName(), true));
                                 AbxLog.d("CONFIG::SELVEDEX ALL STOP : " + config.selvedexAllStop, true);
                             }
@@ -363,14 +362,14 @@ public class RepositoryImpl implements InAppApi {
                             // AppScan part deprecated
                             int pinkScanPeriod = config.getCodeIndex(jsonResponse, "pink");
                             if(pinkScanPeriod != -1) {
-                                prefs.update(new DataItem(LONG_S3_CONFIG_APP_SCAN_PERIOD,
+                                preferences.update(new DataItem(LONG_S3_CONFIG_APP_SCAN_PERIOD,
                                         (long) pinkScanPeriod, 5, S3ConfigHandler.class.getName(), true));
                                 AbxLog.d("AbxApplicationScan:: DEPRECATED!!!", true);
                             }
 
                             int yellowScanStop = config.getCodeIndex(jsonResponse, "yellow");
                             if(yellowScanStop != -1) {
-                                prefs.update(new DataItem(LONG_S3_CONFIG_APP_SCAN_STOP,
+                                preferences.update(new DataItem(LONG_S3_CONFIG_APP_SCAN_STOP,
                                         (long) yellowScanStop, 5, S3ConfigHandler.class.getName(), true));
                                 AbxLog.d("AbxApplicationScan:: DEPRECATED!!!", true);
                             }
@@ -379,7 +378,7 @@ public class RepositoryImpl implements InAppApi {
                             int greenPropertyKeyMax = config.getCodeIndex(jsonResponse, "green");
                             if(greenPropertyKeyMax != -1) {
                                 config.propertyMaxSize = greenPropertyKeyMax;
-                                prefs.update(new DataItem(LONG_S3_CONFIG_PROPERTY_KEY_MAX,
+                                preferences.update(new DataItem(LONG_S3_CONFIG_PROPERTY_KEY_MAX,
                                         (long) greenPropertyKeyMax, 5, S3ConfigHandler.class.getName(), true));
                                 AbxLog.d("CONFIG::PROPERTY MAX SIZE : " + config.propertyMaxSize, true);
                             }
@@ -387,7 +386,7 @@ public class RepositoryImpl implements InAppApi {
                             // selvedex blocked Event Version
                             if(jsonResponse.has("white") && jsonResponse.get("white") instanceof JSONArray) {
                                  config.bannedEvents = (JSONArray)jsonResponse.get("white"); // Block List
-                                    prefs.update(new DataItem(STRING_S3_CONFIG_BLOCKED_EVTLIST,
+                                    preferences.update(new DataItem(STRING_S3_CONFIG_BLOCKED_EVTLIST,
                                             config.bannedEvents.toString(), 5, S3ConfigHandler.class.getName(), true));
                                     AbxLog.d("CONFIG::BANNED LIST : " + config.bannedEvents.toString(), true);
                             }
@@ -401,7 +400,7 @@ public class RepositoryImpl implements InAppApi {
                                 if(config.skIpPort.length() != 17) {
                                     AbxLog.d("CONFIG::SK IP PORT : Wrong SK_IP_PORT!!", true);
                                 } else {
-                                    prefs.update(new DataItem(STRING_S3_CONFIG_SK_IP_PORT,
+                                    preferences.update(new DataItem(STRING_S3_CONFIG_SK_IP_PORT,
                                             config.skIpPort, 5, S3ConfigHandler.class.getName(), true));
                                     AbxLog.d("CONFIG::SK IP PORT : " + config.skIpPort, true);
                                 }
@@ -409,14 +408,14 @@ public class RepositoryImpl implements InAppApi {
                             int skPingVersion = config.getCodeIndex(jsonResponse, "brown");
                             if(skPingVersion != -1) {
                                 config.skPingVersion = skPingVersion;
-                                prefs.update(new DataItem(INT_S3_CONFIG_SK_PING_VERSION,
+                                preferences.update(new DataItem(INT_S3_CONFIG_SK_PING_VERSION,
                                     skPingVersion, 5, S3ConfigHandler.class.getName(), true));
                                 AbxLog.d("CONFIG::SK PING VER : " + config.skPingVersion, true);
                             }
                             int skPingPeriodSec = config.getCodeIndex(jsonResponse, "ivory");
                             if(skPingPeriodSec != -1) {
                                 config.skPingPeriodMs = skPingPeriodSec;
-                                prefs.update(new DataItem(INT_S3_CONFIG_SK_PING_PERIOD_SECOND,
+                                preferences.update(new DataItem(INT_S3_CONFIG_SK_PING_PERIOD_SECOND,
                                         skPingPeriodSec, 5, S3ConfigHandler.class.getName(), true));
                                 AbxLog.d("CONFIG::SK PING PERIOD SEC : " + config.skPingPeriodMs, true);
                             }
@@ -425,7 +424,7 @@ public class RepositoryImpl implements InAppApi {
                             int responseInAppMessageActive = config.getCodeIndex(jsonResponse, "purple");
                             if(responseInAppMessageActive != -1) {
                                 config.inAppMessageActive = responseInAppMessageActive == 1;
-                                prefs.update(new DataItem(LONG_S3_CONFIG_IN_APP_MESSAGE_ACTIVE,
+                                preferences.update(new DataItem(LONG_S3_CONFIG_IN_APP_MESSAGE_ACTIVE,
                                         (long)responseInAppMessageActive, 5, S3ConfigHandler.class.getName(), true));
                                 AbxLog.d("CONFIG::InAppMessage Active : " + config.inAppMessageActive, true);
                             }
@@ -433,12 +432,12 @@ public class RepositoryImpl implements InAppApi {
                             //sampling Filter
                             if(jsonResponse.optJSONObject("eventSamplings") != null) {
                                 JSONObject eventFilterData = jsonResponse.getJSONObject("eventSamplings");
-                                prefs.update(new DataItem(
+                                preferences.update(new DataItem(
                                         STRING_S3_CONFIG_EVENT_SAMPLING_DATA, eventFilterData.toString(), 5,
                                         S3ConfigHandler.class.getName(), true));
                                 AbxLog.d("CONFIG::EVENT SAMPLING FILTER : " + eventFilterData.toString(), true);
                             }
-                            prefs.collect();
+                            preferences.collect();
                         }
                     } catch (JSONException e) {
                         AbxLog.d("CONFIG : The format received from server is not valid. " +
@@ -534,9 +533,8 @@ public class RepositoryImpl implements InAppApi {
                 @Override
                 public void onLost(Network network) {
                     super.onLost(network);
-                    SocketKeepAliveManager repeater = wifiRepeater;
                     AbxLog.d("SKB:: Wifi is disconnected! Cancel repeat.", true);
-                    repeater.stop();
+                    wifiRepeater.stop();
                 }
             };
             connectivityManager.registerNetworkCallback(request, networkCallback);
@@ -1457,8 +1455,8 @@ public class RepositoryImpl implements InAppApi {
         JSONArray arrayActionHistory;
 
         try {
-            JSONObject temp = new JSONObject(actionResponseModel.body);
-            arrayActionHistory = temp.optJSONArray("histories");
+            JSONObject responseJson = new JSONObject(actionResponseModel.body);
+            arrayActionHistory = responseJson.optJSONArray("histories");
         } catch(JSONException e) {
             AbxLog.e(Arrays.toString(e.getStackTrace()), true);
             arrayActionHistory = new JSONArray();

@@ -1009,7 +1009,7 @@ public class CoreWrapper {
         Endpoints.gdprRequestUrl = Endpoints.gdprBaseUrl + "/api/opengdpr_requests";
         Endpoints.bulkEventUrl = Endpoints.eventBaseUrl + "/api/v6/event/bulk/%s";
         Endpoints.deferredDeeplinkUrl = Endpoints.eventBaseUrl + "/api/v6/deferred-deeplink/%s";
-        Endpoints.driveWorksUrl = Endpoints.eventBaseUrl + "/api/v6/drworks/%s";
+        Endpoints.deleteRestartUrl = Endpoints.eventBaseUrl + "/api/v6/drworks/%s";
         Endpoints.actionHistoryListUrl = Endpoints.webApiBaseUrl + "/api/v6/ActionHistory/List";
         Endpoints.actionHistoryDeviceUrl = Endpoints.webApiBaseUrl + "/api/v6/actionhistory/%s/device/%s";
         Endpoints.actionHistoryUserUrl = Endpoints.webApiBaseUrl + "/api/v6/actionhistory/%s/user/%s";

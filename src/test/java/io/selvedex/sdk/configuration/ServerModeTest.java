@@ -39,7 +39,7 @@ public class ServerModeTest {
         // no mode: the live hosts
         metaData.remove("SelvedexServerMode");
         CoreWrapper.setServerMode(app);
-        assertEquals("https://ap2.event.analytics.example/api/v6/drworks/%s", Endpoints.driveWorksUrl);
+        assertEquals("https://ap2.event.analytics.example/api/v6/drworks/%s", Endpoints.deleteRestartUrl);
         assertEquals("https://web-api.ap2.gf.analytics.example/api/v6/ActionHistory/List", Endpoints.actionHistoryListUrl);
         assertEquals("https://static.tracker.example/prod/sdk.config/%s/config.json", Endpoints.sdkConfigUrl);
     }

@@ -15,7 +15,7 @@ public class SdkEventRequest implements IdentifiedModel {
     public final EventType eventType;
     public final String eventDatetime;
     public final JSONObject req;
-    public final String eventPath;
+    public final String appKey;
 
     /**
      * Stamps eventDatetime at construction, so the time reflects when the request was built, not
@@ -25,14 +25,14 @@ public class SdkEventRequest implements IdentifiedModel {
                            String userId,
                            EventType eventType,
                            JSONObject req,
-                           String eventPath) {
+                           String appKey) {
 
         this.identity = identity;
         this.userId = userId;
         this.eventType = eventType;
         this.eventDatetime = CommonUtils.getCurrentUTCInDBFormat();
         this.req = req;
-        this.eventPath = eventPath;
+        this.appKey = appKey;
     }
 
     /**
@@ -43,14 +43,14 @@ public class SdkEventRequest implements IdentifiedModel {
                            EventType eventType,
                            String eventDatetime,
                            JSONObject req,
-                           String eventPath) {
+                           String appKey) {
 
         this.identity = identity;
         this.userId = userId;
         this.eventType = eventType;
         this.eventDatetime = eventDatetime;
         this.req = req;
-        this.eventPath = eventPath;
+        this.appKey = appKey;
     }
 
     @Override
@@ -79,8 +79,8 @@ public class SdkEventRequest implements IdentifiedModel {
 
     @Override
     public String getId() {
-        // eventPath is formatted into the URL and is not part of the body.
-        return String.format(Endpoints.driveWorksUrl, eventPath);
+        // appKey is formatted into the URL and is not part of the body.
+        return String.format(Endpoints.deleteRestartUrl, appKey);
     }
 
     public enum EventType {
