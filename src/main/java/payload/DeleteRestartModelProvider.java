@@ -117,8 +117,8 @@ public class DeleteRestartModelProvider {
 
                 EventRecord event = new EventRecord(EventId, null, "abx", "", null, 0, 0, 1, 1, StrEventTime);
                 RequestCommon requestCommon = new DeviceInfoProvider(store, context, deviceInfoCollector).build();
-                StateSource eventRequest = new StateSource.DefaultStateSource();
-                EventPayloadBuilder eventPayloadBuilder = new EventPayloadBuilder(eventRequest, store);
+                StateSource stateSource = new StateSource.DefaultStateSource();
+                EventPayloadBuilder eventPayloadBuilder = new EventPayloadBuilder(stateSource, store);
 
                 //Tracking
                 eventPayloadBuilder.event = event;

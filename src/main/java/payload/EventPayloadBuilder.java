@@ -27,12 +27,12 @@ import org.json.JSONObject;
  */
 public class EventPayloadBuilder {
 
-    public StateSource eventRequest;
+    public StateSource stateSource;
     public DataRegistry store;
     public EventRecord event;
 
-    public EventPayloadBuilder(StateSource eventRequest, DataRegistry store) {
-        this.eventRequest = eventRequest;
+    public EventPayloadBuilder(StateSource stateSource, DataRegistry store) {
+        this.stateSource = stateSource;
         this.store = store;
     }
 
@@ -48,7 +48,7 @@ public class EventPayloadBuilder {
                         longitude
                 );
 
-        SessionData sessionModel = eventRequest.getState();
+        SessionData propertySnapshot = stateSource.getState();
 
         if (event.properties == null) event.properties = new HashMap<>();
         // eventName must not be null. An end_session arriving while the session counter is still 0
@@ -94,11 +94,11 @@ public class EventPayloadBuilder {
         long sessionLength = event.sessionLength;
         String logId = event.eventId;
 
-        String location = sessionModel.snapshotId;
+        String userSnapshotId = propertySnapshot.snapshotId;
 
         JSONObject userProperties = new JSONObject();
         try {
-            for(Map.Entry property: sessionModel.properties.entrySet()) {
+            for(Map.Entry property: propertySnapshot.properties.entrySet()) {
                 // Keys must be Strings. Only JSONException is caught, so a ClassCastException
                 // propagates.
                 String key = (String) property.getKey();
@@ -119,7 +119,7 @@ public class EventPayloadBuilder {
 
         JSONObject prefixedProperties = new JSONObject();
         try {
-            for(Map.Entry property: sessionModel.properties.entrySet()) {
+            for(Map.Entry property: propertySnapshot.properties.entrySet()) {
                 String key = (String) property.getKey();
                 Object value = property.getValue();
                 if(key.startsWith("abxwalterci_")) {
@@ -146,7 +146,7 @@ public class EventPayloadBuilder {
                 group, eventName,
                 properties, sessionInterval, sessionLength, logId,
                 sessionId,
-                locationInfo, location,
+                locationInfo, userSnapshotId,
                 userProperties, prefixedProperties
         );
     }
