@@ -49,33 +49,33 @@ import java.util.Map;
 
 /**
  * Builds and shows the full-screen in-app message dialog and reports impression and click events
- * to its observers. autoCloseTimer holds at most one image-retry timer, shared by every dialog
- * this instance shows.
+ * to its observers. imageRetryTimer holds at most one image-retry timer, shared by every
+ * dialog this instance shows.
  */
 public class FullScreenViewFactory implements MessageViewFactory {
 
-  public InAppMessageDao manager;
-  public CountDownTimer autoCloseTimer;
+  public InAppMessageDao dao;
+  public CountDownTimer imageRetryTimer;
   public List<IObserver<EventRecord>> observers = new ArrayList<>();
 
   /**
    * The SDK controller instance is registered as the first observer, so every event record built
    * here reaches it.
    */
-  public FullScreenViewFactory(InAppMessageDao manager) {
+  public FullScreenViewFactory(InAppMessageDao dao) {
     addObserver(SdkController.Holder.INSTANCE);
-    this.manager = manager;
+    this.dao = dao;
   }
 
   @Override
-  public void createInAppMessage(Activity activity, DfnInAppMessage args, IObserver<ActivityDialog> callback) {
+  public void createInAppMessage(Activity activity, DfnInAppMessage message, IObserver<ActivityDialog> callback) {
     View viewToInflate;
     LayoutInflater inflater = activity.getLayoutInflater();
     // Any layout value other than "image" or "scrollable_image" falls back to the image-with-text
     // layout. A null layout throws NullPointerException here, because equals is called on it.
-    if (args.getLayout().equals("image")) {
+    if (message.getLayout().equals("image")) {
       viewToInflate = inflater.inflate(R.layout.layout_full_message_image, null);
-    } else if (args.getLayout().equals("scrollable_image")) {
+    } else if (message.getLayout().equals("scrollable_image")) {
       viewToInflate = inflater.inflate(R.layout.layout_full_message_scrollable_image, null);
     } else {
       viewToInflate = inflater.inflate(R.layout.layout_full_message_image_with_text, null);
@@ -83,7 +83,7 @@ public class FullScreenViewFactory implements MessageViewFactory {
 
     // Inflation happens on the calling thread. Only building and showing the dialog is posted to
     // the UI thread.
-    activity.runOnUiThread(() -> showDialog(activity, viewToInflate, callback, args));
+    activity.runOnUiThread(() -> showDialog(activity, viewToInflate, callback, message));
   }
 
   /**
@@ -91,32 +91,32 @@ public class FullScreenViewFactory implements MessageViewFactory {
    * back. Any exception while building the dialog is logged and swallowed, and callback is then
    * never updated.
    */
-  private void showDialog(Activity activity, View viewToInflate, IObserver<ActivityDialog> callback, DfnInAppMessage args) {
+  private void showDialog(Activity activity, View viewToInflate, IObserver<ActivityDialog> callback, DfnInAppMessage message) {
     if (AppStateHolder.Holder.INSTANCE.inAppMessageShown.get()) {
       AbxLog.d("InAppMessage already shown", true);
       return;
     }
     try {
-      final ActivityDialog dialog = new ActivityDialog(activity, 16973836);
+      final ActivityDialog dialog = new ActivityDialog(activity, android.R.style.Theme_Light);
       dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
       dialog.setContentView(viewToInflate);
 
-      // Cancel and dismiss both call dismiss(callback). A cancel is followed by a dismissal, so
-      // dismiss(callback) can run more than once for one dialog.
+      // Cancel and dismiss both call onDialogClosed(callback). A cancel is followed by a
+      // dismissal, so onDialogClosed(callback) can run more than once for one dialog.
       dialog.setOnCancelListener((dialog1) -> {
-        dismiss(callback);
+        onDialogClosed(callback);
       });
       dialog.setOnDismissListener((dialog1) -> {
-        dismiss(callback);
+        onDialogClosed(callback);
       });
       // Orientation is read once. The same flag picks the image, the retry download and the
       // impression fields, so a later rotation does not change them.
       boolean isPortrait = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-      loadImage(viewToInflate, isPortrait, args, dialog, activity);
+      loadImage(viewToInflate, isPortrait, message, dialog, activity);
 
       // Only 0, 1 or 2 buttons are laid out. Any other count hides both button rows and logs an
       // error, but the message is still shown.
-      int buttonNumber = args.getNumberOfButtons();
+      int buttonNumber = message.getNumberOfButtons();
 
       switch (buttonNumber) {
         case 0:
@@ -128,10 +128,10 @@ public class FullScreenViewFactory implements MessageViewFactory {
           dualLayout.setVisibility(View.GONE);
           singleLayout.setVisibility(View.VISIBLE);
           Button button1 = (viewToInflate.findViewById(R.id.com_selvedex_inappmessage_fullscreen_button_single));
-          styleButton(dialog, button1, args, 0);
+          styleButton(dialog, button1, message, 0);
           break;
         case 2:
-          setupButtons(viewToInflate, dialog, args, activity);
+          setupButtons(viewToInflate, dialog, message, activity);
           break;
         default:
           hideButtons(viewToInflate);
@@ -141,19 +141,19 @@ public class FullScreenViewFactory implements MessageViewFactory {
 
       // Title and body are filled only for the exact value "image_and_text". Other values that
       // fell back to the text layout keep the text views as inflated.
-      if (args.getLayout().equals("image_and_text")) {
-        setupTextContent(viewToInflate, args);
+      if (message.getLayout().equals("image_and_text")) {
+        setupTextContent(viewToInflate, message);
       }
-      setupCloseButton(viewToInflate, dialog, args, callback);
+      setupCloseButton(viewToInflate, dialog, message, callback);
       // The impression is reported before callback receives the dialog.
-      showAndTrackImpression(dialog, args, isPortrait);
+      showAndTrackImpression(dialog, message, isPortrait);
       callback.update(dialog);
     } catch (Exception ex) {
       AbxLog.e("createInAppMessage: " + Arrays.toString(ex.getStackTrace()) + "\n" + ex, true);
     }
   }
 
-  public void setupButtons(View viewToInflate, final ActivityDialog dialog, DfnInAppMessage args, Activity activity) {
+  public void setupButtons(View viewToInflate, final ActivityDialog dialog, DfnInAppMessage message, Activity activity) {
     LinearLayout singleLayout = (viewToInflate.findViewById(R.id.com_selvedex_inappmessage_fullscreen_button_layout_single));
     LinearLayout dualLayout = (viewToInflate.findViewById(R.id.com_selvedex_inappmessage_fullscreen_button_layout_dual));
     dualLayout.setVisibility(View.VISIBLE);
@@ -161,8 +161,8 @@ public class FullScreenViewFactory implements MessageViewFactory {
     Button button1 = (viewToInflate.findViewById(R.id.com_selvedex_inappmessage_fullscreen_button_dual_first));
     Button button2 = (viewToInflate.findViewById(R.id.com_selvedex_inappmessage_fullscreen_button_dual_second));
 
-    styleButton(dialog, button1, args, 0);
-    styleButton(dialog, button2, args, 1);
+    styleButton(dialog, button1, message, 0);
+    styleButton(dialog, button2, message, 1);
   }
 
   /**
@@ -170,18 +170,18 @@ public class FullScreenViewFactory implements MessageViewFactory {
    * button and 1 is the second. A color string that Color.parseColor rejects throws
    * IllegalArgumentException, which aborts the whole dialog through showDialog's catch.
    */
-  public void styleButton(ActivityDialog dialog, Button button, DfnInAppMessage args, int buttonNumber) {
-    button.setText(args.getButtonText(buttonNumber));
-    button.setTextColor(Color.parseColor(args.getButtonTextColor(buttonNumber)));
+  public void styleButton(ActivityDialog dialog, Button button, DfnInAppMessage message, int buttonNumber) {
+    button.setText(message.getButtonText(buttonNumber));
+    button.setTextColor(Color.parseColor(message.getButtonTextColor(buttonNumber)));
 
     GradientDrawable shape = new GradientDrawable();
     shape.setShape(GradientDrawable.RECTANGLE);
     // The border is 5 pixels wide, because the GradientDrawable stroke width is in pixels.
-    shape.setStroke(5, Color.parseColor(args.getButtonBoarderColor(buttonNumber)));
-    shape.setColor(Color.parseColor(args.getButtonBackgroundColor(buttonNumber)));
+    shape.setStroke(5, Color.parseColor(message.getButtonBoarderColor(buttonNumber)));
+    shape.setColor(Color.parseColor(message.getButtonBackgroundColor(buttonNumber)));
 
     // setBackground exists only from API 16. Older versions need setBackgroundDrawable.
-    if (Build.VERSION.SDK_INT >= 16) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
       button.setBackground(shape);
     } else {
       button.setBackgroundDrawable(shape);
@@ -189,13 +189,13 @@ public class FullScreenViewFactory implements MessageViewFactory {
     // The listener performs the action. The runnable records the click and stops the retry timer
     // for closing actions.
     button.setOnClickListener(new ButtonClickListener(
-        args.getCampaignId(),
-        args.getButtonActionID(buttonNumber),
-        args.getButtonActionType(buttonNumber),
-        args.getButtonActionArgument(buttonNumber),
+        message.getCampaignId(),
+        message.getButtonActionID(buttonNumber),
+        message.getButtonActionType(buttonNumber),
+        message.getButtonActionArgument(buttonNumber),
         dialog,
-        () -> onButtonClicked(args, buttonNumber),
-        this.manager
+        () -> onButtonClicked(message, buttonNumber),
+        this.dao
     ));
   }
 
@@ -212,7 +212,7 @@ public class FullScreenViewFactory implements MessageViewFactory {
     }
   }
 
-  public final void showAndTrackImpression(ActivityDialog dialog, DfnInAppMessage args, boolean isPortrait) {
+  public final void showAndTrackImpression(ActivityDialog dialog, DfnInAppMessage message, boolean isPortrait) {
     Map data;
 
     dialog.show();
@@ -221,7 +221,7 @@ public class FullScreenViewFactory implements MessageViewFactory {
     if (dialog.isShowing()) {
       // The campaign's growth parameters form the base of the event. An empty map is used when
       // that chain yields nothing.
-      data = Attempt.of(() -> args.growthEventParam)
+      data = Attempt.of(() -> message.growthEventParam)
           .map(DfnGrowthEventParam::getJson)
           .map(CommonUtils::getMapFromJSONObject)
           .orElseGet(HashMap::new);
@@ -229,32 +229,32 @@ public class FullScreenViewFactory implements MessageViewFactory {
       // A campaign id already present in the growth parameters takes precedence over the message's
       // own id.
       if (!data.containsKey("abx:gf:campaign_id")) {
-        data.put("abx:gf:campaign_id", args.getCampaignId());
+        data.put("abx:gf:campaign_id", message.getCampaignId());
       }
 
       data.put("abx:gf:event_type", "impression");
       // Image fields are added only when the bitmap for the current orientation is present.
       // Otherwise the event has no image_url, is_image_downloaded or image_size.
       if (isPortrait) {
-        if (args.getPortraitImage() != null) {
-          data.put("abx:gf:image_url", args.getPortraitImageURL());
-          data.put("abx:gf:is_image_downloaded", args.getsIsPortraitImageDownloaded());
+        if (message.getPortraitImage() != null) {
+          data.put("abx:gf:image_url", message.getPortraitImageURL());
+          data.put("abx:gf:is_image_downloaded", message.getsIsPortraitImageDownloaded());
           // getAllocationByteCount exists from API 19 and reports the allocated buffer, which can
           // exceed getByteCount for a reused bitmap. Older versions only have getByteCount.
-          if (Build.VERSION.SDK_INT >= 19) {
-            data.put("abx:gf:image_size", args.getPortraitImage().getAllocationByteCount());
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            data.put("abx:gf:image_size", message.getPortraitImage().getAllocationByteCount());
           } else {
-            data.put("abx:gf:image_size", args.getPortraitImage().getByteCount());
+            data.put("abx:gf:image_size", message.getPortraitImage().getByteCount());
           }
         }
       } else {
-        if (args.getLandScapeImage() != null) {
-          data.put("abx:gf:image_url", args.getLandscapeImageURL());
-          data.put("abx:gf:is_image_downloaded", args.getsIsLandscapeImageDownloaded());
-          if (Build.VERSION.SDK_INT >= 19) {
-            data.put("abx:gf:image_size", args.getLandScapeImage().getAllocationByteCount());
+        if (message.getLandScapeImage() != null) {
+          data.put("abx:gf:image_url", message.getLandscapeImageURL());
+          data.put("abx:gf:is_image_downloaded", message.getsIsLandscapeImageDownloaded());
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            data.put("abx:gf:image_size", message.getLandScapeImage().getAllocationByteCount());
           } else {
-            data.put("abx:gf:image_size", args.getLandScapeImage().getByteCount());
+            data.put("abx:gf:image_size", message.getLandScapeImage().getByteCount());
           }
         }
       }
@@ -268,48 +268,49 @@ public class FullScreenViewFactory implements MessageViewFactory {
    * Records a click on button buttonNumber. For closing action types it also cancels the retry
    * timer, so no further download or onFinish runs after the dialog goes away.
    */
-  private void onButtonClicked(DfnInAppMessage args, int buttonNumber) {
+  private void onButtonClicked(DfnInAppMessage message, int buttonNumber) {
     EventRecord eventRecord;
     Map data;
 
-    data = Attempt.of(() -> args.growthEventParam)
+    data = Attempt.of(() -> message.growthEventParam)
         .map(DfnGrowthEventParam::getJson)
         .map(CommonUtils::getMapFromJSONObject)
         .orElseGet(HashMap::new);
 
     if (!data.containsKey("abx:gf:campaign_id")) {
-      data.put("abx:gf:campaign_id", args.getCampaignId());
+      data.put("abx:gf:campaign_id", message.getCampaignId());
     }
 
     data.put("abx:gf:event_type", "click");
-    data.put("abx:gf:action_id", args.getButtonActionID(buttonNumber));
+    data.put("abx:gf:action_id", message.getButtonActionID(buttonNumber));
     eventRecord = new EventRecord("abx", "in_app_message_action", CommonUtils.parseValueWithDataType(data, CommonUtils.FixType.PREFIX), 0, 0);
     notifyObservers(eventRecord);
 
     // This list must match the closing action types in ButtonClickListener.onClick and its
     // postAction flag.
-    if ("close".equals(args.getButtonActionType(buttonNumber))
-        || "deeplink_and_close".equals(args.getButtonActionType(buttonNumber))
-        || "weblink_and_close".equals(args.getButtonActionType(buttonNumber))
-        || "dont_show_me_today_and_close".equals(args.getButtonActionType(buttonNumber))
+    if ("close".equals(message.getButtonActionType(buttonNumber))
+        || "deeplink_and_close".equals(message.getButtonActionType(buttonNumber))
+        || "weblink_and_close".equals(message.getButtonActionType(buttonNumber))
+        || "dont_show_me_today_and_close".equals(message.getButtonActionType(buttonNumber))
     ) {
-      if (this.autoCloseTimer != null) {
-        this.autoCloseTimer.cancel();
-        this.autoCloseTimer = null;
+      if (this.imageRetryTimer != null) {
+        this.imageRetryTimer.cancel();
+        this.imageRetryTimer = null;
       }
     }
   }
 
-  public final void setupCloseButton(View viewToInflate, final ActivityDialog dialog, DfnInAppMessage args, IObserver<ActivityDialog> callback) {
+  public final void setupCloseButton(View viewToInflate, final ActivityDialog dialog, DfnInAppMessage message, IObserver<ActivityDialog> callback) {
     ImageButton closeImageButton = (viewToInflate.findViewById(R.id.com_selvedex_inappmessage_fullscreen_close_button));
     closeImageButton.setOnClickListener(v -> {
-      // cancel() already fires the cancel and dismiss listeners, which call dismiss(callback).
-      // Repeating it here resets the flag again and passes null to callback again.
+      // cancel() already fires the cancel and dismiss listeners, which call
+      // onDialogClosed(callback). Repeating it here resets the flag again and passes null to
+      // callback again.
       if (dialog != null) dialog.cancel();
-      dismiss(callback);
+      onDialogClosed(callback);
     });
-    int defaultCloseButtonColor = Color.parseColor(args.getDefaultCloseButtonColor());
-    int defaultCloseButtonBgColor = Color.parseColor(args.getDefaultCloseButtonBgColor());
+    int defaultCloseButtonColor = Color.parseColor(message.getDefaultCloseButtonColor());
+    int defaultCloseButtonBgColor = Color.parseColor(message.getDefaultCloseButtonBgColor());
     // BlendModeColorFilter exists only from Android 10 (Q), so older versions use the PorterDuff
     // overload. SRC_IN keeps the icon's shape and replaces its color.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
@@ -317,29 +318,29 @@ public class FullScreenViewFactory implements MessageViewFactory {
     } else {
       closeImageButton.setColorFilter(new BlendModeColorFilter(defaultCloseButtonColor, BlendMode.SRC_IN));
     }
-    Drawable CloseButtonBgColor = viewToInflate.getResources().getDrawable(R.drawable.ic_com_selvedex_inappmessage_cancel_button_border);
+    Drawable closeButtonBackground = viewToInflate.getResources().getDrawable(R.drawable.ic_com_selvedex_inappmessage_cancel_button_border);
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-      CloseButtonBgColor.setColorFilter(defaultCloseButtonBgColor, PorterDuff.Mode.SRC_IN);
+      closeButtonBackground.setColorFilter(defaultCloseButtonBgColor, PorterDuff.Mode.SRC_IN);
     } else {
-      CloseButtonBgColor.setColorFilter(new BlendModeColorFilter(defaultCloseButtonBgColor, BlendMode.SRC_IN));
+      closeButtonBackground.setColorFilter(new BlendModeColorFilter(defaultCloseButtonBgColor, BlendMode.SRC_IN));
     }
 
-    closeImageButton.setBackgroundDrawable(CloseButtonBgColor);
+    closeImageButton.setBackgroundDrawable(closeButtonBackground);
   }
 
   /**
    * Shows the bitmap for the current orientation when present. Otherwise it shows a spinner and
-   * starts a timer whose ticks try to download the bitmap on manager.executor. A successful
+   * starts a timer whose ticks try to download the bitmap on dao.executor. A successful
    * download calls loadImage again on the UI thread with the bitmap set.
    */
-  public final void loadImage(View viewToInflate, boolean isPortrait, DfnInAppMessage args, ActivityDialog dialog, Activity activity) {
+  public final void loadImage(View viewToInflate, boolean isPortrait, DfnInAppMessage message, ActivityDialog dialog, Activity activity) {
     ImageView imageView = (viewToInflate.findViewById(R.id.com_selvedex_inappmessage_fullscreen_imageview));
     ProgressBar progressBar = (viewToInflate.findViewById(R.id.com_selvedex_inappmessage_fullscreen_progressbar));
     FrameLayout progressBarLayout = (viewToInflate.findViewById(R.id.com_selvedex_inappmessage_fullscreen_progressbar_layout));
     ImageView defaultImageView = (viewToInflate.findViewById(R.id.com_selvedex_inappmessage_fullscreen_default_imageview));
     LinearLayout defaultImageViewLayout = (viewToInflate.findViewById(R.id.com_selvedex_inappmessage_fullscreen_default_imageview_layout));
 
-    Bitmap imageBitmap = isPortrait ? args.getPortraitImage() : args.getLandScapeImage();
+    Bitmap imageBitmap = isPortrait ? message.getPortraitImage() : message.getLandScapeImage();
 
     if (imageBitmap == null) {
       progressBar.setVisibility(View.VISIBLE);
@@ -347,14 +348,14 @@ public class FullScreenViewFactory implements MessageViewFactory {
       imageView.setVisibility(View.GONE);
       defaultImageViewLayout.setVisibility(View.GONE);
       // Retries the image download every 3 seconds for up to 9 seconds, then shows the default image
-      autoCloseTimer = new CountDownTimer(9000, 3000) {
+      imageRetryTimer = new CountDownTimer(9000, 3000) {
         @Override
         public void onTick(long millisUntilFinished) {
           // CountDownTimer also ticks right after start, so 9000 ms at a 3000 ms interval gives
           // about three attempts before onFinish. Downloads are queued only while the dialog is
           // visible.
           if (dialog != null && dialog.isShowing()) {
-            manager.executor.submit(() -> fetchImage(args, isPortrait, activity, viewToInflate, dialog));
+            dao.executor.submit(() -> fetchImage(message, isPortrait, activity, viewToInflate, dialog));
           }
         }
 
@@ -371,51 +372,51 @@ public class FullScreenViewFactory implements MessageViewFactory {
             });
             defaultImageView.setOnClickListener(view -> {
               activity.runOnUiThread(() -> {
-                loadImage(viewToInflate, isPortrait, args, dialog, activity);
+                loadImage(viewToInflate, isPortrait, message, dialog, activity);
               });
             });
           }
           this.cancel();
         }
 
-        private void fetchImage(DfnInAppMessage args, boolean finalIsPortrait, Activity activity, View viewToInflate, ActivityDialog dialog) {
+        private void fetchImage(DfnInAppMessage message, boolean finalIsPortrait, Activity activity, View viewToInflate, ActivityDialog dialog) {
           // A null field means the image was shown or the dialog was closed, because both paths
           // clear it, so the download is skipped.
-          if (FullScreenViewFactory.this.autoCloseTimer == null) return;
+          if (FullScreenViewFactory.this.imageRetryTimer == null) return;
 
-          // This runs on manager.executor, off the UI thread. The args setters run here, and only
+          // This runs on dao.executor, off the UI thread. The message setters run here, and only
           // the view update is posted back.
-          HashMap ret = FullScreenViewFactory.this.manager.getImageInfoWithDownload(args.getCampaignId(), finalIsPortrait ? "portrait" : "landscape", true);
-          if (ret != null) {
+          HashMap imageInfo = FullScreenViewFactory.this.dao.getImageInfoWithDownload(message.getCampaignId(), finalIsPortrait ? "portrait" : "landscape", true);
+          if (imageInfo != null) {
             if (finalIsPortrait) {
-              args.setPortraitImage((Bitmap) ret.get("imageBitmap"));
-              args.setPortraitImageURL((String) ret.get("imageURL"));
-              args.setIsPortraitImageDownloaded((Boolean) ret.get("isDownLoaded"));
+              message.setPortraitImage((Bitmap) imageInfo.get("imageBitmap"));
+              message.setPortraitImageURL((String) imageInfo.get("imageURL"));
+              message.setIsPortraitImageDownloaded((Boolean) imageInfo.get("isDownLoaded"));
             } else {
-              args.setLandscapeImage((Bitmap) ret.get("imageBitmap"));
-              args.setLandscapeImageURL((String) ret.get("imageURL"));
-              args.setIsLandscapeImageDownloaded((Boolean) ret.get("isDownLoaded"));
+              message.setLandscapeImage((Bitmap) imageInfo.get("imageBitmap"));
+              message.setLandscapeImageURL((String) imageInfo.get("imageURL"));
+              message.setIsLandscapeImageDownloaded((Boolean) imageInfo.get("isDownLoaded"));
             }
-            args.setImageClickAction((String) ret.get("clickAction"));
+            message.setImageClickAction((String) imageInfo.get("clickAction"));
 
             activity.runOnUiThread(() -> {
-              loadImage(viewToInflate, finalIsPortrait, args, dialog, activity);
+              loadImage(viewToInflate, finalIsPortrait, message, dialog, activity);
             });
 
             // Clearing the field makes fetches that are already queued return early.
-            CountDownTimer timer = FullScreenViewFactory.this.autoCloseTimer;
+            CountDownTimer timer = FullScreenViewFactory.this.imageRetryTimer;
             if (timer != null) {
               timer.cancel();
-              FullScreenViewFactory.this.autoCloseTimer = null;
+              FullScreenViewFactory.this.imageRetryTimer = null;
             }
           }
         }
       };
-      autoCloseTimer.start();
+      imageRetryTimer.start();
     } else {
-      if (this.autoCloseTimer != null) {
-        this.autoCloseTimer.cancel();
-        this.autoCloseTimer = null;
+      if (this.imageRetryTimer != null) {
+        this.imageRetryTimer.cancel();
+        this.imageRetryTimer = null;
       }
       progressBar.setVisibility(View.GONE);
       progressBarLayout.setVisibility(View.GONE);
@@ -424,7 +425,7 @@ public class FullScreenViewFactory implements MessageViewFactory {
 
       // Non-scrollable layouts, and a scrollable layout without a WindowManager, fill the view and
       // crop the image.
-      if (!"scrollable_image".equals(args.getLayout())) {
+      if (!"scrollable_image".equals(message.getLayout())) {
         imageView.setImageBitmap(imageBitmap);
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
       } else {
@@ -445,7 +446,7 @@ public class FullScreenViewFactory implements MessageViewFactory {
             imageView.setImageBitmap(imageBitmap);
             setImageGravity(imageView, Gravity.TOP);
           } else {
-            if ("center".equals(args.getScrollableImageOptionAlign())) {
+            if ("center".equals(message.getScrollableImageOptionAlign())) {
               setImageGravity(imageView, Gravity.CENTER);
             } else {
               // top or any other value
@@ -453,20 +454,20 @@ public class FullScreenViewFactory implements MessageViewFactory {
             }
             imageView.setImageBitmap(imageBitmap);
             ScrollView scrollView = (viewToInflate.findViewById(R.id.com_selvedex_inappmessage_fullscreen_scrollable_image_scrollview));
-            scrollView.setBackgroundColor(Color.parseColor(args.getBgColor()));
+            scrollView.setBackgroundColor(Color.parseColor(message.getBgColor()));
           }
         }
       }
       // Image taps act only when the message has an image click action id.
-      if (args.getImageClickActionId() != null) {
+      if (message.getImageClickActionId() != null) {
         imageView.setOnClickListener(new ButtonClickListener(
-            args.getCampaignId(),
-            args.getImageClickActionId(),
-            args.getImageClickActionType(),
-            args.getImageClickActionArg(),
+            message.getCampaignId(),
+            message.getImageClickActionId(),
+            message.getImageClickActionType(),
+            message.getImageClickActionArg(),
             dialog,
-            () -> onImageClicked(args),
-            this.manager
+            () -> onImageClicked(message),
+            this.dao
         ));
       }
     }
@@ -481,56 +482,56 @@ public class FullScreenViewFactory implements MessageViewFactory {
     imageView.setLayoutParams(layoutParams);
   }
 
-  public final void setupTextContent(View viewToInflate, DfnInAppMessage args) {
+  public final void setupTextContent(View viewToInflate, DfnInAppMessage message) {
     RelativeLayout textLayout = (viewToInflate.findViewById(R.id.com_selvedex_inappmessage_text_layout));
     TextView titleText = (viewToInflate.findViewById(R.id.com_selvedex_inappmessage_title));
-    titleText.setText(args.getTitleText());
-    titleText.setTextColor(Color.parseColor(args.getTitleTextColor()));
+    titleText.setText(message.getTitleText());
+    titleText.setTextColor(Color.parseColor(message.getTitleTextColor()));
     TextView bodyText = (viewToInflate.findViewById(R.id.com_selvedex_inappmessage_body));
-    bodyText.setText(args.getBodyText());
-    bodyText.setTextColor(Color.parseColor(args.getBodyTextColor()));
+    bodyText.setText(message.getBodyText());
+    bodyText.setTextColor(Color.parseColor(message.getBodyTextColor()));
     // Any align value other than center, right or left keeps the gravity from the layout.
-    if ("center".equals(args.getTextAlign())) {
+    if ("center".equals(message.getTextAlign())) {
       titleText.setGravity(Gravity.CENTER);
       bodyText.setGravity(Gravity.CENTER);
-    } else if ("right".equals(args.getTextAlign())) {
+    } else if ("right".equals(message.getTextAlign())) {
       titleText.setGravity(Gravity.RIGHT);
       bodyText.setGravity(Gravity.RIGHT);
-    } else if ("left".equals(args.getTextAlign())) {
+    } else if ("left".equals(message.getTextAlign())) {
       titleText.setGravity(Gravity.LEFT);
       bodyText.setGravity(Gravity.LEFT);
     }
 
     // text, image layout background color
-    textLayout.setBackgroundColor(Color.parseColor(args.getBgColor()));
+    textLayout.setBackgroundColor(Color.parseColor(message.getBgColor()));
   }
 
   /**
    * Records the same click event as onButtonClicked, using the image's action id and type.
    */
-  private void onImageClicked(DfnInAppMessage args) {
-    Map data = Attempt.of(() -> args.growthEventParam)
+  private void onImageClicked(DfnInAppMessage message) {
+    Map data = Attempt.of(() -> message.growthEventParam)
         .map(DfnGrowthEventParam::getJson)
         .map(CommonUtils::getMapFromJSONObject)
         .orElseGet(HashMap::new);
 
     if (!data.containsKey("abx:gf:campaign_id")) {
-      data.put("abx:gf:campaign_id", args.getCampaignId());
+      data.put("abx:gf:campaign_id", message.getCampaignId());
     }
 
-    data.put("abx:gf:action_id", args.getImageClickActionId());
+    data.put("abx:gf:action_id", message.getImageClickActionId());
     data.put("abx:gf:event_type", "click");
     EventRecord eventRecord = new EventRecord("abx", "in_app_message_action", CommonUtils.parseValueWithDataType(data, CommonUtils.FixType.PREFIX), 0, 0);
     notifyObservers(eventRecord);
 
-    if ("close".equals(args.getImageClickActionType())
-        || "deeplink_and_close".equals(args.getImageClickActionType())
-        || "weblink_and_close".equals(args.getImageClickActionType())
-        || "dont_show_me_today_and_close".equals(args.getImageClickActionType())
+    if ("close".equals(message.getImageClickActionType())
+        || "deeplink_and_close".equals(message.getImageClickActionType())
+        || "weblink_and_close".equals(message.getImageClickActionType())
+        || "dont_show_me_today_and_close".equals(message.getImageClickActionType())
     ) {
-      if (this.autoCloseTimer != null) {
-        this.autoCloseTimer.cancel();
-        this.autoCloseTimer = null;
+      if (this.imageRetryTimer != null) {
+        this.imageRetryTimer.cancel();
+        this.imageRetryTimer = null;
       }
     }
   }
@@ -546,11 +547,11 @@ public class FullScreenViewFactory implements MessageViewFactory {
    * Clears the shared shown flag so another message can be shown, stops the retry timer and passes
    * null to callback. It can run several times for one dialog.
    */
-  public final void dismiss(IObserver<ActivityDialog> callback) {
+  public final void onDialogClosed(IObserver<ActivityDialog> callback) {
     AppStateHolder.Holder.INSTANCE.inAppMessageShown.getAndSet(false);
-    if (autoCloseTimer != null) {
-      autoCloseTimer.cancel();
-      autoCloseTimer = null;
+    if (imageRetryTimer != null) {
+      imageRetryTimer.cancel();
+      imageRetryTimer = null;
     }
     if (null != callback) {
       callback.update(null);

@@ -56,11 +56,11 @@ public class InAppMessageDao {
     public InAppMessageDatabase dbHelper;
     public Context context;
     public ExecutorService executor;
-    public DataRegistry callback;
+    public DataRegistry registry;
 
-    public InAppMessageDao(Context context, DataRegistry callback) {
+    public InAppMessageDao(Context context, DataRegistry registry) {
         this.dbHelper = new InAppMessageDatabase(context);
-        this.callback = callback;
+        this.registry = registry;
         this.context = context;
         this.executor = Executors.newSingleThreadExecutor();
     }
@@ -87,9 +87,9 @@ public class InAppMessageDao {
             } else {
                 AbxLog.d("insertApiResponse2Table: No Active Campaign", true);
             }
-            callback.update(new DataItem(DataKey.STRING_IN_APP_MESSAGE_CHECKSUM, checksum, 5, InAppMessageDao.class.getName(), true));
-            callback.update(new DataItem(DataKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, minutesToExpiry, 5, InAppMessageDao.class.getName(), true));
-            callback.update(new DataItem(DataKey.LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME, System.currentTimeMillis(), 5, InAppMessageDao.class.getName(), true));
+            registry.update(new DataItem(DataKey.STRING_IN_APP_MESSAGE_CHECKSUM, checksum, 5, InAppMessageDao.class.getName(), true));
+            registry.update(new DataItem(DataKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, minutesToExpiry, 5, InAppMessageDao.class.getName(), true));
+            registry.update(new DataItem(DataKey.LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME, System.currentTimeMillis(), 5, InAppMessageDao.class.getName(), true));
         } else {
             // A missing in_app_messages array is treated as an empty list. The tables are still
             // wiped, and every campaign left in CurrentFrequency is then deleted.
@@ -350,9 +350,9 @@ public class InAppMessageDao {
             }
 
             // CheckSum update dataRegistry
-            callback.update(new DataItem(DataKey.STRING_IN_APP_MESSAGE_CHECKSUM, checksum, 5, InAppMessageDao.class.getName(), true));
-            callback.update(new DataItem(DataKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, minutesToExpiry, 5, InAppMessageDao.class.getName(), true));
-            callback.update(new DataItem(DataKey.LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME, System.currentTimeMillis(), 5, InAppMessageDao.class.getName(), true));
+            registry.update(new DataItem(DataKey.STRING_IN_APP_MESSAGE_CHECKSUM, checksum, 5, InAppMessageDao.class.getName(), true));
+            registry.update(new DataItem(DataKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, minutesToExpiry, 5, InAppMessageDao.class.getName(), true));
+            registry.update(new DataItem(DataKey.LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME, System.currentTimeMillis(), 5, InAppMessageDao.class.getName(), true));
 
             // 최신 api response store list에는 없지만 기존 CurrentFrequencyTable에 존재하는 Campaign인 경우 Campaign을 지워줘야 한다.
             SQLiteDatabase db4 = dbHelper.getReadableDatabase();
@@ -670,11 +670,10 @@ public class InAppMessageDao {
                     // the weekday. For example, offset 9 adds 9 * 60 * 60 * 1000 = 32400000 ms,
                     // which still fits in an int.
                     currentDate = dateFmt.format(System.currentTimeMillis() + timezone_offset * 60 * 60 * 1000);  //시간대 offSet을 고려한 day
-                    // Fields 11 and 12 are Calendar.HOUR_OF_DAY and Calendar.MINUTE, so this gives
-                    // minutes since midnight shifted by the offset in hours. For example, UTC
-                    // 20:30 with offset 9 gives (20 + 9) * 60 + 30 = 1770, and % 1440 wraps it to
-                    // 330 (05:30).
-                    currentTime = (calendar.get(11) + timezone_offset) * 60 + calendar.get(12);
+                    // This gives minutes since midnight shifted by the offset in hours. For
+                    // example, UTC 20:30 with offset 9 gives (20 + 9) * 60 + 30 = 1770, and % 1440
+                    // wraps it to 330 (05:30).
+                    currentTime = (calendar.get(Calendar.HOUR_OF_DAY) + timezone_offset) * 60 + calendar.get(Calendar.MINUTE);
                     currentTime = ((currentTime % 1440) + 1440) % 1440;
                 } else {
                     if (!timezone_type.equals("Local")) {
@@ -686,7 +685,7 @@ public class InAppMessageDao {
                     SimpleDateFormat dateFmt = new SimpleDateFormat("EE", Locale.ENGLISH);
                     currentTimeMillis = System.currentTimeMillis();
                     currentDate = dateFmt.format(System.currentTimeMillis());  //사용자 시간대를 고려한 day
-                    currentTime = calendar.get(12) + calendar.get(11) * 60;
+                    currentTime = calendar.get(Calendar.MINUTE) + calendar.get(Calendar.HOUR_OF_DAY) * 60;
                 }
 
                 // Suppression window. The campaign stays hidden while today's weekday name equals

@@ -21,7 +21,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 public interface MessageViewFactory {
-  void createInAppMessage(Activity activity, DfnInAppMessage args, IObserver<ActivityDialog> callback);
+  void createInAppMessage(Activity activity, DfnInAppMessage message, IObserver<ActivityDialog> callback);
 
   void addObserver(IObserver<EventRecord> observer);
 
@@ -39,15 +39,15 @@ public interface MessageViewFactory {
     public String actionArgument;
     public String campaignId;
     public Runnable callback;
-    public InAppMessageDao manager;
+    public InAppMessageDao dao;
 
-    public ButtonClickListener(String campaignId, String actionId, String actionType, String actionArgument, Dialog dialog, Runnable callback, InAppMessageDao manager) {
+    public ButtonClickListener(String campaignId, String actionId, String actionType, String actionArgument, Dialog dialog, Runnable callback, InAppMessageDao dao) {
       this.actionId = actionId;
       this.actionType = actionType;
       this.actionArgument = actionArgument;
       this.dialog = dialog;
       this.callback = callback;
-      this.manager = manager;
+      this.dao = dao;
       this.campaignId = campaignId;
     }
 
@@ -88,7 +88,7 @@ public interface MessageViewFactory {
           SimpleDateFormat formatter = new SimpleDateFormat("EE", Locale.ENGLISH);
           long unavailableTime = System.currentTimeMillis() + TimeZone.getDefault().getRawOffset();
           String unavailableDayOfWeek = formatter.format(System.currentTimeMillis());
-          manager.updateUnavailableTime(this.campaignId, unavailableDayOfWeek, unavailableTime);
+          dao.updateUnavailableTime(this.campaignId, unavailableDayOfWeek, unavailableTime);
           if (this.dialog != null) {
             this.dialog.dismiss();
           }

@@ -53,14 +53,14 @@ public class ModalInAppMessage implements MessageViewFactory {
     public List<IObserver<EventRecord>> observers = new ArrayList<>();
     //InAppMessage가 여러 이미지들을 다운로드하고 있을 때 Timer을 취소해야될 수도있음!!
     public CountDownTimer countDownTimer;
-    public InAppMessageDao imageDownloader;
+    public InAppMessageDao dao;
 
     /**
      * Registers the SDK controller as an observer, so every event this class raises reaches it.
      */
-    public ModalInAppMessage(InAppMessageDao imageDownloader) {
+    public ModalInAppMessage(InAppMessageDao dao) {
         addObserver(SdkController.Holder.INSTANCE);
-        this.imageDownloader = imageDownloader;
+        this.dao = dao;
     }
 
     // 받고있는 TextView 의 높이 측정
@@ -149,7 +149,7 @@ public class ModalInAppMessage implements MessageViewFactory {
         // Any exception here, including a malformed color string from Color.parseColor, is only
         // logged, and the message is not shown.
         try {
-            ActivityDialog dialog = new ActivityDialog(activity, 16973841);
+            ActivityDialog dialog = new ActivityDialog(activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 
             dialog.setCanceledOnTouchOutside(false);
 
@@ -253,20 +253,20 @@ public class ModalInAppMessage implements MessageViewFactory {
 
             if ("image_and_text".equals(message.getLayout()) || "text".equals(message.getLayout())) {
                 modalView.getLayoutParams().height = width;
-                TextView tv = rootView.findViewById(R.id.com_selvedex_inappmessage_modal_header_text);
-                TextView tv2 = rootView.findViewById(R.id.com_selvedex_inappmessage_modal_message_text);
-                int tvh = 0;
-                int tvh2 = 0;
+                TextView headerText = rootView.findViewById(R.id.com_selvedex_inappmessage_modal_header_text);
+                TextView bodyText = rootView.findViewById(R.id.com_selvedex_inappmessage_modal_message_text);
+                int headerHeight = 0;
+                int bodyHeight = 0;
                 try {
-                    tvh = measureHeight(tv);
-                    tvh2 = measureHeight(tv2);
+                    headerHeight = measureHeight(headerText);
+                    bodyHeight = measureHeight(bodyText);
                 } catch (NullPointerException e) {
                     AbxLog.d("InAppMessage setText : " + e, true);
                 }
 
-                if ((tvh + tvh2) > (width * 0.7) && "text".equals(message.getLayout())) {
+                if ((headerHeight + bodyHeight) > (width * 0.7) && "text".equals(message.getLayout())) {
                     modalView.getLayoutParams().height = (int) (width * 1.5);
-                } else if ((tvh + tvh2) > (width * 0.6) && "image_and_text".equals(message.getLayout())) {
+                } else if ((headerHeight + bodyHeight) > (width * 0.6) && "image_and_text".equals(message.getLayout())) {
                     modalView.getLayoutParams().height = (int) (width * 1.5);
                 }
             }
@@ -315,10 +315,10 @@ public class ModalInAppMessage implements MessageViewFactory {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     if (dialog != null && dialog.isShowing()) {
-                        imageDownloader.executor.submit(() -> {
+                        dao.executor.submit(() -> {
                             // 타이머가 이미 취소된 경우 중단
                             if (countDownTimer == null) return;
-                            HashMap imageInfo = imageDownloader.getImageInfoWithDownload(message.getCampaignId(), isPortrait ? "portrait" : "landscape", true);
+                            HashMap imageInfo = dao.getImageInfoWithDownload(message.getCampaignId(), isPortrait ? "portrait" : "landscape", true);
                             if (imageInfo != null) {
                                 if (isPortrait) {
                                     message.setPortraitImage((Bitmap) imageInfo.get("imageBitmap"));
@@ -387,7 +387,7 @@ public class ModalInAppMessage implements MessageViewFactory {
 
             // The image is only clickable when an image action id is set.
             if (message.getImageClickActionId() != null) {
-                imageView.setOnClickListener(new MessageViewFactory.ButtonClickListener(message.getCampaignId(), message.getImageClickActionId(), message.getImageClickActionType(), message.getImageClickActionArg(), dialog, () -> handleImageClick(message), imageDownloader));
+                imageView.setOnClickListener(new MessageViewFactory.ButtonClickListener(message.getCampaignId(), message.getImageClickActionId(), message.getImageClickActionType(), message.getImageClickActionArg(), dialog, () -> handleImageClick(message), dao));
             }
         }
     }
@@ -432,23 +432,23 @@ public class ModalInAppMessage implements MessageViewFactory {
      * Builds a rectangle background with a 5 px border. setBackground only exists from API 16, and
      * older versions use setBackgroundDrawable.
      */
-    public void setupButton(ActivityDialog Dialog, Button button, DfnInAppMessage message, int index) {
+    public void setupButton(ActivityDialog dialog, Button button, DfnInAppMessage message, int index) {
         // 버튼을 Customize해줌 + 버튼 클릭 이벤트 등록
 
         button.setText(message.getButtonText(index));
         button.setTextColor(Color.parseColor(message.getButtonTextColor(index)));
-        GradientDrawable buttonBach = new GradientDrawable();
-        buttonBach.setShape(GradientDrawable.RECTANGLE);
-        buttonBach.setStroke(5, Color.parseColor(message.getButtonBoarderColor(index)));
-        buttonBach.setColor(Color.parseColor(message.getButtonBackgroundColor(index)));
-        if (Build.VERSION.SDK_INT >= 16) {
-            button.setBackground(buttonBach);
+        GradientDrawable buttonBackground = new GradientDrawable();
+        buttonBackground.setShape(GradientDrawable.RECTANGLE);
+        buttonBackground.setStroke(5, Color.parseColor(message.getButtonBoarderColor(index)));
+        buttonBackground.setColor(Color.parseColor(message.getButtonBackgroundColor(index)));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            button.setBackground(buttonBackground);
         } else {
-            button.setBackgroundDrawable(buttonBach);
+            button.setBackgroundDrawable(buttonBackground);
         }
         // index must match the position used for handleButtonClick, so the tracked action_id
         // belongs to the button that was tapped.
-        button.setOnClickListener(new MessageViewFactory.ButtonClickListener(message.getCampaignId(), message.getButtonActionID(index), message.getButtonActionType(index), message.getButtonActionArgument(index), Dialog, () -> handleButtonClick(message, index), imageDownloader));
+        button.setOnClickListener(new MessageViewFactory.ButtonClickListener(message.getCampaignId(), message.getButtonActionID(index), message.getButtonActionType(index), message.getButtonActionArgument(index), dialog, () -> handleButtonClick(message, index), dao));
 
     }
 
@@ -464,7 +464,7 @@ public class ModalInAppMessage implements MessageViewFactory {
         int closeButtonColor = Color.parseColor(message.getDefaultCloseButtonColor());
         // BlendModeColorFilter only exists from API 29. Earlier versions use the PorterDuff mode
         // with the same SRC_IN tint.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             closeButton.setColorFilter(closeButtonColor, PorterDuff.Mode.SRC_IN);
         } else {
             closeButton.setColorFilter(new BlendModeColorFilter(closeButtonColor, BlendMode.SRC_IN));
@@ -473,7 +473,7 @@ public class ModalInAppMessage implements MessageViewFactory {
         int backgroundColor = Color.parseColor(message.getDefaultCloseButtonBgColor());
         Drawable drawable = rootView.getResources().getDrawable(R.drawable.ic_com_selvedex_inappmessage_cancel_button_border);
 
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             drawable.setColorFilter(backgroundColor, PorterDuff.Mode.SRC_IN);
         } else {
             drawable.setColorFilter(new BlendModeColorFilter(backgroundColor, BlendMode.SRC_IN));

@@ -43,15 +43,15 @@ import java.util.Map;
  */
 public class StickyBannerViewFactory implements MessageViewFactory {
 	public List<IObserver<EventRecord>> observers;
-	public InAppMessageDao imageLoader;
+	public InAppMessageDao dao;
 	public CountDownTimer imageTimer;
 
-	public StickyBannerViewFactory(InAppMessageDao imageLoader) {
+	public StickyBannerViewFactory(InAppMessageDao dao) {
 		observers = new ArrayList<>();
 		// Each instance starts with this observer registered, so every event built below reaches
 		// it.
 		addObserver(io.selvedex.sdk.configuration.SdkController.Holder.INSTANCE);
-		this.imageLoader = imageLoader;
+		this.dao = dao;
 	}
 
 	@Override
@@ -87,13 +87,13 @@ public class StickyBannerViewFactory implements MessageViewFactory {
 			setupImage(view, isPortrait, message, dialog, activity);
 
 			// This default only logs. It is replaced below for "close" and the three link types.
-			Runnable onDismissAction = () -> AbxLog.d("StickyBanner : unknown button action", true);
+			Runnable onClickAction = () -> AbxLog.d("StickyBanner : unknown button action", true);
 			if ("close".equals(message.getStickBannerClickActionActionType())) {
-				onDismissAction = () -> dismissDialog(dialog, message);
+				onClickAction = () -> dismissDialog(dialog, message);
 			} else if ("deeplink_and_close".equals(message.getStickBannerClickActionActionType()) ||
 					"weblink".equals(message.getStickBannerClickActionActionType()) ||
 					"weblink_and_close".equals(message.getStickBannerClickActionActionType())) {
-				onDismissAction = () -> handleStickyBannerClick(message, view);
+				onClickAction = () -> handleStickyBannerClick(message, view);
 			} else {
                 AbxLog.d("StickyBannerMessageViewFactory: unknown button action '" + message.getStickBannerClickActionActionType() + "'", true);
 			}
@@ -103,7 +103,7 @@ public class StickyBannerViewFactory implements MessageViewFactory {
 			if ("top".equals(message.getStickyBannerAlign())) {
 				Window window = dialog.getWindow();
 				window.getAttributes().windowAnimations = R.style.TopSlideUpAnimation;
-				window.getDecorView().setOnTouchListener(new SwipeDismissLeftListener(this, dialog, observer, onDismissAction));
+				window.getDecorView().setOnTouchListener(new SwipeDismissLeftListener(this, dialog, observer, onClickAction));
 
 				WindowManager.LayoutParams param = window.getAttributes();
 				param.gravity = Gravity.TOP;
@@ -115,7 +115,7 @@ public class StickyBannerViewFactory implements MessageViewFactory {
 			} else {
 				Window window = dialog.getWindow();
 				window.getAttributes().windowAnimations = R.style.BottomSlideUpAnimation;
-				window.getDecorView().setOnTouchListener(new SwipeDismissRightListener(this, dialog, observer, onDismissAction));
+				window.getDecorView().setOnTouchListener(new SwipeDismissRightListener(this, dialog, observer, onClickAction));
 
 				WindowManager.LayoutParams param = window.getAttributes();
 				param.gravity = Gravity.BOTTOM;
@@ -284,7 +284,7 @@ public class StickyBannerViewFactory implements MessageViewFactory {
 					}
 
 					// Downloads run on the loader's executor, off the UI thread.
-					imageLoader.executor.submit(() -> loadImage(message, isPortrait, activity, view, dialog));
+					dao.executor.submit(() -> loadImage(message, isPortrait, activity, view, dialog));
 				}
 
 				@Override
@@ -312,7 +312,7 @@ public class StickyBannerViewFactory implements MessageViewFactory {
 					}
 
 					// A null result leaves everything unchanged, and the next tick tries again.
-					HashMap<String, Object> result = imageLoader.getImageInfoWithDownload(message.getCampaignId(), isPortrait ? "portrait" : "landscape", true);
+					HashMap<String, Object> result = dao.getImageInfoWithDownload(message.getCampaignId(), isPortrait ? "portrait" : "landscape", true);
 					if (result != null) {
 						if (isPortrait) {
 							message.setPortraitImage((Bitmap) result.get("imageBitmap"));
@@ -358,7 +358,7 @@ public class StickyBannerViewFactory implements MessageViewFactory {
 						message.getImageClickActionType(),
 						message.getImageClickActionArg(),
 						dialog,
-						() -> logClickEvent(message), imageLoader));
+						() -> logClickEvent(message), dao));
 			}
 		}
 	}

@@ -12,14 +12,14 @@ public class SwipeDismissRightListener extends SwipeTouchListener {
 	public final ActivityDialog dialog;
 	public final IObserver observer;
 	public final StickyBannerViewFactory host;
-	public final Runnable onDismissAction;
+	public final Runnable onClickAction;
 
-	public SwipeDismissRightListener(StickyBannerViewFactory host, ActivityDialog dialog, IObserver observer, Runnable onDismissAction) {
+	public SwipeDismissRightListener(StickyBannerViewFactory host, ActivityDialog dialog, IObserver observer, Runnable onClickAction) {
 		super();
 		this.host = host;
 		this.dialog = dialog;
 		this.observer = observer;
-		this.onDismissAction = onDismissAction;
+		this.onClickAction = onClickAction;
 	}
 
 	@Override
@@ -42,8 +42,8 @@ public class SwipeDismissRightListener extends SwipeTouchListener {
 	public void onClick() {
 		// The click action runs before the cancel, so a link opens while the banner is still
 		// attached.
-		if (onDismissAction != null) {
-			onDismissAction.run();
+		if (onClickAction != null) {
+			onClickAction.run();
 		}
 
 		if (this.dialog != null) {

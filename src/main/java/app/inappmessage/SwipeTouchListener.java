@@ -14,7 +14,7 @@ public class SwipeTouchListener implements View.OnTouchListener {
 	public int downX = 0;
 	public int downY = 0;
 	public int startViewX = 0;
-	public boolean swipedRight = false, swipedLeft = false;
+	public boolean draggedLeft = false, draggedRight = false;
 
 	public void onSwipeRight(MotionEvent event) {
 		throw (new NullPointerException());
@@ -44,10 +44,10 @@ public class SwipeTouchListener implements View.OnTouchListener {
 
 			case MotionEvent.ACTION_MOVE:
 				int newX = (int)v.getX();
-				// A finger moving left sets swipedRight and ends in onSwipeLeft.
+				// A finger moving left sets draggedLeft and can end in onSwipeLeft.
 				if (startX > x) {
-					if (!swipedRight)
-						swipedRight = true;
+					if (!draggedLeft)
+						draggedLeft = true;
 					if (v.getWidth() < viewWidth) {
 						v.getLayoutParams().width = v.getWidth() - (x - startX);
 						v.requestLayout();
@@ -60,8 +60,8 @@ public class SwipeTouchListener implements View.OnTouchListener {
 					}
 					v.setX(v.getX() + (x - startX));
 				} else {
-					if (!swipedLeft)
-						swipedLeft = true;
+					if (!draggedRight)
+						draggedRight = true;
 
 					if (Math.abs(startViewX - newX) > viewWidth / 2) {
 						onSwipeRight(event);
@@ -77,15 +77,15 @@ public class SwipeTouchListener implements View.OnTouchListener {
 				break;
 
 			case MotionEvent.ACTION_UP:
-				if (swipedRight) {
+				if (draggedLeft) {
 					v.setX(0);
-					swipedRight = false;
+					draggedLeft = false;
 				}
-				if (swipedLeft) {
+				if (draggedRight) {
 					v.setX(0);
 					v.getLayoutParams().width = viewWidth;
 					v.requestLayout();
-					swipedLeft = false;
+					draggedRight = false;
 				}
 				// Counts as a tap only if the pointer lifted within 2 px of where it went down on
 				// both axes.

@@ -21,8 +21,8 @@ public class ViewFactoryProvider {
    * An unknown type is logged and returns null. A null type throws NullPointerException in the
    * string switch.
    */
-  public MessageViewFactory getFactory(DfnInAppMessage args) {
-    String type = args.getType();
+  public MessageViewFactory getFactory(DfnInAppMessage message) {
+    String type = message.getType();
     switch (type) {
       case "full_screen":
         return fullScreenFactory;

@@ -1112,9 +1112,9 @@ public class RepositoryImpl implements InAppApi {
             int deletedFrequencyRows = inAppMessageDao.dbHelper.getWritableDatabase().delete("CurrentFrequency", null, null);
             AbxLog.d("deleteAllCurrentFrequencyCapTable: Deleted row count = " + deletedFrequencyRows, true);
 
-            inAppMessageDao.callback.update(new DataItem(
+            inAppMessageDao.registry.update(new DataItem(
                     INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, 0, 5, InAppMessageDao.class.getName(), true));
-            inAppMessageDao.callback.update(new DataItem(STRING_IN_APP_MESSAGE_CHECKSUM, null, 5, InAppMessageDao.class.getName(), true));
+            inAppMessageDao.registry.update(new DataItem(STRING_IN_APP_MESSAGE_CHECKSUM, null, 5, InAppMessageDao.class.getName(), true));
         } catch(Exception e) {
             e.printStackTrace();
         }
