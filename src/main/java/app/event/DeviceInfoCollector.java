@@ -140,9 +140,9 @@ public class DeviceInfoCollector extends BaseEventTracker {
         if (wm != null) {
             Point outPoint = new Point();
             wm.getDefaultDisplay().getSize(outPoint);
-            // Orientation 1 is portrait. The swap keeps the portrait axis order, so a landscape
-            // 2400x1080 is stored as "1080x2400".
-            if (context.getResources().getConfiguration().orientation == 1) {
+            // The swap keeps the portrait axis order, so a landscape 2400x1080 is stored as
+            // "1080x2400".
+            if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 resolution = outPoint.x + "x" + outPoint.y;
             } else {
                 resolution = outPoint.y + "x" + outPoint.x;
@@ -152,7 +152,7 @@ public class DeviceInfoCollector extends BaseEventTracker {
 
         boolean isPortrait = false;
         Configuration conf = context.getResources().getConfiguration();
-        if (conf.orientation == 1) {
+        if (conf.orientation == Configuration.ORIENTATION_PORTRAIT) {
             isPortrait = true;
         }
         trackBoolean(DataKey.BOOLEAN_IS_PORTRAIT, isPortrait, 5, false);
@@ -163,7 +163,7 @@ public class DeviceInfoCollector extends BaseEventTracker {
         } else {
             // Below API 23, mobile wins when both are up; from 23, wifi is checked before
             // cellular.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 try {
                     NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
                     NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -219,12 +219,12 @@ public class DeviceInfoCollector extends BaseEventTracker {
         // Wireless charging is only checked from API 17.
         trackBoolean(DataKey.BOOLEAN_BATT_C, plugged == BatteryManager.BATTERY_PLUGGED_AC
                 || plugged == BatteryManager.BATTERY_PLUGGED_USB
-                || (Build.VERSION.SDK_INT >= 17 &&
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 &&
                 plugged == BatteryManager.BATTERY_PLUGGED_WIRELESS), 5, false);
 
         // Uppercasing uses Locale.US so the result does not depend on the device's own case rules.
         String language = "unknown";
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 if (context != null && context.getResources() != null
                         && context.getResources().getConfiguration() != null
@@ -287,7 +287,7 @@ public class DeviceInfoCollector extends BaseEventTracker {
 
         int timeSetting;
         // The auto-time setting moved to Settings.Global at API 17.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             timeSetting = android.provider.Settings.Global.getInt(context.getContentResolver(),
                     android.provider.Settings.Global.AUTO_TIME, -1);
         } else {
