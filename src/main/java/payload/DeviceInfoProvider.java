@@ -119,7 +119,7 @@ public class DeviceInfoProvider {
         boolean isNotificationEnabled = true;
 
         try {
-            if (androidVersionCode >= 26) {
+            if (androidVersionCode >= android.os.Build.VERSION_CODES.O) {
                 // this is for android Oreo and above
 
                 NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -138,7 +138,7 @@ public class DeviceInfoProvider {
                         isNotificationEnabled = areNotificationsEnable;
                 }
 
-            } else if (androidVersionCode >= 24) {
+            } else if (androidVersionCode >= android.os.Build.VERSION_CODES.N) {
                 // android N
                 NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -514,7 +514,7 @@ public class RepositoryImpl implements InAppApi {
      */
     @Override
     public void registerWifiKeepAlive() {
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Each call makes a new repeater and registers a new callback. The field keeps only
             // the latest callback, and deleteAllLocalData unregisters that one.
             wifiRepeater = new SocketKeepAliveManager(preferences);
@@ -849,7 +849,7 @@ public class RepositoryImpl implements InAppApi {
         store.store.clear();
 
         // SKB
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The callback registered in registerWifiKeepAlive() is unregistered here, so the
             // keep-alive no longer reacts to Wi-Fi changes after a delete.
             connectivityManager = (ConnectivityManager)appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
